@@ -308,6 +308,29 @@ public class BTMgr {
 		importES(1);
 	}
 	/**
+	 * Start: BTMgr <home> <definition file> <strategy class, e.g. algo.RSIStrat> [Single]
+	 */
+	public static void main(String[] args) throws Exception {
+		if (args.length < 3) {
+			System.out.println("Usage: BTMgr <home> <definition file> <strategy class> [Single]");
+			System.exit(2);
+		}
+		String strStrat = args[2];
+		BTMgrObserver algo = (BTMgrObserver) Class.forName(strStrat).getDeclaredConstructor().newInstance();
+		BTMgr mgr = new BTMgr();
+		mgr.initMgr(args[0], "BTMgr", strStrat.substring(strStrat.lastIndexOf('.') + 1));
+		int ret = mgr.loadBTDef(args[1], false);
+		if (ret >= 0) {
+			mgr.setObserver(algo);
+			if (args.length > 3 && args[3].equalsIgnoreCase("Single"))
+				mgr.setSingleRun(true);
+			ret = mgr.runBT();
+		}
+		System.out.println("Result=" + ret + " " + mgr.getResponse());
+		System.out.println("RunDir=" + mgr.getRunDir());
+		System.exit(ret < 0 ? 1 : 0);
+	}
+	/**
 	 * Run the Backtest
 	 */
 	public int runBT() {
