@@ -56,9 +56,13 @@ public class MKC_BTMgr
 		addLog("Loading Database from " + maxDB + " Files ...");
 		//  Load All into memory
 		int cntBars = 0;
+		String strLogDir = UtilFile.convFileSeparator(_strDBHome + "/" + UtilLog.DIR_LOG + "/", '/');
 		for (int idxDB = 0; idxDB < maxDB; idxDB++)
 		{
 			String strFnData = arrFiles.get(idxDB);
+			//  Skip own log files
+			if (UtilFile.convFileSeparator(strFnData, '/').startsWith(strLogDir))
+				continue;
 			MKC_BTBarMgr data = new MKC_BTBarMgr();
 			int retData = data.loadData(strFnData);
 			// Files that return zero or fewer bars are logged and skipped; the return value counts
@@ -208,7 +212,10 @@ public class MKC_BTMgr
 			return -5;
 		}//if
 		//  Initialize BarBM
-		initBarBM(maxBars);
+		initBarBM(maxBars, _genMaxPerm);
+		List<String> arrRun = new ArrayList<String>();
+		arrRun.add(new MKC_BTRun().getTxt(0));
+		MKC_BTRun run = new MKC_BTRun();
 		// The text only seeds the object; setCondPerm overwrites its items and offsets for every
 		// permutation.
 		MKC_BTCond cond = MKC_BTCond.createCondition("IF HIGH OF 9 BARS AGO > HIGH OF 8 BARS AGO");
@@ -226,6 +233,7 @@ public class MKC_BTMgr
 			//  Skip Conditions comparing a value with itself
 			if (retSkip == 0)
 				continue;
+			run.startRun(data.getSym(), idxPerm + 1, _percentTarget, _percentStop);
 			for (int idxBar = 0; idxBar < maxBars; idxBar++)
 			{
 				UtilBitmap bm = getBarBM(idxBar);
@@ -247,15 +255,40 @@ public class MKC_BTMgr
 				}//if
 				if (bm != null)
 					bm.setSlot(idxPerm, true);
+				runPos(run, data, idxBar);
 			}//for idxBar
+			run.calcRunStats();
+			if (run.getNumPos() > 0)
+				arrRun.add(run.getTxt(1));
 		}//for idxPerm
 		double fBars = cntBars / 1000000.0;
 		double fBarsPerSec = dtTimer.endTimerSpeed(cntBars);
 		_strResponse = "Completed " + String.format("%.3f", fBars) + " Mill Bars" + "(" + String.format("%.0f", fBarsPerSec) + " per Second)";
 		//  Save Results
 		showBM();
+		new UtilFile().writeListToFile(arrRun, _strFnRunPrefix + "_Runs.csv");
 		return 0;		
 	}//runCmdPerm
+
+	//  Long position at the close of a matching bar, held until its target or stop
+	private void runPos(MKC_BTRun run, MKC_BTBarMgr data, int idxBar)
+	{
+		BarCore bar = data.getBar(idxBar);
+		BTPos pos = new BTPos();
+		pos._strSym = data.getSym();
+		pos._posVol = 1;
+		pos._priceEntry = bar._barClose;
+		pos._posBarEntry = idxBar;
+		run.addPos(pos);
+		for (int idxNext = idxBar + 1; idxNext < data.getNumBars(); idxNext++)
+		{
+			if (run.checkBar(data.getBar(idxNext), pos) != 0)
+			{
+				pos._posBarExit = idxNext;
+				break;
+			}//if
+		}//for idxNext
+	}//runPos
 
 	private void showBM()
 	{
@@ -286,18 +319,17 @@ public class MKC_BTMgr
 	}//getBarBM
 
 	/**
-	 * Called with the bar count, so there is one bitmap per bar index, each created with that same
-	 * count.
+	 * One bitmap per bar index, each with one slot per permutation.
 	 */
-	private int initBarBM(int maxPerm)
+	private int initBarBM(int maxBars, int maxPerm)
 	{
 		_arrBarBM.clear();
-		for (int idxPerm = 0; idxPerm < maxPerm; idxPerm++)
+		for (int idxBar = 0; idxBar < maxBars; idxBar++)
 		{
 			UtilBitmap bm = new UtilBitmap(maxPerm);
 			_arrBarBM.add(bm);
-		}//for idxPerm		
-		return maxPerm;
+		}//for idxBar		
+		return maxBars;
 	}//initBarBM
 
 	/**
@@ -363,19 +395,30 @@ public class MKC_BTMgr
 		return 0;
 	}//checkBarCond
 
-	public static void runEUR()
+	public static int runEUR()
+	{
+		return runEUR("C:/Database/BTAll");
+	}//runEUR
+
+	public static int runEUR(String strHome)
 	{
 		MKC_BTMgr bt = new MKC_BTMgr();
-		bt._log = new UtilLog("C:/Database/BTAll", "BTAll");
+		bt._log = new UtilLog(strHome, "BTAll");
 		// The home must be set before loadData, which builds the file path from it.
-		bt.setDBHome("C:/Database/BTAll");
-		bt.loadData("EUR5");
-		bt._percentTarget = 1.0;
-		bt._percentStop = 1.0;
-		// Must be set before calcGenPerm, which derives the permutation count from it.
-		bt._genMaxBar = 10;		
-		bt.calcGenPerm();
-		bt.runCmdPerm(2);	
+		int ret = bt.setDBHome(strHome);
+		if (ret >= 0)
+			ret = bt.loadData("EUR5");
+		if (ret >= 0)
+		{
+			bt._percentTarget = 1.0;
+			bt._percentStop = 1.0;
+			// Must be set before calcGenPerm, which derives the permutation count from it.
+			bt._genMaxBar = 10;		
+			bt.calcGenPerm();
+			ret = bt.runCmdPerm(2);
+		}//if
+		bt.addLog("runEUR: " + ret + " " + bt.getResponse());
+		return ret;
 	}//runEUR
 
 	private void calcGenPerm()
@@ -388,7 +431,9 @@ public class MKC_BTMgr
 	public static void main(String[] args)
 	{
 		System.out.println("Testing runEUR");
-		MKC_BTMgr.runEUR();
+		int ret = (args.length > 0) ? MKC_BTMgr.runEUR(args[0]) : MKC_BTMgr.runEUR();
+		if (ret < 0)
+			System.exit(1);
 	}//main
 
 	public MKC_BTBarMgr findData(String strSym)

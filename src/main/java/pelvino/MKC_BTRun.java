@@ -267,6 +267,7 @@ public class MKC_BTRun
 			// count in maxPos below.
 			if (pos.getPriceExit() <= 0)
 				continue;
+			pos.calcPL(1.0, 0);
 			// This is the list neighbour, even if that position was skipped for having no exit.
 			BTPos posPrev = getPos(idxPos - 1);
 			_runTotalPercent += pos.getPercent();
