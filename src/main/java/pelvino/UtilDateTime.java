@@ -197,7 +197,7 @@ public class UtilDateTime
          NTPUDPClient timeClient = new NTPUDPClient();
          InetAddress inetAddress = InetAddress.getByName(strTimeServer);
          TimeInfo timeInfo = timeClient.getTime(inetAddress);
-         long returnTime = timeInfo.getReturnTime(); // local device time
+         long returnTime = timeInfo.getMessage().getTransmitTimeStamp().getTime(); // server time
          _date = new Date(returnTime);
          setFromDate(_date);
          _strResponse = _date.toString();
@@ -1967,7 +1967,7 @@ public class UtilDateTime
    public int setNY()
       {
    	UtilXML xml = new UtilXML();
-   	int retXML = xml.loadXmlFromURL("http://time.is/New_York");
+   	int retXML = xml.loadXmlFromURL(System.getProperty("pelvino.nyTimeURL", "http://time.is/New_York"));
    	if (retXML < 0)
    	   {
    	   return -1;
@@ -1989,9 +1989,13 @@ public class UtilDateTime
             if (strID.equalsIgnoreCase("ampm"))
                {
                String strAMPM = node.getText().trim().toUpperCase();
-               if (strAMPM.equalsIgnoreCase("PM"))
+               if (strAMPM.equalsIgnoreCase("PM") && getHour() < 12)
                   {
                   shiftTime(12 * 3600);
+                  }
+               else if (strAMPM.equalsIgnoreCase("AM") && getHour() == 12)
+                  {
+                  shiftTime(-12 * 3600);
                   }
                }
             }

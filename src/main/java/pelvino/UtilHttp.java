@@ -81,9 +81,7 @@ public class UtilHttp {
 					strNext = _headerCookies.get(idxFound);
 					String[] strArr = strNext.split(";", 2);
 					strFound = strArr[0];  // get first param
-					if ( ! _bKeepSession ) {
-						_conn.addRequestProperty(HEADER_COOKIE_ID, strFound);
-					}
+					_conn.addRequestProperty(HEADER_COOKIE_ID, strFound);
 				}
 				
 				// TEST
@@ -107,15 +105,13 @@ public class UtilHttp {
 
 			_conn.connect();
 
-			// Eatch incoming header looking for DUPLICATES
+			// Each response's cookies replace the ones sent
 	        Set<Map.Entry<String, List<String>>> headerSet = _conn.getHeaderFields().entrySet();
-	        if ( _sessionSet == null ) {
-	        	_sessionSet = new HashSet<Map.Entry<String, List<String>>>();
-	        	_sessionSet.addAll(headerSet);
-	        }
+	        _sessionSet = new HashSet<Map.Entry<String, List<String>>>();
+	        _sessionSet.addAll(headerSet);
 	        for (Map.Entry<String, List<String>> header : _sessionSet) {
 	            strKey = header.getKey();
-	            if (strKey != null && strKey.equals("Set-Cookie")) {
+	            if (strKey != null && strKey.equalsIgnoreCase("Set-Cookie")) {
 	            	_headerCookies = header.getValue();
 	            }
 	        }
@@ -986,7 +982,7 @@ public class UtilHttp {
 	public String getIPLocation(String strIP) {
 		loadLocDB();  // Cache IP location DB Locally
 		if ( _mapLoc.containsKey(strIP) ) return _mapLoc.get(strIP);
-		String strURL = "https://www.melissa.com/v2/lookups/iplocation/ip?ip=" + strIP;
+		String strURL = System.getProperty("pelvino.ipLocationURL", "https://www.melissa.com/v2/lookups/iplocation/ip?ip=") + strIP;
 
 		// Use a Web Service to do the Lookup and scrape result from HTML
 		UtilXML xmlMain = new UtilXML();

@@ -156,7 +156,7 @@ public class UtilSSH {
       int retOpen = openSession( strUsr, strPwd, strHostIP);
       if (retOpen < 0) { return retOpen; }
       // The local parent folder must exist before get() writes the file.
-      if (UtilFile.makeDirectoryFromFile(strLocalPath) < 0) {
+      if (UtilFile.getDirectoryFromFile(strLocalPath) != null && UtilFile.makeDirectoryFromFile(strLocalPath) < 0) {
          _strResponse = "remoteCopyFrom: Cannot create local folder for " + strLocalPath;
          return -3;
       }
@@ -195,7 +195,7 @@ public class UtilSSH {
       int retExit = 0;
       int retOpen = openSession( strUsr, strPwd, strHostIP);
       if (retOpen < 0) { return retOpen; }
-      if (UtilFile.makeDirectoryFromFile(strLocalPath) < 0) {
+      if (UtilFile.getDirectoryFromFile(strLocalPath) != null && UtilFile.makeDirectoryFromFile(strLocalPath) < 0) {
          _strResponse = "remoteCopyTo: Cannot create local folder for " + strLocalPath;
          return -3;
       }
@@ -206,8 +206,12 @@ public class UtilSSH {
          String strRemoteDir = UtilFile.getDirectoryFromFile(strRemotePath);
          // A null directory means the remote path has no folder part, so no mkdir is attempted.
          if (strRemoteDir != null) {
-            // create the remote target directory
-            channelSftp.mkdir(strRemoteDir);
+            // create the remote target directory when missing
+            try {
+               channelSftp.stat(strRemoteDir);
+            } catch (SftpException exStat) {
+               channelSftp.mkdir(strRemoteDir);
+            }
          }
          channelSftp.put(strLocalPath, strRemotePath);
          channelSftp.disconnect();
@@ -275,10 +279,10 @@ public class UtilSSH {
    {
       try {
          FTPClient ftp = new FTPClient();
-         String strHost = "203.0.113.10";
+         String strHost = System.getProperty("pelvino.ftpHost", "203.0.113.10");
          String strUsr = "upload@files.example";
          String strPwd = "FTP_PASSWORD_PLACEHOLDER";
-         ftp.connect(strHost);
+         ftp.connect(strHost, Integer.getInteger("pelvino.ftpPort", 21));
          if (ftp.login(strUsr, strPwd) == false) {
             ftp.logout();
             return -2;
