@@ -12,7 +12,7 @@ import java.util.Date;
 
 public class DBFileStream {
     public static final String FILESTREAM_TABLE       = "filestream";
-    public static final String FILESTREAM_ROOT        = "/filestream/";            // root folder of the cache files
+    public static final String FILESTREAM_ROOT        = "/filestream/";            // root folder of the cache files (system property filestream.root overrides)
     public static final String FILESTREAM_EXT         = "bin";                    // generic extension we will give everything
     
     public static final String FILESTREAM_COLUMN_UUID     = "file_uuid";           // DB Column to filestream UUID
@@ -99,7 +99,7 @@ public class DBFileStream {
             strFolderSeq = strFolderSeq + String.format("%06d",seqValFile) + "_";
             // The UUID keeps the name unique even if two rows share a seq number, because the
             // folder and seq prefix only group files.
-            _strPathCache = FILESTREAM_ROOT + strFolderSeq + _strUUID + "." + FILESTREAM_EXT;
+            _strPathCache = System.getProperty("filestream.root", FILESTREAM_ROOT) + strFolderSeq + _strUUID + "." + FILESTREAM_EXT;
             // The root and format use '/', and the folder break uses File.separatorChar, so the
             // whole path is normalised once here.
             _strPathCache = UtilFile.convFileSeparator(_strPathCache, File.separatorChar);
@@ -164,7 +164,7 @@ public class DBFileStream {
      return _strUUID;
   }
   /**
-   * Returns null if the lookup fails, with the reason in getResponse(). A row without a cache path
+   * Returns null if the lookup fails or the cache file is missing, with the reason in getResponse(). A row without a cache path
    * returns its BLOB as is, which may be null.
    */
   public byte[] restoreBytes(DBMgr dbMgr, String strUUID) {
@@ -177,6 +177,10 @@ public class DBFileStream {
          return _bytesBLOB;                                                        // small files are stored as BLOB
      }
      byte[] rawBytes = UtilFile.readFileData(_strPathCache);
+     if (rawBytes == null) {
+         _strResponse = "FileStream: Missing cache file: " + _strPathCache + " UUID=" + strUUID;
+         return null;
+     }
      _strResponse = "FileStream: Restored " + rawBytes.length + " Bytes, UUID=" + strUUID;
      return rawBytes;
   }

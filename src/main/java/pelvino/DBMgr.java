@@ -188,6 +188,7 @@ public class DBMgr {
                 for(Row row : table) {
                     System.out.println("Column 'a' has value: " + row.get("LocID") + "," + row.get("LocDesc"));
                 }
+                db.close();
             }
             catch (Exception ex) {
                 _strResponse = "ClassExecption: " + ex.getMessage();
@@ -411,7 +412,7 @@ public class DBMgr {
      * @param strVal Text string value
      * @return Returns escaped text string
      */
-    private String quoteTextSQL(String strVal) {
+    String quoteTextSQL(String strVal) {
         // A null value becomes an empty literal. Only for MySQL are backslashes doubled before the
         // quotes, because MySQL string literals treat a backslash as an escape by default. Other
         // database types keep backslashes as they are.
@@ -498,7 +499,7 @@ public class DBMgr {
             // special case key string post-process house-keeping for duplicate key
             if (_dbType == DBDriverType.Postgres) {
                 String strErrDesc = ex.getMessage();
-                if (strErrDesc.indexOf("duplicate key violates unique constraint \"") >= 0) {
+                if (strErrDesc.indexOf("violates unique constraint \"") >= 0) {
                     return(DB_ERR_INSERT_DUPL_KEY);
                 }
             }
@@ -543,7 +544,7 @@ public class DBMgr {
      * @return Returns ResultSet of the query operation or NULL on error
      */
     public ResultSet executeSQLCached(String strSQL) {
-        if (!_isConnected) {
+        if (!_isConnected || _connDB == null) {
             _strResponse = "runSQL: Database is not connected!";
             return (null);
         }

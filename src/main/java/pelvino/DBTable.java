@@ -87,7 +87,7 @@ public class DBTable {
 				String strColumnType = rs.getString(idxColumnType);
 				String strColumnSubType = "";
 				if(idxColumnSubType >= 0) {
-					rs.getString(idxColumnSubType);
+					strColumnSubType = rs.getString(idxColumnSubType);
 				}
 				int colSeqNbr = UtilMisc.getIntAlways(rs.getString(idxColumnSeq));
 				int colLength = UtilMisc.getIntAlways(rs.getString(idxColumnLength));
@@ -341,11 +341,15 @@ public class DBTable {
 				+ strSQLFilter + ";";
 			usedFilter = true;
 		}
-		_dbMgr.executeSQLCached(strSQL);
+		int retSQL = _dbMgr.executeSQL(strSQL);
+		if (retSQL < 0) {
+			_strResponse = _dbMgr.getResponse();
+			return retSQL;
+		}
 		if (!usedFilter) {
 			return numRec;
 		}
-		return 1;
+		return numRec - getNumRows();
 	}
 	
 	public boolean isRequiredColumnFilled() {
@@ -474,7 +478,7 @@ public class DBTable {
 		}
 	}
 	
-	// copy the non-null values of the current row into the table columns by position
+	// copy the values of the current row into the table columns by name; NULL empties the column
 	public int setColumnsFromSet(ResultSet rs) {
 		int cntCol = 0;
 		try {
@@ -482,8 +486,12 @@ public class DBTable {
 			int maxCol = meta.getColumnCount();
 			for (int idxCol = 1; idxCol <= maxCol; idxCol++) {
 				String strCol = rs.getString(idxCol);
-				if (strCol != null) {
-					setColumnValue(idxCol - 1, strCol);
+				int idxTabCol = findColumnIndex(meta.getColumnLabel(idxCol));
+				if (strCol == null && idxTabCol >= 0) {
+					getColumn(idxTabCol).emptyValue();
+				}
+				else if (strCol != null && idxTabCol >= 0) {
+					setColumnValue(idxTabCol, strCol);
 					cntCol++;
 				}
 			}
@@ -546,7 +554,7 @@ public class DBTable {
 		try {
 			rs.beforeFirst();
 			int idxColName = rs.findColumn(colName);
-			int idxColCount = rs.findColumn("COUNT(*)");
+			int idxColCount = 2; // COUNT(*) is labelled "count" on Postgres
 			while (rs.next()) {
 				String strColName = rs.getString(idxColName);
 				String strColCount = rs.getString(idxColCount);

@@ -121,7 +121,7 @@ public class FlexValue {
 	}
 
 	/**
-	 * An empty value gives "". Text is quoted after its single quotes are escaped. %g keeps six
+	 * An empty value gives "". Text is quoted after its single quotes (and on MySQL its backslashes) are escaped. %g keeps six
 	 * significant digits, so 1234.5678 becomes 1234.57. Money keeps two decimals.
 	 */
 	public String getValueSQLText() {
@@ -129,7 +129,7 @@ public class FlexValue {
 			return "";
 		
 		if ( _dbType == DBColumnType.CharVariable || _dbType == DBColumnType.CharFixed ) {
-			String strVal = DBMgr.convSingleQuoteSQL(_valString, true);
+			String strVal = (_dbCol == null) ? DBMgr.convSingleQuoteSQL(_valString, true) : _dbCol.getDBMgr().quoteTextSQL(_valString);
 			return "'" + strVal + "'";
 		}
 		else if ( _dbType == DBColumnType.TypeInteger )
@@ -142,7 +142,7 @@ public class FlexValue {
 			return String.format("%g",_valDouble);
 		else if ( _dbType == DBColumnType.TypeMoney)
 			return String.format("%.2f",_valDouble);
-		else if ( _dbType == DBColumnType.DateAndTime) {
+		else if ( _dbType == DBColumnType.DateAndTime || _dbType == DBColumnType.TypeDate) {
 			return "'" + UtilDateTime.getDateText(_valDate, FLEX_VAL_DATE_FORMAT ) + "'";
 		}
 		else if ( _dbType == DBColumnType.TypeBLOB)
@@ -247,7 +247,7 @@ public class FlexValue {
 			return String.format("%.5f",_valDouble);
 		else if ( _dbType == DBColumnType.TypeMoney )
 			return String.format("%.2f",_valDouble);
-		else if ( _dbType == DBColumnType.DateAndTime)
+		else if ( _dbType == DBColumnType.DateAndTime || _dbType == DBColumnType.TypeDate)
 			return UtilDateTime.getDateText(_valDate, FLEX_VAL_DATE_FORMAT );
 		else if ( _dbType == DBColumnType.TypeBLOB ) {
 			// A BLOB has no text form and gives null, which is also what the numeric getters parse
