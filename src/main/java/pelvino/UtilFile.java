@@ -1710,7 +1710,15 @@ public class UtilFile
 			strCmd = strProgEdit + " " + strFn;
 		} // end-if-Mac
 		
-		// Only OS types 2 and 3 build a command, and any other OS returns -2.
+		if ( UtilMisc.getOsType() == 1 )	// Linux: the desktop's default editor
+		{
+			if ( strProgEdit == null )
+				strProgEdit = "xdg-open";
+			
+			strCmd = strProgEdit + " \"" + strFn + "\"";
+		} // end-if-Linux
+		
+		// Only OS types 1, 2 and 3 build a command, and any other OS returns -2.
 		if ( strCmd == null )
 		{
 			_strResponse = "Unknown OS: " + UtilMisc.getOsName();

@@ -823,7 +823,7 @@ public class TF_Model extends AbstractTableModel implements UtilFile.FolderExpan
             byte[] data = UtilFile.readBytesFromFile(row._rowFile);
             if (data == null)
               return -1;
-            idx0 = 1000;
+            idx0 = row._rowCol; // Line 1 starts at 0
             String strTxt = UtilString.convertUTFArrayToString(data);
             int nBy = -1;
             maxLine = 1;
@@ -847,7 +847,7 @@ public class TF_Model extends AbstractTableModel implements UtilFile.FolderExpan
                   strNew += strNewLine;
                 }
                 maxLine++;
-                _arrDisplayOffset.add(nBy);
+                _arrDisplayOffset.add(nBy + 1); // Start of next line
                 strLine = "";
                 if (maxLine == row._rowLine) {
                   idx0 = nBy + row._rowCol + 1;
@@ -869,7 +869,7 @@ public class TF_Model extends AbstractTableModel implements UtilFile.FolderExpan
           }
         } else { // same filename
           if (row._rowLine <= _arrDisplayOffset.size()) {
-            idx0 = _arrDisplayOffset.get(row._rowLine - 1) + row._rowCol + 1;
+            idx0 = _arrDisplayOffset.get(row._rowLine - 1) + row._rowCol;
           }
         }
         _progressPercent = 100; // Complete
@@ -898,17 +898,17 @@ public class TF_Model extends AbstractTableModel implements UtilFile.FolderExpan
         // Highlight the other nearby search Text
         int idxRow0 = idxRow;
         int maxNext = 300;
-        for (int idxNext = 1; idxNext < maxNext * 2; idxNext++) {
+        for (int idxNext = 1; idxNext <= maxNext * 2; idxNext++) {
           int idxTry = idxRow0 + idxNext; // Search ahead
           if (idxNext > maxNext) {
-            idxTry = idxRow0 - idxNext + maxNext - 1; // Search behind
+            idxTry = idxRow0 - idxNext + maxNext; // Search behind
           }
           HitRow rowTry = getRow(idxTry);
           if (rowTry == null)
             continue;
           if (rowTry._rowFile.equalsIgnoreCase(row._rowFile)) {
             DefaultHighlighter.DefaultHighlightPainter defHighTry = new DefaultHighlighter.DefaultHighlightPainter(Color.YELLOW);
-            int idxHighTry = _arrDisplayOffset.get(rowTry._rowLine - 1) + rowTry._rowCol + 1;
+            int idxHighTry = _arrDisplayOffset.get(rowTry._rowLine - 1) + rowTry._rowCol;
             idxHighTry += offset;
             high.addHighlight(idxHighTry, idxHighTry + rowTry._rowLen, defHighTry);
           }
@@ -1318,8 +1318,9 @@ public class TF_Model extends AbstractTableModel implements UtilFile.FolderExpan
     int max = util.cacheTextFile(strFn);
     for (int idx = 0; idx < max; idx++) {
       String strNext = util.getFileLine(idx);
-      List<String> arrCSV = new ArrayList<String>();
-      int maxCol = UtilString.LoadTABFields(strNext, arrCSV);
+      // Split at tabs only: the search text and the match keep their quotes, the match its tabs
+      List<String> arrCSV = java.util.Arrays.asList(strNext.split("\t", 8));
+      int maxCol = arrCSV.size();
       switch (idx) {
       case 0:
       case 1:
