@@ -17,17 +17,17 @@ import pelvino.UtilFile;
 import pelvino.UtilLog;
 
 /** T7 show a hit, T9 File > Open of a saved search, T12 external editor (issue 4). */
-class TF_ShowHitTest {
+public class TF_ShowHitTest {
 	@TempDir
 	Path _dir;
 
-	/** A model as TF_GUI joins it, searching only _dir (list T4Show.lst) for the types in T4Show.ext. */
-	TF_Model model(String strExt) throws Exception {
+	/** A model as TF_GUI joins it, searching only dir (list T4Show.lst) for the types in T4Show.ext. */
+	public static TF_Model model(Path dir, String strExt) throws Exception {
 		TF_Model m = new TF_Model();
 		m.initModel(new JTextArea(), new JTextArea(), new JComboBox<String>(), new JComboBox<String>(),
 				new JComboBox<String>(), new JComboBox<String>(), new JLabel(), new JLabel(), new JButton());
 		m.initTable(new JTable(), new UtilLog(m.getHome() + "Log", "TxtFind", ".log"));
-		Files.writeString(Path.of(m.getHome(), "T4Show.lst"), _dir + "\n");
+		Files.writeString(Path.of(m.getHome(), "T4Show.lst"), dir + "\n");
 		Files.writeString(Path.of(m.getHome(), "T4Show.ext"), strExt + "\n");
 		m.setListName("T4Show");
 		m.loadExt(m.getHome() + "T4Show.ext", 0);
@@ -39,9 +39,12 @@ class TF_ShowHitTest {
 		return m;
 	}
 
-	/** Shows hit idx; every highlight (the hit first, then its neighbours) must cover "kiwi". Returns the hit's line. */
-	static int show(TF_Model m, int idx, JTextArea ta, int cntHigh) throws Exception {
+	/** Shows hit idx; the hit and all others in its file must be highlighted on "kiwi". Returns the hit's line. */
+	public static int show(TF_Model m, int idx, JTextArea ta) throws Exception {
 		assertEquals(idx, m.showHit(idx, ta, new JScrollPane()));
+		int cntHigh = 0;
+		for (int idxRow = 0; idxRow < m.getRowCount(); idxRow++)
+			cntHigh += m.getRow(idxRow)._rowFile.equals(m.getRow(idx)._rowFile) ? 1 : 0;
 		Highlight[] arrHigh = ta.getHighlighter().getHighlights();
 		assertEquals(cntHigh, arrHigh.length, "hit and neighbours highlighted");
 		for (Highlight high : arrHigh)
@@ -53,14 +56,14 @@ class TF_ShowHitTest {
 	void showHitOnFirstAndLaterLines() throws Exception {
 		Files.writeString(_dir.resolve("a.txt"), "kiwi first\nno match\n  x kiwi here\nKiwi again");
 		for (boolean bLineNbr : new boolean[] { false, true }) {
-			TF_Model m = model("txt");
+			TF_Model m = model(_dir, "txt");
 			m._bLineNbr = bLineNbr;
 			assertEquals(0, m.runSearch("kiwi"));
 			assertEquals(3, m.getRowCount());
 			JTextArea ta = new JTextArea();
-			assertEquals(1, show(m, 0, ta, 3), "line 1, file loaded");
-			assertEquals(3, show(m, 1, ta, 3), "line 3, same file: neighbour just above too");
-			assertEquals(4, show(m, 2, ta, 3), "last line, same file");
+			assertEquals(1, show(m, 0, ta), "line 1, file loaded");
+			assertEquals(3, show(m, 1, ta), "line 3, same file: neighbour just above too");
+			assertEquals(4, show(m, 2, ta), "last line, same file");
 			assertEquals(bLineNbr, ta.getText().startsWith("    1. kiwi first\n"));
 		}
 	}
@@ -68,14 +71,14 @@ class TF_ShowHitTest {
 	@Test
 	void openSavedSearch() throws Exception {
 		Files.writeString(_dir.resolve("b.txt"), "kiwi\nKIWI\n\tx = \"kiwi\";\n");
-		TF_Model m = model("txt");
+		TF_Model m = model(_dir, "txt");
 		m._bMatchCase = true;
 		m._bRegEx = true;
 		assertEquals(0, m.runSearch("\"kiw[i]\""));
 		assertEquals(2, m.getRowCount());
 		File[] arrTf = new File(m.getHome() + "Search").listFiles((d, n) -> n.endsWith("_kiw[i].tf"));
 		java.util.Arrays.sort(arrTf);
-		TF_Model mOpen = model("txt"); // File > Open in a new window
+		TF_Model mOpen = model(_dir, "txt"); // File > Open in a new window
 		Method load = TF_Model.class.getDeclaredMethod("loadSearch", String.class);
 		load.setAccessible(true);
 		load.invoke(mOpen, arrTf[arrTf.length - 1].getPath());
@@ -86,7 +89,7 @@ class TF_ShowHitTest {
 		for (int idx = 0; idx < 2; idx++) {
 			assertEquals(m.getRow(idx).getCSV(1), mOpen.getRow(idx).getCSV(1));
 		}
-		assertEquals(3, show(mOpen, 1, new JTextArea(), 2));
+		assertEquals(3, show(mOpen, 1, new JTextArea()));
 	}
 
 	@Test
