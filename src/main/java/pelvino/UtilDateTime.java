@@ -302,7 +302,7 @@ public class UtilDateTime
    	   }
    	if (_date != null)
    	   {
-   	   long diffmSec = getTime() - _date.getTime();
+   	   long diffmSec = dateCheck._date.getTime() - _date.getTime();
 	      return diffmSec;
    	   }
    	return 0;
@@ -461,7 +461,7 @@ public class UtilDateTime
 	public static Date shiftDateSecs(Date dateRef, int shiftSecs)
 	   {
 	   long timeMSec = dateRef.getTime();
-	   timeMSec += shiftSecs * 1000;
+	   timeMSec += shiftSecs * 1000L;
 	   Date date = new Date();
 	   date.setTime(timeMSec);
 	   return date;
@@ -1384,10 +1384,10 @@ public class UtilDateTime
    public double endTimerSpeed(double fCount)
    	{
       double fSpeedPerSecond = 0;
-   	// getDiffmSecs measures from _date to the current clock and does not use its argument, so this
+   	// getDiffmSecs(null) measures from _date to the current clock, so this
    	// is the seconds elapsed since startTimer(). A zero interval yields a speed of 0 rather than a
    	// division by zero.
-   	double diffSecs = getDiffmSecs(this) / 1000.0;
+   	double diffSecs = getDiffmSecs(null) / 1000.0;
    	if (diffSecs > 0)
    	   {
    	   fSpeedPerSecond = fCount / diffSecs;
@@ -2023,7 +2023,7 @@ public class UtilDateTime
 	public void setDTInstant(Long time) {
 		Instant convertToDate = Instant.ofEpochMilli(time);
 		Date dt = Date.from(convertToDate);
-		setDate(dt);
+		setFromDate(dt);
 		convertToUTC();
 	}
 

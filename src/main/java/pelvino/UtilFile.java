@@ -695,7 +695,7 @@ public class UtilFile
 			}
 			else
 			{
-				String parent = toFile.getParent(); // null when path has no parent
+				String parent = toFile.getAbsoluteFile().getParent(); // null only for a root path
 				if ( parent == null )
 				{
 					if ( createDir )
@@ -1390,6 +1390,11 @@ public class UtilFile
 					else
 						strZipPath = strZipRoot+File.separator+strZipPath;
 				}
+				if ( zipEntry.isDirectory() )
+				{
+					makeDirectory( strZipPath );
+					continue;
+				}
 				// Creates the parent folders of every entry before opening it, so nested entries
 				// need no prior directory entry.
 				makeDirectoryFromFile(strZipPath);
@@ -1899,7 +1904,7 @@ public class UtilFile
 	public static String createXmlFileMeta( String strPath ) {
 		try
 		{
-		final String strFormat = "MM/dd/yyyy HH:mm:ss";
+		final String strFormat = "yyyy-MM-dd HH:mm:ss:SSS"; // as parsed by setFileTimes()
 
 		String strOut = "";
 			char fileType = getFileType(strPath);
@@ -1970,13 +1975,13 @@ public class UtilFile
 		return(0);
 	} // end-writeBytesToFile()
 
-	public static int readBytesFromFile( String strFnIn, ByteArrayInputStream buf )
+	public static int readBytesFromFile( String strFnIn, ByteArrayOutputStream buf )
 	{
 		try
 		{
 			Path path = Paths.get(strFnIn);
 			byte[] data = Files.readAllBytes(path);
-			buf.read(data);
+			buf.write(data);
 			return(data.length);
 		}
 		catch( Exception ex )
@@ -1990,8 +1995,9 @@ public class UtilFile
 		try
 		{
 			Path path = Paths.get(strFnIn);
-			data = Files.readAllBytes(path);
-			return(data.length);
+			byte[] bytes = Files.readAllBytes(path);
+			System.arraycopy(bytes, 0, data, 0, Math.min(bytes.length, data.length)); // fills the caller's array
+			return(bytes.length);
 		}
 		catch( Exception ex )
 		{

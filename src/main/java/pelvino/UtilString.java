@@ -608,7 +608,7 @@ public class UtilString
         }
         String strRest = strCheck.substring( idxMatch + strMatch.length());
         String strDel = "" + chrDel;
-        String[] strFields = strRest.split(strDel);
+        String[] strFields = strRest.split(java.util.regex.Pattern.quote(strDel));
         // Text made only of delimiters splits to an empty array and gives null. numFld must be 1
         // or more.
         if( strFields.length < 1)

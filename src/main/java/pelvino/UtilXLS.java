@@ -123,12 +123,18 @@ public class UtilXLS
 	/**
 	 * Writes the copy, then replaces the original with it. _strFnXLS is null for workbooks made by
 	 * openNewXLS, so no swap happens. Returns -1 if the delete fails, -2 if the move fails and -3
-	 * on any exception.
+	 * on any exception. After openXLSRead only the read workbook is closed.
 	 */
 	public int close()
 	{
 		try
 		{
+			if (_xlsWrite == null) // read-only open: nothing to write
+			{
+				if (_xlsRead != null)
+					_xlsRead.close();
+				return 0;
+			}
 			_xlsWrite.write();
 			_xlsWrite.close();
 			if (_xlsRead != null)
@@ -209,6 +215,7 @@ public class UtilXLS
 			_xlsRead = Workbook.getWorkbook(new File(strFnXLS));
 			
 			_xlsWrite = Workbook.createWorkbook(new File(_strFnCopyXLS), this._xlsRead);
+			_arrSheetRead.addAll(java.util.Arrays.asList(_xlsRead.getSheets()));
 			
 			int max = _xlsWrite.getNumberOfSheets();
 			// Filled from the last sheet back, so _arrSheet index 0 is the workbook's last tab.

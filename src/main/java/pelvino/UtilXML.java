@@ -670,8 +670,8 @@ public class UtilXML extends HandlerBase
 		{
 			String strPath = listFiles.get(index);
 			// Strips the start folder plus one separator. For example, start "C:/A" gives length
-			// 5, so "C:/A/b.txt" becomes "b.txt".
-			String strPathRel = strPath.substring(_xmlStartPointLen);
+			// 5, so "C:/A/b.txt" becomes "b.txt". & and < are escaped for the XML text.
+			String strPathRel = strPath.substring(_xmlStartPointLen).replace("&", "&amp;").replace("<", "&lt;");
 			char cFiletype = UtilFile.getFileType(strPath);
 			if (cFiletype == '?') // if not a directory or file, skip it
 				continue; 
