@@ -2,6 +2,7 @@ package pelvino;
 
 import java.awt.Dimension;
 import java.awt.Graphics;
+import java.io.File;
 import java.util.Random;
 
 import javax.swing.ImageIcon;
@@ -23,7 +24,10 @@ class MyJPanel extends JPanel
   public MyJPanel() {
     // The bound of 5 matches the five entries in images, so the index is always 0..4.
     int randomNumber = generator.nextInt(5);
-    picture = new ImageIcon(images[randomNumber]);
+    // The original picture when it exists, else the placeholder of that name shipped with the code
+    String strImg = images[randomNumber];
+    File fileImg = new File(strImg);
+    picture = fileImg.exists() ? new ImageIcon(strImg) : new ImageIcon(MyJPanel.class.getResource(fileImg.getName()));
   }
 
   public void paintComponent(Graphics g) {

@@ -204,6 +204,15 @@ public class UtilColorMgr {
 
     if (strPath == null) {
       strPath = NAMES_FN;
+      if (!UtilFile.isFileExisting(strPath)) { // else the names file shipped with the code
+        try (java.io.InputStream in = UtilColorMgr.class.getResourceAsStream("Colors.txt")) {
+          File fileTmp = File.createTempFile("Colors", ".txt");
+          fileTmp.deleteOnExit();
+          java.nio.file.Files.copy(in, fileTmp.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+          strPath = fileTmp.getPath();
+        } catch (Exception ex) {
+        }
+      }
     }
 
     UtilFile util = new UtilFile();

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-public class UtilColorRange
+public class UtilColorRange implements Cloneable
 {
     public enum TransitionMode
     {
@@ -34,6 +34,20 @@ public class UtilColorRange
     public double _rangeLastPercent=0.0;
     
     public UtilColorRange(UtilColorMgr mgr) { _mgr=mgr;}
+
+    /**
+     * A range of its own (mode, bounds and random values), sharing only the color objects.
+     */
+    public UtilColorRange clone()
+    {
+        try
+        {
+            UtilColorRange rng=(UtilColorRange)super.clone();
+            rng._arrRangeRnd=new ArrayList<Double>(_arrRangeRnd);
+            return rng;
+        }
+        catch (CloneNotSupportedException ex) { return null; }
+    }
         
     public int calcRGB(double percent, boolean bRGB)// 0-100.0
     {

@@ -17,8 +17,8 @@ public class UtilColorSequence
     public double _seqLastPercent=0.0;
     
     /**
-     * The copy holds the same range objects, not copies, so reversing or recalculating either
-     * sequence affects both. _seqFn and the display flags are not copied.
+     * The copy holds copies of the ranges, so changing a range of either sequence leaves the other
+     * as it is. _seqFn and the display flags are not copied.
      */
     static public UtilColorSequence cloneSeq(UtilColorSequence seq)
     {
@@ -31,7 +31,7 @@ public class UtilColorSequence
     	{
     		UtilColorRange rng=seq.getRange(idx);
     		
-    		seqCopy._arrRange.add(rng);
+    		seqCopy._arrRange.add(rng.clone());
     	}// end for 
     	
     	return seqCopy;

@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowEvent;
 
 import javax.swing.JDesktopPane;
 import javax.swing.JFrame;
@@ -95,9 +96,9 @@ public class UtilMDIMain extends JFrame {
         newFrame2.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent evt){
                 System.err.println(evt.getActionCommand());
-                // Exit only clears the loop flag. UtilMDI.start returns within about a second, and
-                // this frame is not disposed here.
+                // Clears the loop flag and closes the frame as its close box does (EXIT_ON_CLOSE).
                 _mdi._bLoop = false;
+                dispatchEvent(new WindowEvent(UtilMDIMain.this, WindowEvent.WINDOW_CLOSING));
             }
         });
         

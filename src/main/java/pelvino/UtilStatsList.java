@@ -180,6 +180,8 @@ public class UtilStatsList
 			{
 				int idxSlot = UtilMisc.getIntAlways(arrCol.get(0));
 				int valSlot = UtilMisc.getIntAlways(arrCol.get(3));
+				if (idxSlot < 1) // the closing "Total" row
+					continue;
 				this.addItem(idxSlot-1, idxSlot, String.format("%d",idxSlot));
 				
 				// The lookup is by position, so it finds the item just added only when lines

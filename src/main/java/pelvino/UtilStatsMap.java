@@ -187,6 +187,8 @@ public class UtilStatsMap
 			{
 				int idxSlot = UtilMisc.getIntAlways(arrCol.get(0));
 				int valSlot = UtilMisc.getIntAlways(arrCol.get(3));
+				if (idxSlot < 1) // the closing "Total" row
+					continue;
 				// Unlike the list version, the item is reached through the returned reference, so
 				// slot order in the file does not matter.
 				UtilStatsItem item = this.addItem(idxSlot-1, idxSlot, String.format("%d",idxSlot));
