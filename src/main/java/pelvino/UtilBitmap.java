@@ -86,21 +86,21 @@ public class UtilBitmap
 					// is added.
 					if ((idxSlot % 16) == 0)
 					{
-						strOut += UtilString.getHexStringFixed(valHex, 2);
+						strOut += UtilString.getHexStringFixed(valHex, 4);
 						valHex = 0x00;
 					}
 				}
 
 				if (_arrBool[idxSlot])
 				{
-					int nShift = (16 - (idxSlot % 16));
+					int nShift = (15 - (idxSlot % 16)); // slot 0 of a group is the top bit of 4 hex digits
 					valHex |= (0x01 << nShift);
 				}
 			}
 			// the last group is still pending after the loop
 			if (_bmMaxSlots > 0)
 			{
-			    strOut += UtilString.getHexStringFixed(valHex,2);
+			    strOut += UtilString.getHexStringFixed(valHex,4);
 			}
         }
 

@@ -221,7 +221,7 @@ public class UtilGUI
   
   /**
    * Rotates around the image centre and always writes PNG to a name built by
-   * UtilFile.addToFilename with "Rot". Returns the output size as int, or -1 on any exception.
+   * UtilFile.addToFilename with "Rot" and the extension "png". Returns the output size as int, or -1 on any exception.
    */
   public static int imageRotate(String strFn, double fAngleDeg)
   {
@@ -254,7 +254,7 @@ public class UtilGUI
       // draw into image
       oldImage = op.filter(oldImage, null);
       String strFnOut = strFn;
-      strFnOut = UtilFile.addToFilename(strFn, "Rot");
+      strFnOut = UtilFile.replaceExtension(UtilFile.addToFilename(strFn, "Rot"), "png"); // PNG data, PNG name
       File fImg = new File(strFnOut);
       ImageIO.write(oldImage, "PNG", fImg);
       return (int)UtilFile.getFileSize(strFnOut);
