@@ -21,7 +21,7 @@ public class IndElliotOsc implements BMDataTrack.BMIndicator {
     @Override
     public String  ind_getHdr() {
         // Header order must match the addVal order in ind_calc.
-        return "EO,MidPrc,Avg1,Avg2";
+        return "EO,MidPrc,Avg1,Avg2,";
     }
     @Override
     public int ind_init(int nLen) {

@@ -15,7 +15,7 @@ public class IndStochRSI implements BMDataTrack.BMIndicator {
 
 	private BMInd _indBM;                    // ref to link to caller
 	/**
-	 * Counts the bars that had a previous bar, per instance. It is never reset.
+	 * Counts the bars that had a previous bar since the last ind_init.
 	 */
 	private int _cntBar = 0;
 
@@ -39,6 +39,7 @@ public class IndStochRSI implements BMDataTrack.BMIndicator {
 	// send back num bars to skip
 	// create all the util classes you will need
 	public int ind_init(int nLen) {
+		_cntBar = 0;
 		UtilCalc calc = new UtilCalc();      // calc for positive change avg
 		calc.init(nLen);
 		_indBM.addCalc(calc);

@@ -1897,8 +1897,7 @@ public class BTMgr {
 		if(strSym == null) {
 			strSym = _btSym;	// default to BTSym
 		}
-		// No separator is inserted between the home directory and the symbol.
-		String strFnSetup = _strHome+strSym+"_Setup.txt";
+		String strFnSetup = _strHome+"/"+strSym+"_Setup.txt";
 		return(strFnSetup);
 	}
 	
