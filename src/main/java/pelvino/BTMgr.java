@@ -1834,7 +1834,8 @@ public class BTMgr {
 	 */
 	public int liveBTPrepare() {
 		// Requires the current permutation to be set through setCurrPerm. Replay covers every bar
-		// of the main track and ignores the backtest index range and the date filter.
+		// of the main track and ignores the backtest index range and the date filter; the first
+		// bar only feeds the indicators.
 		if(_obs == null) {
 			_strResponse = "No Backtest API";
 			return(-1);
@@ -1865,6 +1866,9 @@ public class BTMgr {
 						_strResponse = _trackMain.getResponse();
 						return(-8);
 					}
+				}
+				if(barPrev == null) {
+					continue;	// the first bar has no predecessor for the strategy
 				}
 	
 				BTTrdSetup setup = _currPerm.getSetup();
