@@ -274,6 +274,7 @@ public class BMDataMgr {
 
 	// updates db from EODdata
 	public int updateDatabase(boolean bFree) {
+		_strEODHome = UtilFile.appendSeparator(_cfg.GetIniTxt(DB_CFG_SECT, "EODHome", _strDBHome + "EOD")); // EODData export folder
 		updateSymbolListEOD(BMExchange.ALL);
 		updateDaily(bFree);
 		int ret = saveSymbolList();
@@ -299,26 +300,27 @@ public class BMDataMgr {
 		}
 
 		// load from internet if missing or outdated
+		String strEODURL = (_cfg != null) ? _cfg.GetIniTxt(DB_CFG_SECT, "EOD_URL", EOD_URL) : EOD_URL;
 		for( char idxAZ='A';idxAZ <= 'Z';idxAZ++ ) {
 			String strURL = "";
 			switch(nExchange) {
 			default:
 				break;
 			case NASDAQ:
-				strURL = EOD_URL + "NASDAQ/" + idxAZ + ".htm";
+				strURL = strEODURL + "NASDAQ/" + idxAZ + ".htm";
 				break;
 			case NYSE:
-				strURL = EOD_URL + "NYSE/" + idxAZ + ".htm";
+				strURL = strEODURL + "NYSE/" + idxAZ + ".htm";
 				break;
 			case AMEX:
-				strURL = EOD_URL + "AMEX/" + idxAZ + ".htm";
+				strURL = strEODURL + "AMEX/" + idxAZ + ".htm";
 				break;
 			}
 			if(strURL.length() < 1)
 				continue;
 			// The local path mirrors the URL tail: NASDAQ letter A goes to _strDBHome +
 			// "StockDB/NASDAQ/A.htm".
-			String strFn = _strDBHome + STOCK_DB + "/" + strURL.substring(EOD_URL.length());
+			String strFn = _strDBHome + STOCK_DB + "/" + strURL.substring(strEODURL.length());
 			UtilDateTime dtFile = new UtilDateTime(); // file age
 			boolean bLoad = true;
 			if (dtFile.loadFromFileModifiedTime(strFn) >= 0) { // based on file modified date

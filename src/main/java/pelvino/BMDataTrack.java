@@ -448,7 +448,7 @@ public class BMDataTrack {
 		// subdirectory named after the symbol.
 		String strFnCopy = UtilFile.addToFilename (_strFnData, "_" + UtilDateTime.getCurrentDateTimePrefix());
 
-		strFnCopy = UtilFile.addToDir (strFnCopy, "\\" + _trackSym);
+		strFnCopy = UtilFile.addToDir (strFnCopy, "/" + _trackSym);
 
 		util.fileCopy (_strFnData, strFnCopy, true);
 	}
@@ -3984,7 +3984,7 @@ public class BMDataTrack {
 				return -1;
 			}
 
-			Calendar from = new GregorianCalendar (dt0.getYear(), dt0.getMonth(), dt0.getDay(), 16, 00, 00);	// Fetch days starting
+			Calendar from = new GregorianCalendar (dt0.getYear(), dt0.getMonth() - 1, dt0.getDay(), 16, 00, 00);	// Fetch days starting (Calendar month is 0 based)
 
 			YahooFinance.logger.setLevel (Level.WARNING); 
 

@@ -34,8 +34,9 @@ public class BarCore {
 			if(nMaxCol<5) return null;
 
 			if(nMaxCol>=7) {
-				// Seven fields with no leading tag: prepend one so the field positions line up
-				if(nMaxCol==7 && arrCSV.get(0).length()>5) {
+				// Seven fields with no leading tag, or more with a leading YYYYMMDD date (rows saved
+				// with values): prepend one so the field positions line up
+				if((nMaxCol==7 || UtilMisc.getIntAlways(arrCSV.get(0))>19000101) && arrCSV.get(0).length()>5) {
 					strLine = "Bar,"+strLine;
 					// Re-parse so nMaxCol becomes 8 and the volume at field 7 is read below.
 					nMaxCol = UtilString.LoadCSVFields(strLine,arrCSV);

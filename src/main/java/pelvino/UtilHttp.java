@@ -723,7 +723,7 @@ public class UtilHttp {
 		// Note that months are 0 based (Feb is 1)
 		txtDT0 = String.format("&a=%02d&b=%02d&c=%02d", nDT0.getMonth()-1,nDT0.getDay(),nDT0.getYear());
 		txtDT1 = String.format("&d=%02d&e=%02d&f=%02d", nDT1.getMonth()-1,nDT1.getDay(),nDT1.getYear());
-		String txtURL = "http://download.finance.yahoo.com/d/quotes.csv?s=" 
+		String txtURL = System.getProperty("pelvino.yahoo.dailyurl", "http://download.finance.yahoo.com/d/quotes.csv") + "?s=" 
 						+ strSym + txtEx 
 						+ txtDT0 + txtDT1 
 						+ "&ignore=.csv";
