@@ -2286,7 +2286,7 @@ public class UtilDateTime
 		if (strName.equalsIgnoreCase("Quarter"))
 			{
 			shiftMonth(nOffset * 3);
-			int nQtr = _month / 3;
+			int nQtr = (_month - 1) / 3;
 			if (bEnd == false)
 				{
 				_day = 1;

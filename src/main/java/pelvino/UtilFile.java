@@ -1950,7 +1950,7 @@ public class UtilFile
 	 */
 	public static String getNowPrefix()
 	{
-		final String strFormat = "YYYYMMdd_HHmmss";
+		final String strFormat = "yyyyMMdd_HHmmss";
 		String strNow = UtilDateTime.getDateText( null, strFormat );
 		return(strNow);
 	} // end-getNowPrefix()

@@ -98,6 +98,8 @@ public class TF_GUI implements DropTargetListener, ActionListener, ItemListener 
 	private JButton			_btnDTNew;
 	private JButton			_btnSizeNew;
 	private JCheckBox		_chkLineNbr;
+	private JCheckBoxMenuItem	_miAddDev;
+	private JCheckBoxMenuItem	_miSlash;
 	private JTextField		_labelLM;
 	private int				_cntText;
 	private int				_cntLM = 0;
@@ -150,6 +152,8 @@ public class TF_GUI implements DropTargetListener, ActionListener, ItemListener 
 		_chkRegEx.setSelected(bRegEx);
 
 		_model._bDevExt = _model.getCfg().GetIniYesNo("TxtFind", "DevExt", false);
+		_miAddDev.setSelected(_model._bDevExt);
+		_miSlash.setSelected(_model._bSlashFwd);
 		
 		_model._bSearchFilenames = _model.getCfg().GetIniYesNo("TxtFind", "SearchFilenames", true);
 		_chkFilenames.setSelected(_model._bSearchFilenames);
@@ -165,9 +169,9 @@ public class TF_GUI implements DropTargetListener, ActionListener, ItemListener 
 
 	    String strRect = _model.getCfg().GetIniTxt("TxtFind", "LastLocation", "20,20,1400,1020");
 	    // Seeds the last-saved bounds, so the first move or resize event compares against the
-	    // stored location.
+	    // stored location, and applies them to the frame.
 	    _rcTS = UtilMisc.getRectFromText(strRect);
-	    frame.setBounds(new Rectangle(10, 10, 1600, 1020));
+	    frame.setBounds(_rcTS);
 		
 	    boolean bOnTop = _model.getCfg().GetIniYesNo("TxtFind", "OnTop", false);
 	    frame.setAlwaysOnTop(bOnTop);
@@ -759,9 +763,9 @@ public class TF_GUI implements DropTargetListener, ActionListener, ItemListener 
 		miNewDir.addActionListener(this);
 		mnEditMenu.add(miNewDir);
 		
-		JCheckBoxMenuItem miAddDev = new JCheckBoxMenuItem("Add Developer File Types", UtilMisc.InvertBool(_model._bDevExt));
-		miAddDev.addActionListener(this);
-		mnEditMenu.add(miAddDev);
+		_miAddDev = new JCheckBoxMenuItem("Add Developer File Types");	// mark set once DevExt is read
+		_miAddDev.addActionListener(this);
+		mnEditMenu.add(_miAddDev);
 		
 		JSeparator separator2 = new JSeparator();
 		mnEditMenu.add(separator2);
@@ -774,9 +778,9 @@ public class TF_GUI implements DropTargetListener, ActionListener, ItemListener 
 		mnEditMenu.add(miLog);
 		miLog.addActionListener(this);		
 		
-		JCheckBoxMenuItem mntSlash = new JCheckBoxMenuItem("Toggle File Separator (Slash) ", _model._bSlashFwd);
-		mntSlash.addActionListener(this);
-		mnEditMenu.add(mntSlash);
+		_miSlash = new JCheckBoxMenuItem("Toggle File Separator (Slash) ");	// mark set once SlashFwd is read
+		_miSlash.addActionListener(this);
+		mnEditMenu.add(_miSlash);
 		
 		JMenu mnHelp = new JMenu("Help");
 		_menuBar.add(mnHelp);

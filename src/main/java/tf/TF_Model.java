@@ -5,6 +5,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -153,6 +155,7 @@ public class TF_Model extends AbstractTableModel implements UtilFile.FolderExpan
   private List<String> _arrSearch = new ArrayList<String>();  //Patterns to search
   private List<String> _arrWork = new ArrayList<String>();  //Files selected for search
   private List<String> _arrEachFolder = new ArrayList<String>();
+  private boolean _bLoadCb; // Date/Size combo being filled: its selection events are ignored
 
   public void initModel(JTextArea textDir, JTextArea editTypes, JComboBox cbExt, JComboBox cbList,
       JComboBox cbDT, JComboBox cbSize, JLabel labelDT, JLabel labelSize, JButton btnAbortTxt) {
@@ -161,6 +164,15 @@ public class TF_Model extends AbstractTableModel implements UtilFile.FolderExpan
     else
       _strHome = "/TxtFind/"; // Linux Home
     UtilFile.makeDirectory(_strHome); // Make sure home directory exists
+    for (String strFn : new String[] { "AllDocs.ext", "TxtFind.lst", TF_FN_DT, TF_FN_SIZE }) { // Install shipped data files, keeping the user's
+      File fileData = new File(_strHome + strFn);
+      try (InputStream in = TF_Model.class.getResourceAsStream(strFn)) {
+        if (!fileData.exists() && in != null)
+          Files.copy(in, fileData.toPath());
+      } catch (Exception e) {
+        addLog("Install " + strFn + ": " + e.getMessage());
+      }
+    }
     _cfgMgr = new UtilCfg(_strHome + CFG_NAME);
     _bSlashFwd = _cfgMgr.GetIniYesNo(CFG_SECT, CFG_SLASHFWD, true);
     if (_bSlashFwd)
@@ -437,7 +449,7 @@ public class TF_Model extends AbstractTableModel implements UtilFile.FolderExpan
           if (idxFind < 0)
             continue;
         } else { //!_bMatchCase
-          idxFind = UtilString.containsIgnoreCase(strLine, _txtSearch);
+          idxFind = indexOfIgnoreCase(strLine, _txtSearch);
           if (idxFind < 0)
             continue;
         }
@@ -460,7 +472,7 @@ public class TF_Model extends AbstractTableModel implements UtilFile.FolderExpan
               if (idxPat2 >= 0)
                 bFind = true;
             } else { //!_bMatchCase
-              idxPat2 = UtilString.containsIgnoreCase(strRest, txtPat2);
+              idxPat2 = indexOfIgnoreCase(strRest, txtPat2);
               if (idxPat2 >= 0)
                 bFind = true;
             }
@@ -482,6 +494,15 @@ public class TF_Model extends AbstractTableModel implements UtilFile.FolderExpan
     return 0;
   } //searchFile
 
+  // First occurrence of strWant in strSrc ignoring case (as indexOf does with case), -1 if none
+  private static int indexOfIgnoreCase(String strSrc, String strWant) {
+    for (int idx = 0; idx <= strSrc.length() - strWant.length(); idx++) {
+      if (strSrc.regionMatches(true, idx, strWant, 0, strWant.length()))
+        return idx;
+    }
+    return -1;
+  }
+
   // Run search for the given text
   public int runSearch(String txtSearchOrig) {
     _bFindRun = true;
@@ -491,7 +512,7 @@ public class TF_Model extends AbstractTableModel implements UtilFile.FolderExpan
     _arrRow.clear();
     _cntHit = 0;
     _cntHitLast = 0;
-    _cntFile = 1;
+    _cntFile = 0;
     _cntFileAll = 0;
     _cntLine = 0;
 
@@ -499,7 +520,7 @@ public class TF_Model extends AbstractTableModel implements UtilFile.FolderExpan
     _cfgMgr.SetIniTxt(CFG_SECT, CFG_LAST_TEXT, txtSearchOrig);
     _cfgMgr.SetIniYesNo(CFG_SECT, CFG_MATCHCASE, _bMatchCase);
     _cfgMgr.SetIniYesNo(CFG_SECT, CFG_REGEX, _bRegEx);
-    _cfgMgr.SetIniYesNo(CFG_SECT, CFG_FILENAME, _bSearchFilenames);
+    _cfgMgr.SetIniYesNo(CFG_SECT, CFG_FILENAMES, _bSearchFilenames);
     _cfgMgr.SetIniYesNo(CFG_SECT, CFG_CONTENT, _bSearchContent);
 
     // Initialize Search Field structure
@@ -585,8 +606,6 @@ public class TF_Model extends AbstractTableModel implements UtilFile.FolderExpan
     _strFnFilelist = _strHome + TF_SEARCH_DIR + File.separator + strNow + "_" + strSearch + ".csv"; // CSV
     _strFnFilelist = UtilFile.convFileSeparator(_strFnFilelist, File.separatorChar);
     _arrWork.clear(); // Filenames to search
-    if (_bSearchFilenames)
-      _arrWork.add(_strFnFilelist);
     if (_utilExpand == null)
       _utilExpand = new UtilFile();
     _utilExpand.setObserver(this);
@@ -605,6 +624,10 @@ public class TF_Model extends AbstractTableModel implements UtilFile.FolderExpan
       UtilFile utilList = new UtilFile();
       if (utilList.writeListToFile(_arrWork, _strFnFilelist) < 0)
         addLog("SaveList failed: " + utilList.getResponse());
+      else if (_bSearchFilenames) {
+        searchFile(_strFnFilelist); // File-name search: search the saved list of selected files
+        _cntFile--; // the list is not one of the files
+      }
       int maxFiles = _arrWork.size();
       addLog("Found " + maxFiles + " files from " + _cntFileAll + " total files - selecting only " + _arrExt.toString());
       _progressPercent = 100;
@@ -976,6 +999,9 @@ public class TF_Model extends AbstractTableModel implements UtilFile.FolderExpan
 
   //Set _cbSize with list of size names, idx preset by _cbSize.Name from config
   public int loadCbSize() {
+    if (_bLoadCb)
+      return 0; // re-entered from the combo's own selection event
+    _bLoadCb = true;
     _cbSize.removeAllItems();
     String strSizeSel = _cfgMgr.GetIniTxt(CFG_SECT, CFG_LAST_SIZE, "Any");
     UtilFile util = new UtilFile();
@@ -999,12 +1025,16 @@ public class TF_Model extends AbstractTableModel implements UtilFile.FolderExpan
       idxCnt++;
     }
     _cbSize.setSelectedIndex(idxSel);
+    _bLoadCb = false;
     loadSizeRange(_strSizeSelect);
     return 0;
   }
 
   //Set _cbDT with list of date names, idx preset by _cbDT.Name from config
   public int loadCbDT() {
+    if (_bLoadCb)
+      return 0; // re-entered from the combo's own selection event
+    _bLoadCb = true;
     _cbDT.removeAllItems();
     String strDTSel = _cfgMgr.GetIniTxt(CFG_SECT, CFG_LAST_DT, "Any");
     UtilFile util = new UtilFile();
@@ -1028,6 +1058,7 @@ public class TF_Model extends AbstractTableModel implements UtilFile.FolderExpan
       idxCnt++;
     }
     _cbDT.setSelectedIndex(idxSel);
+    _bLoadCb = false;
     loadDTRange(_strDTSelect);
     return 0;
   }
@@ -1537,6 +1568,8 @@ public class TF_Model extends AbstractTableModel implements UtilFile.FolderExpan
   }
 
   public void setDTName(String strDT) {
+    if (_bLoadCb)
+      return; // selection made while filling the combo
     _cfgMgr.SetIniTxt(CFG_SECT, CFG_LAST_DT, strDT);
   }
 
@@ -1589,6 +1622,8 @@ public class TF_Model extends AbstractTableModel implements UtilFile.FolderExpan
   }
 
   public void setSizeName(String strSize) {
+    if (_bLoadCb)
+      return; // selection made while filling the combo
     _cfgMgr.SetIniTxt(CFG_SECT, CFG_LAST_SIZE, strSize);
   }
 
