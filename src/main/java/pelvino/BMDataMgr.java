@@ -99,7 +99,7 @@ public class BMDataMgr {
 		UtilFile.makeDirectory(_strDBHome);
 		_dtNow = new UtilDateTime();
 		
-		if(_cfg != null && _bLoadStartDate)
+		if(_cfg != null)
 			_dbStartDate = _cfg.GetIniInt("DB", "DailyStart", DFLT_DAILY_STARTDATE);
 	}
 
@@ -779,7 +779,7 @@ public class BMDataMgr {
 			strFile = strDir + strSym + "_Weekly." + SYM_EXT;
 			return(strFile);
 		}
-		strFile = strDir + strSym + "_Type" + String.format("%d",track.getBarType()) + SYM_EXT;
+		strFile = strDir + strSym + "_Type" + String.format("%d",track.getBarType()) + "." + SYM_EXT;
 		return(strFile);
 	}
 

@@ -122,6 +122,7 @@ public class BMDataTrack {
 
 	// Scratch Variables
 	public int _nValueColStart = -1;
+	private int _nValueColCnt = 0;	// value columns loaded per bar through _nValueColStart, before the indicator values
 	/**
 	 * HHMMSS bounds with 0 meaning no bound. They apply only to intraday loads in loadData, and
 	 * both ends are inclusive.
@@ -743,6 +744,7 @@ public class BMDataTrack {
 						fVal = UtilMisc.getDoubleAlways (arrCSV.get (nCol - 1));
 						bar.addVal (fVal);
 					}
+					_nValueColCnt = bar.getNumVal();
 				}
 
 				if (bIIntra) {
@@ -1990,6 +1992,7 @@ public class BMDataTrack {
 		}
 
 		BMBar bar;
+		BMBar barNew = null;
 
 		int nBarSec = nBarInt * 60;
 		int slot;
@@ -2004,15 +2007,24 @@ public class BMDataTrack {
 
 			slot = bar._bar._barDate.getTimeSec() / nBarSec;
 
-			if (slot != lastSlot) {
+			// The first 1 minute bar of a slot (or of a day) starts a new bar of this track, the
+			// next ones of the slot widen it and move its time and close.
+			if (slot != lastSlot || barNew == null || barNew._bar._barDate.getYYYYMMDD() != bar._bar._barDate.getYYYYMMDD()) {
 				lastSlot = slot;
+				barNew = new BMBar();
+				barNew.copyBar (bar);
+				addBarRange (barNew);
 			} else {
-				trackNew.updateLiveBar (bar._bar._barDate, bar._bar._barOpen, bar._bar._barHigh, 
-						bar._bar._barLow, bar._bar._barClose, (int)bar._bar._barVolume);
+				barNew._bar._barDate = new UtilDateTime (bar._bar._barDate);
+				barNew._bar._barHigh = Math.max (barNew._bar._barHigh, bar._bar._barHigh);
+				barNew._bar._barLow = Math.min (barNew._bar._barLow, bar._bar._barLow);
+				barNew._bar._barClose = bar._bar._barClose;
+				barNew._bar._barVolume += bar._bar._barVolume;
 			}
 		}
 
 		_dataMgr._bLog = true;
+		endLoad();
 
 		return 0;
 	}
@@ -4437,15 +4449,15 @@ public class BMDataTrack {
 
 	public int getIndIdx (BMInd indWant, int offsetVal) {
 
-		int offsetInd = offsetVal;
+		int offsetInd = offsetVal + _nValueColCnt;
 		int max =  getNumInd();
 		BMInd ind;
 
 		for (int idx = 0; idx < max; idx++) {
 			ind = getInd (idx);
 
-			// The offset is offsetVal plus the value counts of all earlier indicators, e.g. counts
-			// 2 and 3 before the wanted one give offsetVal + 5. An indicator not in the list gets
+			// The offset is offsetVal plus the loaded value columns and the value counts of all
+			// earlier indicators, e.g. counts 2 and 3 before the wanted one give offsetVal + 5. An indicator not in the list gets
 			// the offset past all of them.
 			if (ind == indWant) {
 				break;		// Found Index and Return offset

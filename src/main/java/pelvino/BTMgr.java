@@ -555,6 +555,9 @@ public class BTMgr {
 						if(matchIdx != track.getMatchIdx()) {	// did we match a new Bar ?
 							// yes, recalculate the Indicator
 							BMBar barPrevD = track.getBar(track.getMatchIdx()-1);
+							if(_nValueColStart < 1 && barD != null) {
+								barD.resetVal();	// drop the values of the previous permutation
+							}
 							maxInd = track.getNumInd();
 							for(int idxInd=0;idxInd < maxInd;idxInd++){
 								ind = track.getInd(idxInd);
@@ -1786,7 +1789,8 @@ public class BTMgr {
 	}
 	
 	public boolean getIntraBarMode(){
-		return(_bIntraBar);
+		// The definition's IntraBar=Yes, so that a strategy may ask for it with IntraBarStart
+		return(_btIntraBarEnable);
 	}
 	public BMBar getIntraBar(){
 		return(_intraBarBar);
@@ -2391,11 +2395,12 @@ public class BTMgr {
 		if(dt1 == null || !dt1.isValid()) {
 			return(-2);	// Missing/invalid End 
 		}
-		// Copies of the dates are stored. This does not set _bFilterDate. Bar-run mode filters
-		// only when that flag was set by the FilterRange definition key, while signal-list mode
-		// filters whenever both dates exist.
+		// Copies of the dates are stored and _bFilterDate is set, as by the FilterRange
+		// definition key, so bar-run mode filters too. Signal-list mode filters whenever both
+		// dates exist.
 		_filterDT0 = new UtilDateTime(dt0);
 		_filterDT1 = new UtilDateTime(dt1);
+		_bFilterDate = true;
 		return(0);
 	}
 	

@@ -48,9 +48,12 @@ public class BTPar {
 		if (_parValMin.getType() == DBColumnType.TypeDouble) {
 			final double max = _parValMax.getDouble();
 			final double incr = _parValIncr.getDouble();
-			for (double idx = _parValMin.getDouble(); idx <= max; idx += incr) {
+			final double min = _parValMin.getDouble();
+			// Each value is min + n * incr, and max counts as reached within a thousandth of incr,
+			// so 0.1 to 0.3 by 0.1 gives 0.1, 0.2 and 0.3 despite rounding.
+			for (int n = 0; min + n * incr <= max + Math.abs(incr) / 1000; n++) {
 				final FlexValue val = new FlexValue();
-				val.setDouble(idx);
+				val.setDouble(min + n * incr);
 				_arrVal.add(val);
 				if (incr <= 0) break;// endless loop fix
 			} // for Dbl

@@ -260,15 +260,14 @@ public class BTTrdExit {
     public int doExit(double fPrcX, String strMsg) {
         // The main exit closes whatever the setup has left; other exits close only their own entry
         // size.
+        int nSizeX = _nSizeE;
         if (isMainExit()){
-            _nSizeX = _setup.getLeft();
-        }
-        else {
-            _nSizeX = _nSizeE;
+            nSizeX = _setup.getLeft();
         }
 
-        // With nothing to close, no position is recorded and the setup is not touched.
-        if (_nSizeX <= 0) return 1;
+        // With nothing to close, no position is recorded and the setup and the size already filled are not touched.
+        if (nSizeX <= 0) return 1;
+        _nSizeX = nSizeX;
 
         _fPrcX = fPrcX;
         _nBarNbrX = _setup.getBarNbrCurr();
