@@ -315,6 +315,12 @@ public class BTMgr {
 			System.out.println("Usage: BTMgr <home> <definition file> <strategy class> [Single]");
 			System.exit(2);
 		}
+		System.exit(start(args) < 0 ? 1 : 0);
+	}
+	/**
+	 * The start without the exit: runs args (home, definition, strategy class [Single]) and returns the result
+	 */
+	static int start(String[] args) throws Exception {
 		String strStrat = args[2];
 		BTMgrObserver algo = (BTMgrObserver) Class.forName(strStrat).getDeclaredConstructor().newInstance();
 		BTMgr mgr = new BTMgr();
@@ -328,7 +334,7 @@ public class BTMgr {
 		}
 		System.out.println("Result=" + ret + " " + mgr.getResponse());
 		System.out.println("RunDir=" + mgr.getRunDir());
-		System.exit(ret < 0 ? 1 : 0);
+		return(ret);
 	}
 	/**
 	 * Run the Backtest
