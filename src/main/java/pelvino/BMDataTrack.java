@@ -4457,8 +4457,8 @@ public class BMDataTrack {
 			ind = getInd (idx);
 
 			// The offset is offsetVal plus the loaded value columns and the value counts of all
-			// earlier indicators, e.g. counts 2 and 3 before the wanted one give offsetVal + 5. An indicator not in the list gets
-			// the offset past all of them.
+			// earlier indicators, e.g. counts 2 and 3 before the wanted one give offsetVal + 5. An
+			// indicator not in the list gets the offset past all of them.
 			if (ind == indWant) {
 				break;		// Found Index and Return offset
 			}
