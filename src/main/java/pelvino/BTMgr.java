@@ -315,6 +315,12 @@ public class BTMgr {
 			System.out.println("Usage: BTMgr <home> <definition file> <strategy class> [Single]");
 			System.exit(2);
 		}
+		System.exit(start(args) < 0 ? 1 : 0);
+	}
+	/**
+	 * The start without the exit: runs args (home, definition, strategy class [Single]) and returns the result
+	 */
+	static int start(String[] args) throws Exception {
 		String strStrat = args[2];
 		BTMgrObserver algo = (BTMgrObserver) Class.forName(strStrat).getDeclaredConstructor().newInstance();
 		BTMgr mgr = new BTMgr();
@@ -328,7 +334,7 @@ public class BTMgr {
 		}
 		System.out.println("Result=" + ret + " " + mgr.getResponse());
 		System.out.println("RunDir=" + mgr.getRunDir());
-		System.exit(ret < 0 ? 1 : 0);
+		return(ret);
 	}
 	/**
 	 * Run the Backtest
@@ -555,6 +561,9 @@ public class BTMgr {
 						if(matchIdx != track.getMatchIdx()) {	// did we match a new Bar ?
 							// yes, recalculate the Indicator
 							BMBar barPrevD = track.getBar(track.getMatchIdx()-1);
+							if(_nValueColStart < 1 && barD != null) {
+								barD.resetVal();	// drop the values of the previous permutation
+							}
 							maxInd = track.getNumInd();
 							for(int idxInd=0;idxInd < maxInd;idxInd++){
 								ind = track.getInd(idxInd);
@@ -1786,7 +1795,8 @@ public class BTMgr {
 	}
 	
 	public boolean getIntraBarMode(){
-		return(_bIntraBar);
+		// The definition's IntraBar=Yes, so that a strategy may ask for it with IntraBarStart
+		return(_btIntraBarEnable);
 	}
 	public BMBar getIntraBar(){
 		return(_intraBarBar);
@@ -2394,11 +2404,12 @@ public class BTMgr {
 		if(dt1 == null || !dt1.isValid()) {
 			return(-2);	// Missing/invalid End 
 		}
-		// Copies of the dates are stored. This does not set _bFilterDate. Bar-run mode filters
-		// only when that flag was set by the FilterRange definition key, while signal-list mode
-		// filters whenever both dates exist.
+		// Copies of the dates are stored and _bFilterDate is set, as by the FilterRange
+		// definition key, so bar-run mode filters too. Signal-list mode filters whenever both
+		// dates exist.
 		_filterDT0 = new UtilDateTime(dt0);
 		_filterDT1 = new UtilDateTime(dt1);
+		_bFilterDate = true;
 		return(0);
 	}
 	
