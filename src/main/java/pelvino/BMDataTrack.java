@@ -3508,8 +3508,14 @@ public class BMDataTrack {
 		// Bars are numbered from 1 in read order. A record rejected for a price marker after
 		// numbering still uses up its number.
 		int nBarNbr = 0;		// Ignore internal # of bars
+		int nRecSize = _bBMBBinary ? BMD_RECSIZE : BMB_RECSIZE;
 
 		for (int idx = 0; idx < maxRec; idx++) {
+
+			// A skipped record is read to its end (its fields are 4 bytes each) before the next one
+			while (importBMD.getBinaryBytesRead() < idx * nRecSize) {
+				importBMD.readInt();
+			}
 
 			bar = new BMBar();
 

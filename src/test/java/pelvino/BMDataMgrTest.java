@@ -115,6 +115,19 @@ class BMDataMgrTest {
 		assertEquals(20200102, date(t, 0));
 	}
 
+	// updateDatabase with new EOD rows: the saved files are fresh, so the Yahoo step reloads them; SymDB keeps each last date
+	@Test
+	void updateDatabaseWithNewEODRowsKeepsLastDates() throws IOException {
+		Path eod = home.resolve("EODData");
+		write(eod.resolve("AMEX/AMEX_20200102.csv"), "ABF,02-Jan-20,10,11,9,10.5,1000", "XYF,02-Jan-20,5,6,4,5.5,200");
+		write(eod.resolve("AMEX/AMEX_20200103.csv"), "ABF,03-Jan-20,10.5,12,10,11.5,1500");
+		mgr("[DataMgr]", "EODHome = " + eod).updateDatabase(true);
+		BMDataMgr m = mgr();
+		assertEquals(2, m.loadSymDB());
+		assertEquals(20200103, m.findSymDB("ABF").getDate());
+		assertEquals(20200102, m.findSymDB("XYF").getDate());
+	}
+
 	// eoddata letter pages (INI EOD_URL) -> cached pages + StockDB.csv; rows of 10 cells with plain-letter symbols only
 	@Test
 	void loadStockDbSymbolListFromEodPages() throws IOException {
@@ -301,6 +314,25 @@ class BMDataMgrTest {
 		assertEquals(3, t.loadBMD());
 		assertEquals(20200104, date(t, 2));
 		assertEquals(12.5, t.getBar(2)._bar._barClose);
+	}
+
+	// .bmd records skipped for bar number < 1 or the 1e09 marker are read to their end; the next record is read in step
+	@Test
+	void loadBMDSkipsBadRecordsInStep() throws IOException {
+		Files.createDirectories(data("BMS"));
+		UtilFile f = new UtilFile();
+		f.binaryOpenWrite(data("BMS/BMS_Daily.bmd").toString(), false);
+		for (int idx = 0; idx < 4; idx++) {
+			f.writeDate(new UtilDateTime(20200102 + idx, 160000));
+			f.writeInt(idx == 1 ? 0 : idx + 1);
+			for (float v : new float[] { idx == 2 ? 1e09f : 10 + idx, 11 + idx, 9 + idx, 10.5f + idx, 100 })
+				f.writeFloat(v);
+		}
+		f.binaryCloseWrite();
+		BMDataTrack t = new BMDataTrack("BMS", 2, 1, mgr());
+		assertEquals(2, t.loadBMD());
+		assertEquals(20200105, date(t, 1));
+		assertEquals(13.5, t.getBar(1)._bar._barClose);
 	}
 
 	// ES 1 min + TICK-NYSE -> ES bars saved with TICK high/low as values, read back with ValueStart=8
