@@ -106,14 +106,14 @@ private int loadPar(String parName) {
 				arrPar.add(_parOs);
 				_indCCI=getTrackMain().addInd(BMInd.IndType.CCI, arrPar);
 		}
-		_indCCI.setIndPar(0, _parCCILength);
-		_indCCI.setIndPar(1, _parOb);
-		_indCCI.setIndPar(2, _parOs);
-		_indCCI.initInd();
 		if (_indCCI==null) {
 				_btMgr.setResponse(getTrackMain().getResponse());
 				return -1;
 		}
+		_indCCI.setIndPar(0, _parCCILength);
+		_indCCI.setIndPar(1, _parOb);
+		_indCCI.setIndPar(2, _parOs);
+		_indCCI.initInd();
 		return 0;
 }
 @Override public int	algo_permEnd(BTPerm perm) {

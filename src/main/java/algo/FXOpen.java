@@ -111,7 +111,9 @@ public int algo_nextBar(BMBar bar) {
     setup.initEntry(
         bar, -(_trdRangeMax + 1.0 * fTickSize), fTarDist, fStopDist, nSize, _parMaxAge, strMsg);
     BTTrdSetup setupLong = setup;
-    setup = perm.addSetup(-1, bar, "Short");
+    // This overload keeps the long waiting for its entry (addSetup(dir,..) would force-exit it).
+    setup = new BTTrdSetup(_mgr, -1);
+    perm.addSetup(setup, bar);
     setup.setBarCurr(bar);
     setup.initEntry(
         bar, -(_trdRangeMin - 1.0 * fTickSize), fTarDist, fStopDist, nSize, _parMaxAge, strMsg);

@@ -25,17 +25,24 @@ class AlgoTest {
 		Files.createDirectories(p.getParent());
 		Files.write(p, lines);
 	}
-	/** Daily bars on weekdays from d0: open = previous close, high/low 0.5 outside. */
+	/** Daily bars on weekdays from d: open = previous close, high/low 0.5 outside. */
 	List<String> daily(LocalDate d, double... c) {
 		List<String> l = new ArrayList<>();
-		double o = c[0];
-		for (double x : c) {
+		for (int i = 0; i < c.length; i++, d = d.plusDays(1)) {
 			while (d.getDayOfWeek() == DayOfWeek.SATURDAY || d.getDayOfWeek() == DayOfWeek.SUNDAY) d = d.plusDays(1);
-			l.add(d.toString().replace("-", "") + ",160000," + o + "," + (Math.max(o, x) + 0.5) + "," + (Math.min(o, x) - 0.5) + "," + x + ",1000");
-			o = x;
-			d = d.plusDays(1);
+			l.add(row(d.toString().replace("-", ""), "160000", c[i > 0 ? i - 1 : 0], c[i], 0.5));
 		}
 		return l;
+	}
+	/** Intraday bars of day yyyymmdd from minute m0 every step minutes, spread w. */
+	static List<String> intra(String day, int m0, int step, double w, double... c) {
+		List<String> l = new ArrayList<>();
+		for (int i = 0; i < c.length; i++, m0 += step)
+			l.add(row(day, String.format("%02d%02d00", m0 / 60, m0 % 60), c[i > 0 ? i - 1 : 0], c[i], w));
+		return l;
+	}
+	static String row(String day, String time, double o, double c, double w) {
+		return String.format("%s,%s,%.5f,%.5f,%.5f,%.5f,1000", day, time, o, Math.max(o, c) + w, Math.min(o, c) - w, c);
 	}
 	/** Runs strategy algo.X on the definition text; returns the trade rows of permutation n (header dropped). */
 	List<String[]> run(String strat, String def, int n) throws Exception {
@@ -49,7 +56,7 @@ class AlgoTest {
 		assertEquals(0, ret, mgr.getResponse());
 		List<String[]> l = new ArrayList<>();
 		for (String s : Files.readAllLines(Path.of(mgr.getRunDir(), String.format("Perm%05d.csv", n))))
-			if (!s.startsWith("Perm") && !s.startsWith("Symbol")) l.add(s.split(","));
+			if (!s.startsWith("Perm") && !s.startsWith("Symbol")) { l.add(s.split(",")); System.out.println("TRADE " + s); }
 		return l;
 	}
 	/** Asserts trade row: volume, entry and exit price, entry and exit date (MM/dd/yyyy). */
@@ -80,5 +87,29 @@ class AlgoTest {
 		assertEquals(2, t.size());
 		trade(t.get(0), 1, 98, 94, "02/13/2020", "02/27/2020");	// long at the open of the signal bar, out at the close of the next signal
 		trade(t.get(1), -1, 92, 98, "02/27/2020", "03/11/2020");
+	}
+	@Test
+	void btcAlgo() throws Exception {
+		double[] c = new double[60];	// rising, 3 red bars from bar 40, then rising again
+		for (int i = 0; i < c.length; i++) c[i] = i < 40 ? 100 + i * 0.1 : i < 43 ? 104 - (i - 39) : 101 + (i - 42);
+		file("Data/B/BTC-USD_Daily.csv", daily(LocalDate.of(2020, 1, 1), c));
+		List<String[]> t = run("BTCAlgo", DAILY.replace("SPY", "BTC-USD") + "[Parameters]\nCCILength|5\nOverBought|100.0\nOverSold|0.0\nTarPercent|2.0\n"
+				+ "StopPercent|2.0\nEntryOffset|0.5\nMinRed|3\nMaxWaitEntry|3\nMaxAge|0\nMinChg|0.0\n", 1);
+		assertEquals(1, t.size());	// limit at the last red low 100.5 + 0.5 %, 99 shares of 10000, target +2 % of 100.5
+		trade(t.get(0), 99, 101.0, 103.01, "03/02/2020", "03/03/2020");
+	}
+	@Test
+	void fxOpen() throws Exception {	// range 02:00-03:59, stop entries on the bar closing at 04:00; day 2 breaks up, day 3 down
+		double[] c = { 1.3, 1.3, 1.3, 1.3, 1.301, 1.299, 1.3, 1.3, 1.302, 1.306, 1.308, 1.308 };
+		double[] m = new double[c.length];
+		for (int i = 0; i < c.length; i++) m[i] = 2.6 - c[i];
+		List<String> l = new ArrayList<>(intra("20200302", 0, 30, 0.0005, c));
+		l.addAll(intra("20200303", 0, 30, 0.0005, c));
+		l.addAll(intra("20200304", 0, 30, 0.0005, m));
+		file("Data/G/GBPUSD_Intra0030.csv", l);
+		List<String[]> t = run("FXOpen", "Symbol=GBPUSD\nTimeframe=I/30\nEndDate=03/04/2020 23:59:00\nBack=2D\nTickSize=0.0001\n[Parameters]\nTarget|50\nMaxAge|20\n", 1);
+		assertEquals(2, t.size());	// range 1.2985-1.3015 (mirrored on day 3), target 50 ticks
+		trade(t.get(0), 100000, 1.3016, 1.3066, "03/03/2020", "03/03/2020");
+		trade(t.get(1), -100000, 1.2984, 1.2934, "03/04/2020", "03/04/2020");
 	}
 }
