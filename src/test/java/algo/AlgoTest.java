@@ -112,4 +112,33 @@ class AlgoTest {
 		trade(t.get(0), 100000, 1.3016, 1.3066, "03/03/2020", "03/03/2020");
 		trade(t.get(1), -100000, 1.2984, 1.2934, "03/04/2020", "03/04/2020");
 	}
+	/** ES 1-min bars, 03/02 and 03/03 09:28-09:40 rising, 15:57-16:00; TICK low -1200 at 09:32, else -500. */
+	List<String> es(String pre, String post) {
+		double[] c = new double[13];
+		for (int i = 0; i < c.length; i++) c[i] = 3000 + 0.5 * i;
+		List<String> l = new ArrayList<>(intra("20200302", 570, 1, 0.25, 3000, 3000));
+		l.addAll(intra("20200303", 568, 1, 0.25, c));
+		l.addAll(intra("20200303", 957, 1, 0.25, 3010, 3010, 3010, 3010));
+		for (int i = 0; i < l.size(); i++) l.set(i, (pre == null ? l.get(i) + post : l.get(i).substring(0, 15) + pre) + (i == 6 ? -1200 : -500) + (pre == null ? "" : ",100,1000"));
+		return l;
+	}
+	static final String ES = "Symbol=ES\nTimeframe=I/1\nEndDate=03/03/2020 23:59:00\nBack=1D\nTickSize=0.25\n";
+	static final String NTSS_PAR = "[Parameters]\nTICKMin|-1000\nTrail|10\nStop|10\n";
+	@Test
+	void ntss() throws Exception {	// TICK high/low as bar values 0/1 of tagged rows (ValueStart=9)
+		List<String> l = es(null, ",800,");
+		l.replaceAll(x -> "ES," + x);
+		file("Data/E/ES_Intra0001.csv", l);
+		List<String[]> t = run("NTSS", ES + "ValueStart=9\n" + NTSS_PAR, 1);
+		assertEquals(1, t.size());
+		trade(t.get(0), 1, 3002, 3010, "03/03/2020", "03/03/2020");	// market entry at the next open
+	}
+	@Test
+	void ntss2() throws Exception {	// TICK bars of their own track, matched by time
+		file("Data/E/ES_Intra0001.csv", es(null, ""));
+		file("Data/T/TICK-NYSE_Intra0001.csv", es(",100,800,", null));
+		List<String[]> t = run("NTSS2", ES + "Load=TICK-NYSE\n" + NTSS_PAR, 1);
+		assertEquals(1, t.size());
+		trade(t.get(0), 1, 3002, 3010, "03/03/2020", "03/03/2020");	// market entry at the next open
+	}
 }
