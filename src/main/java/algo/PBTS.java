@@ -71,7 +71,7 @@ public class PBTS implements BTMgr.BTMgrObserver
 	public  double             _fTickL;
 	
 	private int                _parEmaLength   = 9;
-	private int				   _parTimeMktMin  = 1000000;
+	private int				   _parTimeMktMin  = 90000;
 	private int                _parTimeMax     = 143000;
 	private int                _parTimeEnd     = 144500;
 	private int				   _parTimeMktEnd  = 150000;

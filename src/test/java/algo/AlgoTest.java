@@ -141,4 +141,17 @@ class AlgoTest {
 		assertEquals(1, t.size());
 		trade(t.get(0), 1, 3002, 3010, "03/03/2020", "03/03/2020");	// market entry at the next open
 	}
+	@Test
+	void pbts() throws Exception {	// 3 falling bars from 09:00, then rising 0.5 a bar: cross, 1 pullback bar, slope, limit at EMA + 1.0
+		double[] c = new double[18];
+		for (int i = 0; i < c.length; i++) c[i] = i < 3 ? 3000 - 0.5 * i : 2999 + 0.5 * (i - 2);
+		List<String> l = new ArrayList<>(intra("20200302", 570, 1, 0.25, 3000, 3000));
+		l.addAll(intra("20200303", 540, 1, 0.25, c));
+		file("Data/E/ES_Intra0001.csv", l);
+		List<String[]> t = run("PBTS", ES + "[Parameters]\nEMALength|3\nSlopeMin|8.0\nPullbackCnt|1\nTickVariance|1.0\nSize1|1\nSize2|0\nTarget1|8\n"
+				+ "Target2|0\nStopHard|6\nStopTrail|0\nStopAdjust1|0\nStopAdjust2|0\nTickExtreme|0\nBollLength|12\nBollDev|2.0\n", 1);
+		assertEquals(2, t.size());	// the short from the fall is closed on the cross up; the long reaches its 8-tick target
+		trade(t.get(0), -1, 2999, 3000, "03/03/2020", "03/03/2020");
+		trade(t.get(1), 1, 3001, 3003, "03/03/2020", "03/03/2020");
+	}
 }
