@@ -292,7 +292,6 @@ public class ATSB implements BTMgr.BTMgrObserver {
     double fStoch1 = bar.getVal(1);
     double fStoch1Prev = barPrev.getVal(VAL_IDX_STOCH);
     BTTrdSetup setup = _mgr.getCurrPerm().getSetup();
-    if (setup==null) return(0);  // never active this permutation
 
     BMBar barData2 = _track2.getMatchBar();
     BMBar barData3 = _track3.getMatchBar();
@@ -370,6 +369,7 @@ public class ATSB implements BTMgr.BTMgrObserver {
       return(0);  // not ready
     }
     
+    if (setup==null) return(0);  // no alignment yet this permutation
     // add entry
     if (_nStage == ATSBStage.WaitCross) {
       // init trade parameters

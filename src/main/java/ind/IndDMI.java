@@ -17,8 +17,6 @@ public class IndDMI implements BMDataTrack.BMIndicator
 	{
 		_indBM = inBM;
 		_indBM.setNumVal(3);
-		if(_indBM._bStochExtra)
-			_indBM.setNumVal(11);
 	}
 
 	@Override
@@ -34,6 +32,8 @@ public class IndDMI implements BMDataTrack.BMIndicator
 	@Override
 	public int ind_init(int nMinStart)
 	{
+		// 3 values, or 11 with _bStochExtra, which callers raise after construction
+		_indBM.setNumVal(_indBM._bStochExtra ? 11 : 3);
 		UtilCalc calcAvg = new UtilCalc();
 		calcAvg.init(nMinStart);
 		_indBM.addCalc(calcAvg);

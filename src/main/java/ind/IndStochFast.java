@@ -18,9 +18,6 @@ public class IndStochFast implements BMDataTrack.BMIndicator {
 	public IndStochFast(BMInd indBM) {
 		_indBM = indBM;
 		_indBM.setNumVal(3);
-		// The output count must match the header and the addVal calls: 3 values, or 6 with the
-		// extra columns.
-		if (_indBM._bStochExtra) _indBM.setNumVal(6); 
 	}
 
 	//===========================================================================
@@ -37,6 +34,9 @@ public class IndStochFast implements BMDataTrack.BMIndicator {
 	// send back num bars to skip
 	// create all the util classes you will need
 	public int ind_init(int nLen) {
+		// The output count must match the header and the addVal calls: 3 values, or 6 with the
+		// extra columns. Set here, as callers raise _bStochExtra after construction.
+		_indBM.setNumVal(_indBM._bStochExtra ? 6 : 3);
 		UtilCalc calc = new UtilCalc();      // calc for max (usually high)
 		calc.init(nLen);
 		_indBM.addCalc(calc);

@@ -12,6 +12,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import pelvino.BMDataTrack;
+import pelvino.BMInd;
 import pelvino.BTMgr;
 
 /** Every strategy started as BTMgr.main starts it, on data written here; trades read from PermNNNNN.csv. */
@@ -153,5 +155,37 @@ class AlgoTest {
 		assertEquals(2, t.size());	// the short from the fall is closed on the cross up; the long reaches its 8-tick target
 		trade(t.get(0), -1, 2999, 3000, "03/03/2020", "03/03/2020");
 		trade(t.get(1), 1, 3001, 3003, "03/03/2020", "03/03/2020");
+	}
+	@Test
+	void atsb() throws Exception {	// one price path in 60/30/15/5-min bars: flat 03/02, falling 03/03 (all oversold), rising 03/04 (cross up)
+		String[] days = { "20200302", "20200303", "20200304" };
+		for (int k : new int[] { 60, 30, 15, 5 }) {
+			List<String> l = new ArrayList<>();
+			for (int d = 0; d < 3; d++) {
+				double[] c = new double[390 / k];
+				for (int i = 0; i < c.length; i++) c[i] = d == 0 ? 100 : d == 1 ? 100 - 0.1 * i * k : 61.5 + 0.2 * i * k;
+				l.addAll(intra(days[d], 570, k, 0.05, c));
+			}
+			file(String.format("Data/A/AMZN_Intra%04d.csv", k), l);
+		}
+		List<String[]> t = run("ATSB", "Symbol=AMZN\nTimeframe=I/60\nEndDate=03/04/2020 23:59:00\nBack=2D\nTickSize=0.01\nLoad=+I/30,+I/15,+I/5\n"
+				+ "[Parameters]\nStochLength1|5\nStochLength2|1\nStochLength3|1\nTarget|2.0\nStop|1.0\nTrail|1.0\nOverbought|80.0\nOversold|20.0\nStochExit|1\nStochTest|7\n", 1);
+		assertEquals(1, t.size());	// cross up at 10:30, market fill at the 11:30 open, target +2 % of 73.50
+		trade(t.get(0), 136, 73.5, 74.97, "03/04/2020", "03/04/2020");
+	}
+	@Test
+	void stochDmiExtraValuesCounted() throws Exception {	// _bStochExtra set after construction (as ATSB does) widens the offsets
+		mgr = new BTMgr();
+		mgr.initMgr(home.toString(), "BTMgr", "ATSB");
+		BMDataTrack track = new BMDataTrack("AMZN", 1, 60, mgr.getDataMgr());
+		BMInd stoch = track.addInd(BMInd.IndType.StochFast, List.of(5.0, 1.0, 1.0, 1.0));
+		BMInd dmi = track.addInd(BMInd.IndType.DMI, List.of(5.0));
+		BMInd sma = track.addInd(BMInd.IndType.SMA, List.of(3.0));
+		for (BMInd ind : List.of(stoch, dmi, sma)) {
+			ind._bStochExtra = ind != sma;
+			ind.initInd();
+		}
+		assertEquals(6, track.getIndIdx(dmi, 0));
+		assertEquals(17, track.getIndIdx(sma, 0));
 	}
 }
