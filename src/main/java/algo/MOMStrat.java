@@ -443,8 +443,8 @@ public class MOMStrat implements BTMgr.BTMgrObserver
          
       //Update indicators BEFORE processing bars (order entry might exit on same bar)
       List<Double> arrVal = new ArrayList<Double>();
-      arrVal.add(_preMktL);
       arrVal.add(_preMktH);
+      arrVal.add(_preMktL);
       perm.addBarInfo(getTrackMain().getSym(), bar, arrVal);
       
       //Process bar for the current setup of this perm

@@ -20,6 +20,7 @@ import pelvino.BTMgr;
 class AlgoTest {
 	@TempDir Path home;
 	BTMgr mgr;
+	boolean single;	// "Single" start argument: one permutation, bar info CSV
 
 	/** Writes a file below home. */
 	void file(String rel, List<String> lines) throws Exception {
@@ -53,6 +54,7 @@ class AlgoTest {
 		mgr.initMgr(home.toString(), "BTMgr", strat);
 		int ret = mgr.loadBTDef(home + "/def.txt", false);
 		assertTrue(ret >= 0, mgr.getResponse());
+		mgr.setSingleRun(single);
 		mgr.setObserver((BTMgr.BTMgrObserver) Class.forName("algo." + strat).getDeclaredConstructor().newInstance());
 		ret = mgr.runBT();
 		assertEquals(0, ret, mgr.getResponse());
@@ -187,5 +189,24 @@ class AlgoTest {
 		}
 		assertEquals(6, track.getIndIdx(dmi, 0));
 		assertEquals(17, track.getIndIdx(sma, 0));
+	}
+	@Test
+	void momStrat() throws Exception {	// signal list: premarket 09:15-09:29 high 5.52 / low 5.43, then a rise through it
+		double[] c = new double[31];
+		for (int i = 0; i < c.length; i++) c[i] = i < 15 ? 5.45 + 0.05 * (i % 2) : 5.5 + 0.05 * (i - 14);
+		List<String> l = new ArrayList<>(intra("20200302", 570, 1, 0.02, 5, 5));
+		l.addAll(intra("20200303", 555, 1, 0.02, c));
+		file("Data/A/ABC_Intra0001.csv", l);
+		file("Data/StockDB.csv", List.of("ABC,0,20200302,5.00,Abc Corp,0.01,20.0,20200302,"));
+		file("MOMSignals.txt", List.of("20200303,ABC,10.0,5.50,6.00,500,5.00"));
+		single = true;
+		List<String[]> t = run("MOMStrat", "RunMode=Signal\nSignalFile=" + home + "/MOMSignals.txt\nTimeframe=I/1\n[Parameters]\nStrat|1\nTime1|91500\n"
+				+ "Time2|93000\nTime3|93500\nTime4|113000\nTarget|3.0\nMinOpenPercent|3.0\nMinVol|10.0\nMaxStopPercent|10.0\nMaxEntryWait|5\n[Context]\nSignalSeq|0\nFloat|0.0\n", 1);
+		assertEquals(1, t.size());	// stop entry 5.53, target 3 % of 5.52
+		trade(t.get(0), 1808, 5.53, 5.70, "03/03/2020", "03/03/2020");
+		List<String> bars = Files.readAllLines(Path.of(mgr.getRunDir(), "null_Perm00001_Bars.csv"));
+		String[] h = bars.stream().filter(x -> x.startsWith("Symbol")).findFirst().get().split(","), r = bars.get(bars.size() - 1).split(",");
+		assertEquals(5.52, Double.parseDouble(r[List.of(h).indexOf("PreHigh")]), 1e-9);	// bar info under its header
+		assertEquals(5.43, Double.parseDouble(r[List.of(h).indexOf("PreLow")]), 1e-9);
 	}
 }
