@@ -377,6 +377,7 @@ public class SIBT implements BTMgr.BTMgrObserver {
 				BMDataTrack daily = _mapDaily.get(strSym);
 				if (daily == null) {
 					daily = new BMDataTrack(strSym, 2, 0, _mgr.getDataMgr());
+					daily._bAddATR = true;		// bar values 0/1: true range, ATR average
 					int maxLoad = daily.loadData();
 					if (maxLoad > 0) {
 						if (daily != null) {
@@ -542,6 +543,7 @@ public class SIBT implements BTMgr.BTMgrObserver {
 		
 		if (loadPar(PAR_NAME_ATRFACTOR) < 0) { return -2;}
 		if (loadPar(PAR_NAME_TAR_PERCENT) < 0) { return -2;}
+		if (loadPar(PAR_NAME_STOP_PERCENT) < 0) { return -2;}
 		if (loadPar(PAR_NAME_DAYEXIT) < 0) { return -2;}
 		
 		// One header matches the single value addBarInfo sends per bar.

@@ -209,4 +209,24 @@ class AlgoTest {
 		assertEquals(5.52, Double.parseDouble(r[List.of(h).indexOf("PreHigh")]), 1e-9);	// bar info under its header
 		assertEquals(5.43, Double.parseDouble(r[List.of(h).indexOf("PreLow")]), 1e-9);
 	}
+	@Test
+	void sibt() throws Exception {	// daily ATR 1.0; 03/03 rises to day low + ATR, 03/04 dips 0.2 % under the entry (StopPercent)
+		double[] d = new double[33];
+		java.util.Arrays.fill(d, 50);
+		file("Data/X/XYZ_Daily.csv", daily(LocalDate.of(2020, 1, 20), d));
+		double[] up = new double[60], dip = new double[60];
+		for (int i = 0; i < 60; i++) {
+			up[i] = i < 30 ? 50 : 50 + 0.05 * (i - 29);
+			dip[i] = i == 30 ? 49.85 : 50;
+		}
+		List<String> l = new ArrayList<>(intra("20200303", 570, 1, 0.05, up));
+		l.addAll(intra("20200304", 570, 1, 0.05, dip));
+		file("Data/X/XYZ_Intra0001.csv", l);
+		file("Signals.csv", List.of("20200303,10:00,R1,XYZ,NYSE", "20200304,10:00,R1,XYZ,NYSE"));
+		List<String[]> t = run("SIBT", "RunMode=Signal\nSignalFile=" + home + "/Signals.csv\nTimeframe=I/1\n[Parameters]\nATRFactor|1.0\n"
+				+ "TargetPercent|1.0\nStopPercent|0.2\nDayExitTime|1540\n", 1);
+		assertEquals(2, t.size());
+		trade(t.get(0), 100, 50, 50.95, "03/03/2020", "03/03/2020");	// ATR target beats the 1 % one
+		trade(t.get(1), 100, 50, 49.90, "03/04/2020", "03/04/2020");	// 0.2 % stop
+	}
 }
