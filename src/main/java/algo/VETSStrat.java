@@ -144,6 +144,7 @@ public class VETSStrat implements BTMgr.BTMgrObserver
 	{
 		// Stops at the first missing parameter, so later ones keep the values of the previous
 		// permutation.
+		_arrRow.clear();		// rows of the previous permutation
 		if (loadPar(PAR_NAME_VXXLEVERAGE) < 0)
 			return -2;
 		if (loadPar(PAR_NAME_VRPMAX) < 0)
@@ -170,8 +171,9 @@ public class VETSStrat implements BTMgr.BTMgrObserver
 	@Override
 	public int algo_nextBar(BMBar barBinVXX)
 	{
-		// Negative returns skip the bar before a row is added, so _arrRow only holds dates where
-		// VXX, SPX and VIX all have a bar plus the history read below.
+		// Returns 2..6 skip the bar before a row is added (a negative return would abort the run),
+		// so _arrRow only holds dates where VXX, SPX and VIX all have a bar plus the history read
+		// below.
 		BTPerm perm = _btMgr.getCurrPerm();
 		int nYYYYMMDD = barBinVXX._bar._barDate.getYYYYMMDD();
 
@@ -180,28 +182,28 @@ public class VETSStrat implements BTMgr.BTMgrObserver
 		// _barNbr - 2 is used as the previous bar in all three tracks.
 		BMBar barVXXPrev = trackVXX.getBar(barBinVXX._bar._barNbr - 2);
 		if (barVXXPrev == null)
-			return -2;
+			return 2;
 
 		// check matching SPX bar
 		BMBar barBinSPX = _trackSPX.findBar(nYYYYMMDD, 0);
 		// SPX and VIX bars are looked up by the VXX bar's date, not by position.
 		if (barBinSPX == null)
-			return -3;
+			return 3;
 		BMBar barSPXPrev = _trackSPX.getBar(barBinSPX._bar._barNbr - 2);
 		if (barSPXPrev == null)
-			return -4;
-		// A null here also returns -4, the same code as the check above.
+			return 4;
+		// A null here also returns 4, the same code as the check above.
 		BMBar barSPXPrev2 = _trackSPX.getBar(barBinSPX._bar._barNbr - 3);
 		if (barSPXPrev2 == null)
-			return -4;
+			return 4;
 
 		// check matching VIX bar
 		BMBar barBinVIX = _trackVIX.findBar(nYYYYMMDD, 0);
 		if (barBinVIX == null)
-			return -5;
+			return 5;
 		BMBar barVIXPrev = _trackVIX.getBar(barBinVIX._bar._barNbr - 2);
 		if (barVIXPrev == null)
-			return -6;
+			return 6;
 
 		///////////////////////////////////////////////////////////////////////////////
 		// add Current Row to _arrRow
@@ -291,7 +293,7 @@ public class VETSStrat implements BTMgr.BTMgrObserver
 			// exit current
 			if (setup != null)
 				setup.forceExit(strMsg);
-			setup = perm.addSetup(rowPrev._rowDir, barBinVXX, strMsg);
+			setup = perm.addSetup(rowNow._rowDir, barBinVXX, strMsg);
             // Share count is the trade amount over the VXX close, truncated: 10000 / 37 = 270.
             int nSize= (int)(_btMgr.getTradeAmount() / barBinVXX._bar._barClose);			
 			setup.initEntry(barBinVXX,0,0,0,nSize,0,strMsg);

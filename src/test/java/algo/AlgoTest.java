@@ -47,8 +47,8 @@ class AlgoTest {
 	static String row(String day, String time, double o, double c, double w) {
 		return String.format("%s,%s,%.5f,%.5f,%.5f,%.5f,1000", day, time, o, Math.max(o, c) + w, Math.min(o, c) - w, c);
 	}
-	/** Runs strategy algo.X on the definition text; returns the trade rows of permutation n (header dropped). */
-	List<String[]> run(String strat, String def, int n) throws Exception {
+	/** Runs strategy algo.X on the definition text; returns the trades of permutation 1. */
+	List<String[]> run(String strat, String def) throws Exception {
 		file("def.txt", List.of(def.split("\n")));
 		mgr = new BTMgr();
 		mgr.initMgr(home.toString(), "BTMgr", strat);
@@ -58,6 +58,10 @@ class AlgoTest {
 		mgr.setObserver((BTMgr.BTMgrObserver) Class.forName("algo." + strat).getDeclaredConstructor().newInstance());
 		ret = mgr.runBT();
 		assertEquals(0, ret, mgr.getResponse());
+		return perm(1);
+	}
+	/** Trade rows of PermNNNNN.csv (header dropped). */
+	List<String[]> perm(int n) throws Exception {
 		List<String[]> l = new ArrayList<>();
 		for (String s : Files.readAllLines(Path.of(mgr.getRunDir(), String.format("Perm%05d.csv", n))))
 			if (!s.startsWith("Perm") && !s.startsWith("Symbol")) { l.add(s.split(",")); System.out.println("TRADE " + s); }
@@ -80,14 +84,14 @@ class AlgoTest {
 		double[] c = new double[60];
 		for (int i = 0; i < c.length; i++) c[i] = 100 + (i % 7);
 		file("Data/S/SPY_Daily.csv", daily(LocalDate.of(2020, 1, 1), c));
-		assertEquals(0, run("AlgoNull", DAILY + "[Parameters]\nX|1\n", 1).size());
+		assertEquals(0, run("AlgoNull", DAILY + "[Parameters]\nX|1\n").size());
 	}
 	@Test
 	void rsiStrat() throws Exception {
 		double[] c = new double[60];	// zigzag; falls from bars 30 and 50 (RSI under 30), rises from bar 40 (over 70)
 		for (int i = 0; i < c.length; i++) c[i] = i < 30 ? 100 + (i + 1) % 2 : i < 35 ? 100 - 2 * (i - 29) : i < 40 ? 90 + i % 2 : i < 45 ? 90 + 2 * (i - 39) : i < 50 ? 100 + i % 2 : 100 - 2 * (i - 49);
 		file("Data/S/SPY_Daily.csv", daily(LocalDate.of(2020, 1, 1), c));
-		List<String[]> t = run("RSIStrat", DAILY + "[Parameters]\nRSILength|5\nOverBought|70.0\nOverSould|30.0\n", 1);
+		List<String[]> t = run("RSIStrat", DAILY + "[Parameters]\nRSILength|5\nOverBought|70.0\nOverSould|30.0\n");
 		assertEquals(2, t.size());
 		trade(t.get(0), 1, 98, 94, "02/13/2020", "02/27/2020");	// long at the open of the signal bar, out at the close of the next signal
 		trade(t.get(1), -1, 92, 98, "02/27/2020", "03/11/2020");
@@ -98,7 +102,7 @@ class AlgoTest {
 		for (int i = 0; i < c.length; i++) c[i] = i < 40 ? 100 + i * 0.1 : i < 43 ? 104 - (i - 39) : 101 + (i - 42);
 		file("Data/B/BTC-USD_Daily.csv", daily(LocalDate.of(2020, 1, 1), c));
 		List<String[]> t = run("BTCAlgo", DAILY.replace("SPY", "BTC-USD") + "[Parameters]\nCCILength|5\nOverBought|100.0\nOverSold|0.0\nTarPercent|2.0\n"
-				+ "StopPercent|2.0\nEntryOffset|0.5\nMinRed|3\nMaxWaitEntry|3\nMaxAge|0\nMinChg|0.0\n", 1);
+				+ "StopPercent|2.0\nEntryOffset|0.5\nMinRed|3\nMaxWaitEntry|3\nMaxAge|0\nMinChg|0.0\n");
 		assertEquals(1, t.size());	// limit at the last red low 100.5 + 0.5 %, 99 shares of 10000, target +2 % of 100.5
 		trade(t.get(0), 99, 101.0, 103.01, "03/02/2020", "03/03/2020");
 	}
@@ -111,7 +115,7 @@ class AlgoTest {
 		l.addAll(intra("20200303", 0, 30, 0.0005, c));
 		l.addAll(intra("20200304", 0, 30, 0.0005, m));
 		file("Data/G/GBPUSD_Intra0030.csv", l);
-		List<String[]> t = run("FXOpen", "Symbol=GBPUSD\nTimeframe=I/30\nEndDate=03/04/2020 23:59:00\nBack=2D\nTickSize=0.0001\n[Parameters]\nTarget|50\nMaxAge|20\n", 1);
+		List<String[]> t = run("FXOpen", "Symbol=GBPUSD\nTimeframe=I/30\nEndDate=03/04/2020 23:59:00\nBack=2D\nTickSize=0.0001\n[Parameters]\nTarget|50\nMaxAge|20\n");
 		assertEquals(2, t.size());	// range 1.2985-1.3015 (mirrored on day 3), target 50 ticks
 		trade(t.get(0), 100000, 1.3016, 1.3066, "03/03/2020", "03/03/2020");
 		trade(t.get(1), -100000, 1.2984, 1.2934, "03/04/2020", "03/04/2020");
@@ -133,7 +137,7 @@ class AlgoTest {
 		List<String> l = es(null, ",800,");
 		l.replaceAll(x -> "ES," + x);
 		file("Data/E/ES_Intra0001.csv", l);
-		List<String[]> t = run("NTSS", ES + "ValueStart=9\n" + NTSS_PAR, 1);
+		List<String[]> t = run("NTSS", ES + "ValueStart=9\n" + NTSS_PAR);
 		assertEquals(1, t.size());
 		trade(t.get(0), 1, 3002, 3010, "03/03/2020", "03/03/2020");	// market entry at the next open
 	}
@@ -141,7 +145,7 @@ class AlgoTest {
 	void ntss2() throws Exception {	// TICK bars of their own track, matched by time
 		file("Data/E/ES_Intra0001.csv", es(null, ""));
 		file("Data/T/TICK-NYSE_Intra0001.csv", es(",100,800,", null));
-		List<String[]> t = run("NTSS2", ES + "Load=TICK-NYSE\n" + NTSS_PAR, 1);
+		List<String[]> t = run("NTSS2", ES + "Load=TICK-NYSE\n" + NTSS_PAR);
 		assertEquals(1, t.size());
 		trade(t.get(0), 1, 3002, 3010, "03/03/2020", "03/03/2020");	// market entry at the next open
 	}
@@ -153,7 +157,7 @@ class AlgoTest {
 		l.addAll(intra("20200303", 540, 1, 0.25, c));
 		file("Data/E/ES_Intra0001.csv", l);
 		List<String[]> t = run("PBTS", ES + "[Parameters]\nEMALength|3\nSlopeMin|8.0\nPullbackCnt|1\nTickVariance|1.0\nSize1|1\nSize2|0\nTarget1|8\n"
-				+ "Target2|0\nStopHard|6\nStopTrail|0\nStopAdjust1|0\nStopAdjust2|0\nTickExtreme|0\nBollLength|12\nBollDev|2.0\n", 1);
+				+ "Target2|0\nStopHard|6\nStopTrail|0\nStopAdjust1|0\nStopAdjust2|0\nTickExtreme|0\nBollLength|12\nBollDev|2.0\n");
 		assertEquals(2, t.size());	// the short from the fall is closed on the cross up; the long reaches its 8-tick target
 		trade(t.get(0), -1, 2999, 3000, "03/03/2020", "03/03/2020");
 		trade(t.get(1), 1, 3001, 3003, "03/03/2020", "03/03/2020");
@@ -171,7 +175,7 @@ class AlgoTest {
 			file(String.format("Data/A/AMZN_Intra%04d.csv", k), l);
 		}
 		List<String[]> t = run("ATSB", "Symbol=AMZN\nTimeframe=I/60\nEndDate=03/04/2020 23:59:00\nBack=2D\nTickSize=0.01\nLoad=+I/30,+I/15,+I/5\n"
-				+ "[Parameters]\nStochLength1|5\nStochLength2|1\nStochLength3|1\nTarget|2.0\nStop|1.0\nTrail|1.0\nOverbought|80.0\nOversold|20.0\nStochExit|1\nStochTest|7\n", 1);
+				+ "[Parameters]\nStochLength1|5\nStochLength2|1\nStochLength3|1\nTarget|2.0\nStop|1.0\nTrail|1.0\nOverbought|80.0\nOversold|20.0\nStochExit|1\nStochTest|7\n");
 		assertEquals(1, t.size());	// cross up at 10:30, market fill at the 11:30 open, target +2 % of 73.50
 		trade(t.get(0), 136, 73.5, 74.97, "03/04/2020", "03/04/2020");
 	}
@@ -201,7 +205,7 @@ class AlgoTest {
 		file("MOMSignals.txt", List.of("20200303,ABC,10.0,5.50,6.00,500,5.00"));
 		single = true;
 		List<String[]> t = run("MOMStrat", "RunMode=Signal\nSignalFile=" + home + "/MOMSignals.txt\nTimeframe=I/1\n[Parameters]\nStrat|1\nTime1|91500\n"
-				+ "Time2|93000\nTime3|93500\nTime4|113000\nTarget|3.0\nMinOpenPercent|3.0\nMinVol|10.0\nMaxStopPercent|10.0\nMaxEntryWait|5\n[Context]\nSignalSeq|0\nFloat|0.0\n", 1);
+				+ "Time2|93000\nTime3|93500\nTime4|113000\nTarget|3.0\nMinOpenPercent|3.0\nMinVol|10.0\nMaxStopPercent|10.0\nMaxEntryWait|5\n[Context]\nSignalSeq|0\nFloat|0.0\n");
 		assertEquals(1, t.size());	// stop entry 5.53, target 3 % of 5.52
 		trade(t.get(0), 1808, 5.53, 5.70, "03/03/2020", "03/03/2020");
 		List<String> bars = Files.readAllLines(Path.of(mgr.getRunDir(), "null_Perm00001_Bars.csv"));
@@ -224,9 +228,32 @@ class AlgoTest {
 		file("Data/X/XYZ_Intra0001.csv", l);
 		file("Signals.csv", List.of("20200303,10:00,R1,XYZ,NYSE", "20200304,10:00,R1,XYZ,NYSE"));
 		List<String[]> t = run("SIBT", "RunMode=Signal\nSignalFile=" + home + "/Signals.csv\nTimeframe=I/1\n[Parameters]\nATRFactor|1.0\n"
-				+ "TargetPercent|1.0\nStopPercent|0.2\nDayExitTime|1540\n", 1);
+				+ "TargetPercent|1.0\nStopPercent|0.2\nDayExitTime|1540\n");
 		assertEquals(2, t.size());
 		trade(t.get(0), 100, 50, 50.95, "03/03/2020", "03/03/2020");	// ATR target beats the 1 % one
 		trade(t.get(1), 100, 50, 49.90, "03/04/2020", "03/04/2020");	// 0.2 % stop
+	}
+	@Test
+	void vetsStrat() throws Exception {	// VIX 20, +25 % on days 10, 14, 15 (short), else flat (long); SPX and VIX lack day 12; 2 permutations
+		double[] vxx = new double[16], vix = new double[16], spx = new double[16];
+		for (int i = 0; i < 16; i++) {
+			vxx[i] = 30 + i;
+			vix[i] = i < 10 ? 20 : i < 14 ? 25 : i < 15 ? 31.25 : 39.0625;
+			spx[i] = 3000;
+		}
+		file("Data/V/VXX_Daily.csv", daily(LocalDate.of(2020, 2, 17), vxx));
+		List<String> l = daily(LocalDate.of(2020, 2, 17), vix);
+		l.remove(12);
+		file("Data/V/VIX_Daily.csv", l);
+		l = daily(LocalDate.of(2020, 2, 17), spx);
+		l.remove(12);
+		file("Data/S/SPX_Daily.csv", l);
+		String def = "Symbol=VXX\nTimeframe=D\nEndDate=20200309\nBack=10D\nTickSize=0.01\nLoad=SPX,VIX\n[Parameters]\n"
+				+ "VIXYLeverage|1.0\nVRPMax|1.4|1.4|1.5|0.1\nVIXMax|21.0\nAvgLen|2\n";
+		for (List<String[]> t : List.of(run("VETSStrat", def), perm(2))) {
+			assertEquals(2, t.size());	// the last short stays open
+			trade(t.get(0), -250, 39, 41, "03/02/2020", "03/03/2020");
+			trade(t.get(1), 243, 40, 44, "03/03/2020", "03/06/2020");
+		}
 	}
 }
