@@ -256,4 +256,27 @@ class AlgoTest {
 			trade(t.get(1), 243, 40, 44, "03/03/2020", "03/06/2020");
 		}
 	}
+	@Test
+	void vxxShort() throws Exception {	// 30-min bars, short at 13:30: 03/03 falls 3 % (target), 03/04 VIX 31 at 15:00 (VIX exit)
+		double[] v = new double[13], f = new double[13], vx = new double[13];
+		for (int i = 0; i < 13; i++) {
+			v[i] = 20;
+			f[i] = i < 10 ? 20 : 19.4;
+			vx[i] = i == 11 ? 31 : 20;
+		}
+		List<String> l = new ArrayList<>(intra("20200302", 570, 30, 0.05, v));
+		l.addAll(intra("20200303", 570, 30, 0.05, f));
+		l.addAll(intra("20200304", 570, 30, 0.05, v));
+		file("Data/V/VXX_Intra0030.csv", l);
+		l = new ArrayList<>(intra("20200302", 570, 30, 0.05, v));
+		l.addAll(intra("20200303", 570, 30, 0.05, v));
+		l.addAll(intra("20200304", 570, 30, 0.05, vx));
+		file("Data/V/VIX_Intra0030.csv", l);
+		List<String[]> t = run("VXXShort", "Symbol=VXX\nTimeframe=I/30\nEndDate=03/04/2020 23:59:00\nBack=2D\nTickSize=0.01\nLoad=VIX\n[Parameters]\n"
+				+ "EntryDay|0\nEntryTime|240\nMaxPos|2\nExitDays|30\nTarget|3.0\nStop|10.0\nVixExit|30.0\nVixEntry|25.0\n");
+		assertEquals(2, t.size());	// 10000 / 2 / 20 = 250 short; then (10000 + 150) / 2 / 20 = 253
+		trade(t.get(0), -250, 20, 19.4, "03/03/2020", "03/03/2020");
+		trade(t.get(1), -253, 20, 20, "03/04/2020", "03/04/2020");
+		assertEquals("15:00:00", t.get(1)[4]);
+	}
 }
