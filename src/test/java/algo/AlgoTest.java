@@ -279,4 +279,23 @@ class AlgoTest {
 		trade(t.get(1), -253, 20, 20, "03/04/2020", "03/04/2020");
 		assertEquals("15:00:00", t.get(1)[4]);
 	}
+	@Test
+	void viwfStrat() throws Exception {	// master mode: one M1 short a day, all closed when VIXR reaches the exit level on 03/05
+		double[] vix = new double[10], vixr = new double[10], m1 = { 20, 20, 20, 20, 20, 20, 21, 22, 19, 20 };
+		for (int i = 0; i < 10; i++) {
+			vix[i] = 15;
+			vixr[i] = i == 8 ? 35 : 15;
+		}
+		LocalDate d = LocalDate.of(2020, 2, 24);
+		file("Data/V/VIX_Daily.csv", daily(d, vix));
+		file("Data/V/VIXR_Daily.csv", daily(d, vixr));
+		file("Data/M/M1_Daily.csv", daily(d, m1));
+		List<String[]> t = run("VIWFStrat", "Symbol=VIX\nTimeframe=D\nEndDate=20200306\nBack=4D\nTickSize=0.01\nTradeAmount=1000000\nLoad=VIXR,M1\n"
+				+ "[Parameters]\nEntryDay|1\nEntryDays|30\nExitDays|100\nBWMonths|0\nBWExitLevel|30.0\nBWEntryLevel|25.0\nTradesPerDay|1\n");
+		assertEquals(4, t.size());	// 1000000 / 3 positions / price / 1000; the exited month is re-entered on 03/06 with the profit
+		trade(t.get(0), -16, 20, 19, "03/02/2020", "03/05/2020");
+		trade(t.get(1), -15, 21, 19, "03/03/2020", "03/05/2020");
+		trade(t.get(2), -15, 22, 19, "03/04/2020", "03/05/2020");
+		assertEquals("-18", t.get(3)[5]);
+	}
 }
