@@ -298,4 +298,18 @@ class AlgoTest {
 		trade(t.get(2), -15, 22, 19, "03/04/2020", "03/05/2020");
 		assertEquals("-18", t.get(3)[5]);
 	}
+	@Test
+	void pkStrat() throws Exception {	// EMA(3)/EMA(6) votes on 5-min bars: rise from 10:00 (BTO), fall from 11:00 (STO), out at the day end
+		double[] c = new double[85];
+		for (int i = 0; i < c.length; i++) c[i] = i < 12 ? 100 : i < 24 ? 100 + 0.2 * (i - 11) : i < 36 ? 102.4 - 0.2 * (i - 23) : 100;
+		List<String> l = new ArrayList<>(intra("20200302", 900, 5, 0.05, 100, 100));
+		l.addAll(intra("20200303", 540, 5, 0.05, c));
+		file("Data/S/SPY_Intra0005.csv", l);
+		List<String[]> t = run("PKStrat", "Symbol=SPY\nTimeframe=I/5\nEndDate=03/03/2020 23:59:00\nBack=1D\nTickSize=0.01\n[Parameters]\n"
+				+ "BTO_EMA1|1\nSTO_EMA1|1\nEMALength1|3\nEMALength2|6\n");
+		assertEquals(2, t.size());	// market entries at the open of the cross bar; the short replaces the long
+		trade(t.get(0), 99, 100, 101.6, "03/03/2020", "03/03/2020");
+		trade(t.get(1), -98, 101.8, 100, "03/03/2020", "03/03/2020");
+		assertEquals("16:00:00", t.get(1)[4]);
+	}
 }
