@@ -45,7 +45,7 @@ class AlgoTest {
 		return l;
 	}
 	static String row(String day, String time, double o, double c, double w) {
-		return String.format("%s,%s,%.5f,%.5f,%.5f,%.5f,1000", day, time, o, Math.max(o, c) + w, Math.min(o, c) - w, c);
+		return String.format(java.util.Locale.ROOT, "%s,%s,%.5f,%.5f,%.5f,%.5f,1000", day, time, o, Math.max(o, c) + w, Math.min(o, c) - w, c);
 	}
 	/** Runs strategy algo.X on the definition text; returns the trades of permutation 1. */
 	List<String[]> run(String strat, String def) throws Exception {
@@ -64,12 +64,11 @@ class AlgoTest {
 	List<String[]> perm(int n) throws Exception {
 		List<String[]> l = new ArrayList<>();
 		for (String s : Files.readAllLines(Path.of(mgr.getRunDir(), String.format("Perm%05d.csv", n))))
-			if (!s.startsWith("Perm") && !s.startsWith("Symbol")) { l.add(s.split(",")); System.out.println("TRADE " + s); }
+			if (!s.startsWith("Perm") && !s.startsWith("Symbol")) l.add(s.split(","));
 		return l;
 	}
 	/** Asserts trade row: volume, entry and exit price, entry and exit date (MM/dd/yyyy). */
 	static void trade(String[] t, int vol, double entry, double exit, String d0, String d1) {
-		System.out.println(String.join(",", t));
 		assertEquals(vol, Integer.parseInt(t[5].trim()));
 		assertEquals(entry, Double.parseDouble(t[6]), 1e-6);
 		assertEquals(exit, Double.parseDouble(t[7]), 1e-6);
