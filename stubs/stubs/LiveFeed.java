@@ -1,3 +1,4 @@
+// STAND-IN for the broker-connected host of the back-tester's live mode: see the class comment below.
 package stubs;
 
 import java.io.File;
