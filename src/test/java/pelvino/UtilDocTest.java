@@ -24,12 +24,14 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.poi.hslf.usermodel.HSLFSlideShow;
 import org.apache.poi.hwpf.model.types.DOPAbstractType;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import jxl.write.Label;
 import jxl.write.WritableWorkbook;
 import tf.TF_Model;
+import tf.TF_ModelTest;
 import tf.TF_ShowHitTest;
 
 /** T15: text of every document type, searched and shown through TF_Model (issue 4). */
@@ -37,6 +39,11 @@ class UtilDocTest {
 	static final String[] TYPES = { "doc", "docx", "xls", "xlsx", "ppt", "pptx", "rtf", "pdf" };
 	@TempDir
 	Path _dir;
+
+	@AfterAll
+	static void restore() throws Exception {
+		TF_ModelTest.restoreHome("T4Show");
+	}
 
 	@Test
 	void everyDocumentTypeSearchedAndShown() throws Exception {

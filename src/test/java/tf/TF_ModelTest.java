@@ -7,9 +7,11 @@ import java.nio.file.Path;
 
 import javax.swing.*;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import pelvino.UtilCfg;
 import pelvino.UtilLog;
 
 /**
@@ -19,6 +21,26 @@ public class TF_ModelTest {
 
 	@TempDir
 	Path _dir;
+
+	/**
+	 * Points the data folder's settings back at the default lists and removes a test's own lists.
+	 */
+	public static void restoreHome(String strPrefix) throws Exception {
+		TF_Model model = new TF_Model();
+		model.initModel(new JTextArea(), new JTextArea(), new JComboBox<String>(), new JComboBox<String>(),
+				new JComboBox<String>(), new JComboBox<String>(), new JLabel(), new JLabel(), new JButton());
+		String strHome = model.getHome();
+		UtilCfg cfg = model.getCfg();
+		cfg.SetIniTxt("TxtFind", "LastFolderList", strHome + "TxtFind.lst");
+		cfg.SetIniTxt("TxtFind", "LastExtList", strHome + "AllDocs.ext");
+		for (String strExt : new String[] { ".lst", ".ext" })
+			Files.deleteIfExists(Path.of(strHome, strPrefix + strExt));
+	}
+
+	@AfterAll
+	static void restore() throws Exception {
+		restoreHome("T1Test");
+	}
 
 	@Test
 	void contentSearchFindsWordsInOrder() throws Exception {

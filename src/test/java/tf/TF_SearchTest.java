@@ -64,13 +64,22 @@ public class TF_SearchTest {
 	}
 
 	@AfterEach
-	void restoreShared() {
-		if (_model != null) { // leave the shared settings as a fresh install has them
+	void restoreShared() throws Exception {
+		if (_model != null) { // leave the shared settings and files as a fresh install has them
 			_model.setDTName("Any");
 			_model.setSizeName("Any");
 			_model.setListName("TxtFind");
 			_model.setExtName("AllDocs");
 			_model.getCfg().SetIniTxt("TxtFind", "MinCacheSize", "300000");
+			for (String strFn : new String[] { "Date.fil", "Size.fil" }) {
+				Path path = Path.of(_model.getHome(), strFn);
+				if (Files.exists(path))
+					Files.writeString(path, Files.readString(path).replaceAll("T3\\w*,[^\\n]*\\n", ""));
+			}
+			try (java.util.stream.Stream<Path> arrPath = Files.list(Path.of(_model.getHome()))) {
+				for (Path path : arrPath.filter(p -> p.getFileName().toString().matches("T3\\w*\\.(lst|ext)")).toList())
+					Files.delete(path);
+			}
 		}
 	}
 

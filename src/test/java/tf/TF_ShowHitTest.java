@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import javax.swing.*;
 import javax.swing.text.Highlighter.Highlight;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -20,6 +21,11 @@ import pelvino.UtilLog;
 public class TF_ShowHitTest {
 	@TempDir
 	Path _dir;
+
+	@AfterAll
+	static void restore() throws Exception {
+		TF_ModelTest.restoreHome("T4Show");
+	}
 
 	/** A model as TF_GUI joins it, searching only dir (list T4Show.lst) for the types in T4Show.ext. */
 	public static TF_Model model(Path dir, String strExt) throws Exception {
