@@ -58,6 +58,7 @@ public class DBFileStream {
             _strResponse = "Missing Table: " + FILESTREAM_TABLE;                     
             return -2;                                                
         }
+        _tabFS.resetColumnValues();                                               // no values of an earlier lookup
         
         //---- 4) Check to see if file has already been added (no check is performed yet)
         boolean bFileExists = false; 

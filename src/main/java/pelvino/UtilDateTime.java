@@ -300,6 +300,10 @@ public class UtilDateTime
    	   dateCheck = new UtilDateTime();
    	   dateCheck.setNowMilliSec();
    	   }
+   	else
+   	   {
+   	   dateCheck.syncDate();
+   	   }
    	if (_date != null)
    	   {
    	   long diffmSec = dateCheck._date.getTime() - _date.getTime();

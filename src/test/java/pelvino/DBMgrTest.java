@@ -142,6 +142,9 @@ class DBMgrTest {
 		Path pathOut = _dir.resolve("large.out");
 		assertEquals(80 * 1024, fs.restoreFile(db, strLarge, pathOut.toString()), fs.getResponse());
 		assertArrayEquals(Files.readAllBytes(pathLarge), Files.readAllBytes(pathOut));
+		// a file added after that lookup keeps no value of the looked-up row
+		assertEquals(100, fs.add(db, writeFile("tiny.bin", 100).toString()), fs.getResponse());
+		assertEquals("", readColumn(db, db.findTable("filestream"), fs.getUUID(), "file_cache"));
 		if (!kind.equals("pg"))
 			return; // the BLOB text (getSQLBytes/getBytesFromSQL) is Postgres' bytea[] form only
 		pathOut = _dir.resolve("small.out");

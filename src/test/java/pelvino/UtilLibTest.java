@@ -315,6 +315,9 @@ class UtilLibTest {
 	void dateDifferenceInstantAndLongShift() {
 		// gap 3
 		assertEquals(86_400_000L, new UtilDateTime(20200101, 0).getDiffmSecs(new UtilDateTime(20200102, 0)));
+		UtilDateTime dtCheck = new UtilDateTime(20200102, 0);
+		dtCheck.setDate(20200103);
+		assertEquals(2 * 86_400_000L, new UtilDateTime(20200101, 0).getDiffmSecs(dtCheck));
 		long diffNow = new UtilDateTime().getDiffmSecs(null);
 		assertTrue(diffNow >= 0 && diffNow < 60_000, "null still means now: " + diffNow);
 		UtilDateTime dt = new UtilDateTime(20200101, 0);
