@@ -350,7 +350,8 @@ public class ATSB implements BTMgr.BTMgrObserver {
       strMsg += String.format(FMT_STC, fStoch3);
       strMsg += String.format(FMT_STC, fStoch4);
       strMsg +=  " Cond: "+nStochAll+"("+nStoch1+","+nStoch2+","+nStoch3+","+nStoch4+") Max="+_parStochAllMax;
-      setup.addMsg(strMsg);
+      if (setup != null)
+        setup.addMsg(strMsg);
     }
 
     // position entry

@@ -2041,6 +2041,10 @@ public class BMDataTrack {
 		return findBarIdx (nDate, nTime);
 	}
 
+	public int getValueColCnt() {
+		return _nValueColCnt;
+	}
+
 	public double getTickSize() {
 		return _trackTickSize;
 	}

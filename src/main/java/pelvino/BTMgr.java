@@ -539,6 +539,8 @@ public class BTMgr {
 					int maxInd = _trackMain.getNumInd();
 					if(_nValueColStart < 1) {
 						bar.resetVal();	// include all enhanced Data Columns 2...n
+					} else {	// keep the loaded value columns, drop the previous permutation's indicator values
+						bar._arrVal.subList(Math.min(_trackMain.getValueColCnt(), bar.getNumVal()), bar.getNumVal()).clear();
 					}
 					BMInd ind;
 					for(int idxInd=0;idxInd < maxInd;idxInd++){
@@ -563,6 +565,8 @@ public class BTMgr {
 							BMBar barPrevD = track.getBar(track.getMatchIdx()-1);
 							if(_nValueColStart < 1 && barD != null) {
 								barD.resetVal();	// drop the values of the previous permutation
+							} else if(barD != null) {
+								barD._arrVal.subList(Math.min(track.getValueColCnt(), barD.getNumVal()), barD.getNumVal()).clear();
 							}
 							maxInd = track.getNumInd();
 							for(int idxInd=0;idxInd < maxInd;idxInd++){
@@ -742,10 +746,12 @@ public class BTMgr {
 			// Speed is in millions of bars per second: 50,000,000 bars in 10 s gives 5.000.
 			double fBarPerSec = (double)cntBar / timer.getDurSec() / 1000000;
 			double fBarM = (double)cntBar / 1000000;
-			this.addLog("Backtest completed: "+" Speed Mill Bars/Second="+String.format("%.3f",fBarPerSec)+", Processed "+String.format("%.2f",fBarM)+" Mill Bars, ElapsedTime="+timer.getDurTxt()+", "+timer.getResponse());
+			_strResponse = "Backtest completed: "+" Speed Mill Bars/Second="+String.format("%.3f",fBarPerSec)+", Processed "+String.format("%.2f",fBarM)+" Mill Bars, ElapsedTime="+timer.getDurTxt()+", "+timer.getResponse();
+			this.addLog(_strResponse);
 		}else {
 			timer.endTimer(cntPos,"Position");
-			this.addLog("Single Run completed in "+timer.getDurTxt()+" "+timer.getResponse());
+			_strResponse = "Single Run completed in "+timer.getDurTxt()+" "+timer.getResponse();
+			this.addLog(_strResponse);
 		}
 		if(_nExportBTWF > 0) {
 			exportBTDone();

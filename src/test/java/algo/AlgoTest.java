@@ -173,6 +173,7 @@ class AlgoTest {
 			}
 			file(String.format("Data/A/AMZN_Intra%04d.csv", k), l);
 		}
+		single = true;	// with the diagnostic messages
 		List<String[]> t = run("ATSB", "Symbol=AMZN\nTimeframe=I/60\nEndDate=03/04/2020 23:59:00\nBack=2D\nTickSize=0.01\nLoad=+I/30,+I/15,+I/5\n"
 				+ "[Parameters]\nStochLength1|5\nStochLength2|1\nStochLength3|1\nTarget|2.0\nStop|1.0\nTrail|1.0\nOverbought|80.0\nOversold|20.0\nStochExit|1\nStochTest|7\n");
 		assertEquals(1, t.size());	// cross up at 10:30, market fill at the 11:30 open, target +2 % of 73.50

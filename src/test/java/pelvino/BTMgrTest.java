@@ -39,10 +39,10 @@ class BTMgrTest {
 			return 0;
 		}
 		public int algo_permStart(BTPerm perm) {
-			if (_mode.equals("4")) {	// RSI on the extra track, length from the permutation
+			if (_mode.equals("4") || _mode.equals("5")) {	// RSI on the extra (4) or main (5) track, length from the permutation
 				int len = _mgr.findPar("Len").getCurrValInt();
 				if (_ind == null)
-					_ind = _mgr.getTrack(1).addInd(BMInd.IndType.RSI, List.of((double) len));
+					_ind = _mgr.getTrack(_mode.equals("4") ? 1 : 0).addInd(BMInd.IndType.RSI, List.of((double) len));
 				_ind.setIndPar(0, len);
 				_ind.initInd();
 			}
@@ -70,6 +70,8 @@ class BTMgrTest {
 			}
 			if (_mode.equals("4"))
 				_barX = _mgr.getTrack(1).getMatchBar();
+			if (_mode.equals("5"))
+				_barX = bar;
 			return 0;
 		}
 		public int algo_permEnd(BTPerm perm) {
@@ -223,6 +225,18 @@ class BTMgrTest {
 		String def = home("xtr", SPY + "Load=QQQ\n[Parameters]\nLen|10|10|14|4\n[Context]\nMode|4\n");
 		assertEquals(0, run(def, "pelvino.BTMgrTest$Probe"));
 		assertEquals(List.of(2, 2), Probe.extraVals);	// RSI and its state, not 4 from the old permutation too
+	}
+
+	@Test
+	void loadedValuesKeptAndIndicatorValuesNewInTheSecondPermutation() throws Exception {
+		String def = home("vst", SPY.replace("Symbol=SPY", "Symbol=SPV") + "ValueStart=9\n[Parameters]\nLen|10|10|14|4\n[Context]\nMode|5\n");
+		Path spv = Path.of(def).resolveSibling("Data/S/SPV_Daily.csv");
+		StringBuilder tagged = new StringBuilder();
+		for (String line : Files.readAllLines(Path.of("example/bt/Data/S/SPY_Daily.csv")).subList(1, 109))
+			tagged.append("B,").append(line).append(",777\n");
+		Files.writeString(spv, tagged);
+		assertEquals(0, run(def, "pelvino.BTMgrTest$Probe"));
+		assertEquals(List.of(3, 3), Probe.extraVals);	// the loaded column, then RSI and its state
 	}
 
 	@Test
