@@ -18,7 +18,10 @@ public class DBBenchmark {
 		
 		String strURLConnect  = "jdbc:postgresql://localhost/";
 
-		benchmark.runBenchmark(strURLConnect, "test", "postgres", "<password>", "org.postgresql.Driver");
+		// Optional arguments: user and password of this machine's database
+		String strUsr = (args.length > 1) ? args[0] : "postgres";
+		String strPwd = (args.length > 1) ? args[1] : "<password>";
+		benchmark.runBenchmark(strURLConnect, "test", strUsr, strPwd, "org.postgresql.Driver");
 				
 		System.out.println("Test: "+ benchmark.getResponse());
 
