@@ -1984,13 +1984,7 @@ public class BMDataTrack {
 			return -3;
 		}
 
-		// Load from 1 min bars to new track
-		BMDataTrack trackNew = new BMDataTrack (strSym, 1, nBarInt, _dataMgr);
-
-		if (trackNew == null) {
-			return -4;
-		}
-
+		// Load from 1 min bars into this track
 		BMBar bar;
 		BMBar barNew = null;
 
@@ -2016,10 +2010,7 @@ public class BMDataTrack {
 				addBarRange (barNew);
 			} else {
 				barNew._bar._barDate = new UtilDateTime (bar._bar._barDate);
-				barNew._bar._barHigh = Math.max (barNew._bar._barHigh, bar._bar._barHigh);
-				barNew._bar._barLow = Math.min (barNew._bar._barLow, bar._bar._barLow);
-				barNew._bar._barClose = bar._bar._barClose;
-				barNew._bar._barVolume += bar._bar._barVolume;
+				barNew.accumulate (bar);
 			}
 		}
 
@@ -2041,8 +2032,11 @@ public class BMDataTrack {
 		return findBarIdx (nDate, nTime);
 	}
 
-	public int getValueColCnt() {
-		return _nValueColCnt;
+	/**
+	 * Drops the values computed on a bar (indicators), keeping the value columns loaded with it.
+	 */
+	public void resetBarVal(BMBar bar) {
+		bar._arrVal.subList(Math.min(_nValueColCnt, bar.getNumVal()), bar.getNumVal()).clear();
 	}
 
 	public double getTickSize() {

@@ -537,11 +537,7 @@ public class BTMgr {
 					BMBar bar = _trackMain.getBar(idxBar);
 					BMBar barPrev = _trackMain.getBar(idxBar-1);
 					int maxInd = _trackMain.getNumInd();
-					if(_nValueColStart < 1) {
-						bar.resetVal();	// include all enhanced Data Columns 2...n
-					} else {	// keep the loaded value columns, drop the previous permutation's indicator values
-						bar._arrVal.subList(Math.min(_trackMain.getValueColCnt(), bar.getNumVal()), bar.getNumVal()).clear();
-					}
+					_trackMain.resetBarVal(bar);	// include all enhanced Data Columns 2...n, but not the columns loaded through ValueStart
 					BMInd ind;
 					for(int idxInd=0;idxInd < maxInd;idxInd++){
 						ind = _trackMain.getInd(idxInd);
@@ -563,10 +559,8 @@ public class BTMgr {
 						if(matchIdx != track.getMatchIdx()) {	// did we match a new Bar ?
 							// yes, recalculate the Indicator
 							BMBar barPrevD = track.getBar(track.getMatchIdx()-1);
-							if(_nValueColStart < 1 && barD != null) {
-								barD.resetVal();	// drop the values of the previous permutation
-							} else if(barD != null) {
-								barD._arrVal.subList(Math.min(track.getValueColCnt(), barD.getNumVal()), barD.getNumVal()).clear();
+							if(barD != null) {
+								track.resetBarVal(barD);	// drop the values of the previous permutation
 							}
 							maxInd = track.getNumInd();
 							for(int idxInd=0;idxInd < maxInd;idxInd++){

@@ -213,9 +213,9 @@ public class MKC_BTMgr
 		}//if
 		//  Initialize BarBM
 		initBarBM(maxBars, _genMaxPerm);
-		List<String> arrRun = new ArrayList<String>();
-		arrRun.add(new MKC_BTRun().getTxt(0));
 		MKC_BTRun run = new MKC_BTRun();
+		List<String> arrRun = new ArrayList<String>();
+		arrRun.add(run.getTxt(0));
 		// The text only seeds the object; setCondPerm overwrites its items and offsets for every
 		// permutation.
 		MKC_BTCond cond = MKC_BTCond.createCondition("IF HIGH OF 9 BARS AGO > HIGH OF 8 BARS AGO");
