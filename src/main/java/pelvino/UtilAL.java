@@ -141,7 +141,7 @@ public class UtilAL
 	}
 
 	/**
-	 * Returns -1 for a download result above zero or for too few fields, -2 when alProc fails, and
+	 * Returns -1 when the download fails (server unreachable) or for too few fields, -2 when alProc fails, and
 	 * otherwise alProc's result. _strResponse holds the message.
 	 */
 	public int alCalc(String strProd)
@@ -149,7 +149,7 @@ public class UtilAL
 	{
 		UtilHttp http = new UtilHttp();
 		int retDL = http.download(DblTxtGet(AL_PING));
-		if (retDL > 0)
+		if (retDL < 0)
 		{
 			_strResponse = AL_PREF + "Internet connection missing: "
 					+ _strResponse;

@@ -366,6 +366,7 @@ public class UtilColorMgr {
         arrMainColor.add(color);
       }
     }
+    maxMain = arrMainColor.size();
 
     UtilColor colorW = new UtilColor();
     colorW._color = Color.WHITE;

@@ -553,11 +553,12 @@ public class UtilDateTime
    	}
 
    /**
-    * For example, "08/01/2018 14:30:05.123". The milliseconds come from the field, not from _date,
-    * and a null _date formats the current time.
+    * For example, "08/01/2018 14:30:05.123". The date and time come from the fields, synced into
+    * _date first; the milliseconds come from the field, and invalid fields format the current time.
     */
    public String getDateTimeStamp()
       {
+      syncDate();
       String strDate = getDateText(_date, DT_DFLT_FORMAT_DATE);
       String strmSec = String.format(".%03d", _milliSecond);
       String strTime = getDateText(_date, DT_DFLT_FORMAT_TIME);
@@ -1597,8 +1598,7 @@ public class UtilDateTime
    // Time Stamp as yyyyMMdd,HHmmss
    public String getTimeStamp()
       {
-      if (_date == null)
-         syncDate();
+      syncDate();
    	String strDate = getDateText(_date, DT_FILE_FORMAT_CSV);
    	return strDate;
       }

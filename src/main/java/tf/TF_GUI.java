@@ -167,7 +167,7 @@ public class TF_GUI implements DropTargetListener, ActionListener, ItemListener 
 
 		_dropTarget = new DropTarget(_scrollTable, this);
 
-	    String strRect = _model.getCfg().GetIniTxt("TxtFind", "LastLocation", "20,20,1400,1020");
+	    String strRect = _model.getCfg().GetIniTxt("TxtFind", "LastLocation", "10,10,1600,1020");
 	    // Seeds the last-saved bounds, so the first move or resize event compares against the
 	    // stored location, and applies them to the frame.
 	    _rcTS = UtilMisc.getRectFromText(strRect);

@@ -112,6 +112,8 @@ class UtilLibTest {
 		dt.shiftTime(11 * 3600);
 		assertEquals(20200405, dt.getYYYYMMDD());
 		assertEquals(4507, dt.getHHMMSS());
+		assertEquals("20200405,004507", dt.getTimeStamp(), "stamps follow the shifted fields");
+		assertEquals("04/05/2020 00:45:07.000", dt.getDateTimeStamp());
 		assertEquals(1, UtilDateTime.checkDateInRange(dt, new UtilDateTime(20200401, 0), new UtilDateTime(20200430, 235959)));
 		assertEquals(-2, UtilDateTime.checkDateInRange(dt, new UtilDateTime(20200301, 0), new UtilDateTime(20200331, 235959)));
 		UtilDateTime dtMonth = new UtilDateTime();
@@ -260,6 +262,27 @@ class UtilLibTest {
 		for (int idx = 0; idx < numModes; idx++)
 			modes.add(mgr.getPal(idx).getRange(0)._rangeMode);
 		assertEquals(numModes, modes.size());
+	}
+
+	@Test
+	void paletteFromNamesFileWithFewerMainColours() throws Exception {
+		// a names file at the user's path with 6 of the 12 main colours
+		Path fn = Path.of(UtilColorMgr.NAMES_FN);
+		Assumptions.assumeFalse(Files.exists(fn), "a names file of the user's is there");
+		try {
+			Files.createDirectories(fn.getParent());
+			Files.writeString(fn, "White=255+255+255\nYellow=255+255+0\nRed=255+0+0\nBlue=0+0+255\n"
+					+ "Green=0+128+0\nOlive=128+128+0\nBrown=165+42+42\n");
+			UtilColorMgr mgr = new UtilColorMgr(tmp.toString());
+			assertEquals((6 + 6 * 5) * UtilColorRange.TransitionMode.values().length, mgr.initPallete());
+		} finally {
+			for (Path p = fn; p != null; p = p.getParent())	// the file, then the folders left empty
+				try {
+					Files.delete(p);
+				} catch (java.io.IOException e) {
+					break;
+				}
+		}
 	}
 
 	@Test

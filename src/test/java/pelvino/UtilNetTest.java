@@ -45,6 +45,25 @@ public class UtilNetTest {
 		}
 	}
 
+	/**
+	 * U16: with its server unreachable (every HTTP call goes through a closed port here) alCalc
+	 * refuses.
+	 */
+	@Test
+	void alCalcRefusesWithoutItsServer() {
+		String[] arrKey = { "http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort" };
+		String[] arrVal = { "127.0.0.1", "9", "127.0.0.1", "9" };
+		try {
+			for (int idx = 0; idx < arrKey.length; idx++)
+				System.setProperty(arrKey[idx], arrVal[idx]);
+			// a product whose fields are complete, so -1 can only come from the download
+			assertEquals(-1, new UtilAL().alCalc(UtilAL.DblTxtMake("TF|TxtFind|30")));
+		} finally {
+			for (String strKey : arrKey)
+				System.clearProperty(strKey);
+		}
+	}
+
 	@Test
 	void httpPagesCookieSessionAndBinary() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
