@@ -699,6 +699,10 @@ public class BTMgr {
 									_strResponse = "IntraBar Data next Error: Idx="+idxIntraBar+" "+_trackIntraBar.getResponse();
 									return(-11);
 								}
+								BMBar barIntra = new BMBar();	// a copy numbered as the main bar it lies in, as the entry's age counts main bars
+								barIntra.copyBar(_intraBarBar);
+								barIntra._bar._barNbr = bar._bar._barNbr + 1;
+								_intraBarBar = barIntra;
 								retBar = _obs.algo_nextBar(bar);
 								if(retBar == IntraBarEnd){
 									_bIntraBar = false;

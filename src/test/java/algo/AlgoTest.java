@@ -148,6 +148,8 @@ class AlgoTest {
 		assertEquals(1, t.size());
 		trade(t.get(0), 1, 3002, 3010, "03/03/2020", "03/03/2020");	// market entry at the next open
 	}
+	static final String PBTS_PAR = "[Parameters]\nEMALength|3\nSlopeMin|8.0\nPullbackCnt|1\nTickVariance|1.0\nSize1|1\nSize2|0\nTarget1|8\n"
+			+ "Target2|0\nStopHard|6\nStopTrail|0\nStopAdjust1|0\nStopAdjust2|0\nTickExtreme|0\nBollLength|12\nBollDev|2.0\n";
 	@Test
 	void pbts() throws Exception {	// 3 falling bars from 09:00, then rising 0.5 a bar: cross, 1 pullback bar, slope, limit at EMA + 1.0
 		double[] c = new double[18];
@@ -155,11 +157,25 @@ class AlgoTest {
 		List<String> l = new ArrayList<>(intra("20200302", 570, 1, 0.25, 3000, 3000));
 		l.addAll(intra("20200303", 540, 1, 0.25, c));
 		file("Data/E/ES_Intra0001.csv", l);
-		List<String[]> t = run("PBTS", ES + "[Parameters]\nEMALength|3\nSlopeMin|8.0\nPullbackCnt|1\nTickVariance|1.0\nSize1|1\nSize2|0\nTarget1|8\n"
-				+ "Target2|0\nStopHard|6\nStopTrail|0\nStopAdjust1|0\nStopAdjust2|0\nTickExtreme|0\nBollLength|12\nBollDev|2.0\n");
+		List<String[]> t = run("PBTS", ES + PBTS_PAR);
 		assertEquals(2, t.size());	// the short from the fall is closed on the cross up; the long reaches its 8-tick target
 		trade(t.get(0), -1, 2999, 3000, "03/03/2020", "03/03/2020");
 		trade(t.get(1), 1, 3001, 3003, "03/03/2020", "03/03/2020");
+	}
+	@Test
+	void pbtsIntraBar() throws Exception {	// minutes from 09:01 falling 0.1 for 15, then rising 0.2; the 5-min bars made of them
+		double[] m = new double[60], c = new double[12];
+		for (int i = 0; i < m.length; i++) m[i] = i < 15 ? 3000 - 0.1 * (i + 1) : 2998.5 + 0.2 * (i - 14);
+		for (int k = 0; k < c.length; k++) c[k] = m[5 * k + 4];
+		List<String> l = new ArrayList<>(intra("20200302", 570, 1, 0.25, 3000, 3000)), l5 = new ArrayList<>(intra("20200302", 570, 5, 0.25, 3000, 3000));
+		l.addAll(intra("20200303", 541, 1, 0.05, m));
+		l5.addAll(intra("20200303", 545, 5, 0.05, c));
+		file("Data/E/ES_Intra0001.csv", l);
+		file("Data/E/ES_Intra0005.csv", l5);
+		List<String[]> t = run("PBTS", ES.replace("I/1", "I/5\nIntraBar=Yes") + PBTS_PAR);
+		assertEquals(1, t.size());	// limit set on the 09:30 bar, filled at the 09:31 minute's open, 8-tick target on a minute inside the 09:45 bar
+		trade(t.get(0), 1, 3001.5, 3003.5, "03/03/2020", "03/03/2020");
+		assertEquals("09:41:00", t.get(0)[4]);
 	}
 	@Test
 	void atsb() throws Exception {	// one price path in 60/30/15/5-min bars: flat 03/02, falling 03/03 (all oversold), rising 03/04 (cross up)

@@ -21,10 +21,9 @@ class BTMgrTest {
 
 	/** Test strategy for the engine's modes that no project strategy drives; its mode comes from the definition's [Context] Mode */
 	public static class Probe implements BTMgr.BTMgrObserver {
-		static List<String> seen = new ArrayList<>();	// main bars handed over: date or volume
+		static List<String> seen = new ArrayList<>();	// main bars handed over: date
 		static List<Boolean> filled = new ArrayList<>();	// setup exited and isAllFilled
 		static List<Integer> extraVals = new ArrayList<>();	// values on the extra track's bar, per permutation
-		static int intraCnt;
 		BTMgr _mgr;
 		BMInd _ind;
 		BMBar _barX;
@@ -32,7 +31,7 @@ class BTMgrTest {
 
 		public int algo_runStart(BTMgr mgr) {
 			_mgr = mgr;
-			seen.clear(); filled.clear(); extraVals.clear(); intraCnt = 0;
+			seen.clear(); filled.clear(); extraVals.clear();
 			_mode = mgr.findPar("*Mode") == null ? "" : "" + mgr.findPar("*Mode").getDfltValInt();
 			if (_mode.equals("1"))	// filter through the call
 				return mgr.setFilterRange(new UtilDateTime("3/2/2020"), new UtilDateTime("3/13/2020"));
@@ -49,13 +48,7 @@ class BTMgrTest {
 			return 0;
 		}
 		public int algo_nextBar(BMBar bar) {
-			if (_mgr.getIntraBar() != null) {
-				intraCnt++;
-				return 0;
-			}
-			seen.add(_mode.equals("2") ? "" + (int) bar._bar._barVolume : "" + bar._bar._barDate.getYYYYMMDD());
-			if (_mode.equals("2"))	// as PBTS: ask for intra-bar processing when the mode is on
-				return _mgr.getIntraBarMode() ? BTMgr.IntraBarStart : 0;
+			seen.add("" + bar._bar._barDate.getYYYYMMDD());
 			if (_mode.equals("3")) {	// long at market with target and stop 0.50 away, both inside the next bar
 				BTTrdSetup setup = _mgr.getCurrPerm().getSetup();
 				if (setup == null) {
@@ -164,28 +157,6 @@ class BTMgrTest {
 		assertEquals(3, pos.size(), pos.toString());
 		// stop entry one tick over the premarket high 5.05, target 3% of it higher
 		assertTrue(pos.get(2).matches("ABC,03/02/2020,09:3.:00,03/02/2020,09:3.:00,1976,5.06000,5.21.*"), pos.get(2));
-	}
-
-	@Test
-	void intraBarModeStartsOnFiveMinuteBarsBuiltFromMinutes() throws Exception {
-		StringBuilder sb = new StringBuilder();
-		for (int d = 2; d <= 5; d++)
-			for (int m = 31; m <= 90; m++)
-				sb.append(String.format("202003%02d,%02d%02d00,%.2f,%.2f,%.2f,%.2f,100\n", d, 9 + m / 60, m % 60, 50.0 + m / 100.0, 50.5 + m / 100.0, 49.5 + m / 100.0, 50.1 + m / 100.0));
-		String def = home("intra", "Symbol=XYZ\nTimeframe=I/5\nEndDate=20200304\nBack=1D\nTickSize=0.01\nIntraBar=Yes\n[Parameters]\nP|1\n[Context]\nMode|2\n");
-		Files.createDirectories(tmp.resolve("intra/Data/X"));
-		Files.writeString(tmp.resolve("intra/Data/X/XYZ_Intra0001.csv"), sb.toString());
-		BTMgr mgr = new BTMgr();	// the 5 minute bars are built from the minutes
-		mgr.initMgr(tmp.resolve("intra").toString(), "T", "T");
-		BMDataTrack t5 = new BMDataTrack("XYZ", 1, 5, mgr.getDataMgr());
-		assertEquals(0, t5.abstractTrack("XYZ", 1, 5));
-		t5.saveBars(false);
-		assertEquals(0, run(def, "pelvino.BTMgrTest$Probe"));
-		// from 3/02 10:30 (1 minute) on, 2 days of 13 bars: 09:31-09:34 (4 minutes), 11 of 5, 10:30; each followed by 4 minutes
-		assertEquals(27, Probe.seen.size());
-		assertEquals(List.of("100", "400", "500"), Probe.seen.subList(0, 3));
-		assertEquals("100", Probe.seen.get(13));
-		assertEquals(27 * 4, Probe.intraCnt);
 	}
 
 	@Test
