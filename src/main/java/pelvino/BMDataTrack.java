@@ -823,9 +823,9 @@ public class BMDataTrack {
 		int max = getNumBar();
 
 		// Binary Search is possible for timestamps
-		if (max > MINBARS_BINARY_SEARCH) {
-			// Binary search matches the full date-time. The linear scan below matches daily tracks
-			// by date alone.
+		if ((max > MINBARS_BINARY_SEARCH) && BMDataMgr.isIntra (_trackBarType)) {
+			// Binary search matches the full date-time, so it serves intraday tracks only. The
+			// linear scan below matches daily tracks by date alone.
 			return findBarBin (nYYYYMMDD, nHHMMSS);
 		}
 
@@ -868,7 +868,7 @@ public class BMDataTrack {
 		int max = getNumBar();
 
 		// Binary Search is possible for timestamps
-		if (max > MINBARS_BINARY_SEARCH) {
+		if ((max > MINBARS_BINARY_SEARCH) && BMDataMgr.isIntra (_trackBarType)) {
 			return findBarBin (nYYYYMMDD, nHHMMSS);
 		}
 

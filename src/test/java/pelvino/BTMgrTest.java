@@ -243,4 +243,20 @@ class BTMgrTest {
 		}
 		assertEquals(777, b.getBar(5).getVal(0), 1e-9);
 	}
+
+	@Test
+	void dailyTrackAboveBinarySearchSizeFoundByDate() throws Exception {
+		Path home = tmp.resolve("big");
+		Files.createDirectories(home.resolve("Data/S"));
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < 1100; i++)	// stamped 16:00 as the Yahoo update writes them
+			sb.append(java.time.LocalDate.of(2016, 1, 1).plusDays(i).toString().replace("-", "")).append(",160000,10,11,9,10,1000\n");
+		Files.writeString(home.resolve("Data/S/SPX_Daily.csv"), sb);
+		BTMgr mgr = new BTMgr();
+		mgr.initMgr(home.toString(), "T", "T");
+		BMDataTrack t = new BMDataTrack("SPX", 2, 0, mgr.getDataMgr());
+		assertEquals(1100, t.loadData());
+		assertEquals(20180101, t.findBar(20180101, 0)._bar._barDate.getYYYYMMDD());
+		assertEquals(20180101, t.findBarFromBack(20180101, 0)._bar._barDate.getYYYYMMDD());
+	}
 }
