@@ -62,6 +62,7 @@ public class LiveFeed {
 			return -3;
 		_mgr.setTrackMain(_mgr.getTrack(0));
 		_mgr.createPerms();
+		_mgr.SetPerm(0);		// the first permutation's values, as createPerms leaves the last one's
 		_mgr.setCurrPerm(_mgr.getPerm(0));
 		_mgr.setObserver(algo);
 		_mgr.setLiveMode(BTMgr.BTLiveStage.LiveHistoryDone);

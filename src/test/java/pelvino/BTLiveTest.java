@@ -27,9 +27,8 @@ class BTLiveTest {
 				Math.min(o, c) - 0.05, c);
 	}
 
-	/** History: 3 days of 25 five-minute bars going 100.00/100.20 (RSI near 50); live bars then drop 1.00 each. */
-	@Test
-	void liveRunReplaysTradesSavesAndRestoresSetup() throws Exception {
+	/** History: 3 days of 25 five-minute bars going 100.00/100.20 (RSI near 50); live bars then drop 1.00 each. Returns the definition. */
+	private Path data(String rsiLength) throws Exception {
 		List<String> hist = new ArrayList<>();
 		double o = 100.0;
 		for (int d = 20200304; d <= 20200306; d++)
@@ -42,10 +41,14 @@ class BTLiveTest {
 		List<String> live = new ArrayList<>();
 		for (int i = 0; i < 4; i++)
 			live.add(bar(20200309, i, 100.2 - i, 99.2 - i));
-		Path fnLive = write("live.csv", live);
-		Path def = write("RSI_Live.txt", List.of("Symbol=SPY", "Timeframe=I/5", "EndDate=20200306", "Back=3D", "RunMode=Live",
-				"[Parameters]", "RSILength|14", "OverBought|70.0", "OverSould|30.0"));
+		write("live.csv", live);
+		return write("RSI_Live.txt", List.of("Symbol=SPY", "Timeframe=I/5", "EndDate=20200306", "Back=3D", "RunMode=Live",
+				"[Parameters]", "RSILength|" + rsiLength, "OverBought|70.0", "OverSould|30.0"));
+	}
 
+	@Test
+	void liveRunReplaysTradesSavesAndRestoresSetup() throws Exception {
+		Path def = data("14"), fnLive = home.resolve("live.csv");
 		LiveFeed feed = new LiveFeed();
 		assertEquals(0, feed.run(home.toString(), def.toString(), "algo.RSIStrat", fnLive.toString()), feed.getMgr().getResponse());
 		BTMgr mgr = feed.getMgr();
@@ -75,5 +78,13 @@ class BTLiveTest {
 		assertEquals(BTTrdSetup.BTSetupStage.InPos, restored.getStage());
 		assertEquals(1001, restored.getEntryID());
 		assertEquals(99.2, restored.getPrcE(), 1e-9);
+	}
+
+	@Test
+	void liveGridTradesWithTheFirstPermutation() throws Exception {
+		Path def = data("4|4|14|10");
+		LiveFeed feed = new LiveFeed();
+		assertEquals(0, feed.run(home.toString(), def.toString(), "algo.RSIStrat", home.resolve("live.csv").toString()), feed.getMgr().getResponse());
+		assertEquals(100.2, feed.getMgr().getCurrSetup().getPrcE(), 1e-9, "RSI(4) crosses under 30 on live bar 1 (RSI(14) on bar 2)");
 	}
 }
