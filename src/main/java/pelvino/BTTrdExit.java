@@ -366,6 +366,8 @@ public class BTTrdExit {
         pos._priceEntry = _setup.getPrcE();
         pos._priceExit = _fPrcX;
         pos._posAge = _setup.getPosAgeBar();
+        pos._posBarExit = _nBarNbrX;
+        pos._posBarEntry = _nBarNbrX - pos._posAge;
         pos._posVol = _nSizeX;
         // Short positions are stored with negative volume.
         if (_setup.getDir() < 0) pos._posVol = -pos._posVol;

@@ -133,6 +133,8 @@ class BTMgrTest {
 		byte[] bin = Files.readAllBytes(dir.resolve("BTWFMgr.btwf2"));
 		assertEquals(8 * 2 * (52 + 2 * 4), bin.length);
 		assertEquals((byte) 0xFF, bin[0]);
+		// the first trade enters on 01/31/2020, bar 66: 2 parameters + 100 * 66
+		assertEquals(6602, java.nio.ByteBuffer.wrap(bin, 48, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt());
 		assertTrue(Files.exists(dir.resolve("def.txt")));
 	}
 
