@@ -657,7 +657,7 @@ public class BMDataMgr {
 						for(int idxSym=0;idxSym < maxSym;idxSym++) {
 							String strSymNext = utilDay.getFileLine(idxSym);
 							List<String>	arrCSV = new ArrayList<String>();
-							if(UtilString.LoadCSVFields(strSymNext, arrCSV) >= EOD_CSV_COL) {
+							if(UtilString.LoadCSVFields(strSymNext, arrCSV) >= EOD_CSV_COL && new UtilDateTime().setDateDMY(arrCSV.get(1)) >= 0) {
 								String strSym = arrCSV.get(0).trim().toUpperCase();
 								BMDataTrack track = findData(strSym);
 								if(track == null) {
@@ -681,10 +681,9 @@ public class BMDataMgr {
 				if(UtilString.LoadCSVFields(strSymNext, arrCSV) >= EOD_CSV_COL) {
 					String strDate = arrCSV.get(1);
 					UtilDateTime dt = new UtilDateTime();
-					dt.setDateDMY(strDate);
 					// The date field is read as day-month-year; invalid dates and rows before
 					// _dbStartDate are dropped before any track is created.
-					if(!dt.isValid() || dt.getYYYYMMDD() < _dbStartDate)
+					if(dt.setDateDMY(strDate) < 0 || !dt.isValid() || dt.getYYYYMMDD() < _dbStartDate)
 						continue;
 					String strSym = arrCSV.get(0).trim().toUpperCase();
 					BMDataTrack track = findData(strSym);

@@ -2222,10 +2222,10 @@ public class BMDataTrack {
 			String strTime = UtilString.getDelimitedFieldsAlways (strDT, " ", 4, 4);
 
 			UtilDateTime dt = new UtilDateTime();
-			dt.setDateDMY (strDate);
+			int retDate = dt.setDateDMY (strDate);
 
 			dt.setTime (strTime);
-			if (!dt.isValid()) {
+			if (retDate < 0 || !dt.isValid()) {
 				continue;
 			}
 

@@ -82,13 +82,16 @@ class BMDataMgrTest {
 	void updateDatabaseEODAddsDaysAndReloadsSavedBars() throws IOException {
 		Path eod = home.resolve("EOD");
 		write(eod.resolve("AMEX/AMEX_20200102.csv"), "ABC,02-Jan-20,10.004,11,9,10.5,1000", "XYZ,02-Jan-20,5,6,4,5.5,200");
-		write(eod.resolve("AMEX/AMEX_20200103.csv"), "ABC,03-Jan-20,10.5,12,10,11.5,1500");
+		write(eod.resolve("AMEX/AMEX_20200103.csv"), "Symbol,Date,Open,High,Low,Close,Volume", "ABC,03-Jan-20,10.5,12,10,11.5,1500",
+				"XYZ,03-Jan-20,6.5,7,6,6.8,300", "ABC,31-Feb-20,1,1,1,1,1");
 		Files.createDirectories(eod.resolve("NASDAQ"));
-		assertEquals(3, mgr().updateDatabaseEOD(true, eod + "/"));
+		assertEquals(4, mgr().updateDatabaseEOD(true, eod + "/"));
 		List<String> saved = read(data("ABC_Daily.csv"));
 		assertEquals("20200102,000000,  10.00000,  11.00000,   9.00000,  10.50000,1000", saved.get(1));
 		assertEquals(9, saved.get(2).split(",").length, "ATR values saved");
-		assertTrue(read(data("SymDB/SymDB.csv")).get(1).startsWith("ABC   , 2,20200103,11.50,"));
+		List<String> symDB = read(data("SymDB/SymDB.csv"));
+		assertEquals(3, symDB.size(), "no header or bad-date row");
+		assertTrue(symDB.get(1).startsWith("ABC   , 2,20200103,11.50,"));
 
 		write(eod.resolve("AMEX/AMEX_20200106.csv"), "ABC,06-Jan-20,11.5,12,11,11.8,900");
 		BMDataMgr m = mgr();
@@ -188,6 +191,7 @@ class BMDataMgrTest {
 			day2.add(String.format("SYN,03 Jan 2020 09:%02d,11,11.5,10.5,11,%d", 30 + idx, idx));
 		}
 		day2.add("OTH,03 Jan 2020 09:31,1,1,1,1,1");
+		day2.add("SYN,32 Jan 2020 09:40,1,1,1,1,1");
 		write(eod.resolve("NASDAQ/1/NASDAQ_20200102.csv"), day1.toArray(new String[0]));
 		write(eod.resolve("NASDAQ/1/NASDAQ_20200103.csv"), day2.toArray(new String[0]));
 		assertEquals(1, mgr().syncAllIntraData(eod + "/", 1));
