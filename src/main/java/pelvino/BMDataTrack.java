@@ -664,10 +664,8 @@ public class BMDataTrack {
 			}
 
 			if (calcATR != null) {
-				// At this point _trackClose still holds the previous bar's close, because it is
-				// updated at the end of each iteration. The first bar uses whatever close was left
-				// from loading.
-				double fTrueRange = BMBar.TrueRange (bar._bar._barHigh, bar._bar._barLow, _trackClose);
+				// True range against the previous bar's close; the first bar has none (0).
+				double fTrueRange = BMBar.TrueRange (bar._bar._barHigh, bar._bar._barLow, (barPrev != null) ? barPrev._bar._barClose : 0.0);
 				// Zero-volume bars are left out of the ATR average but still update date and close
 				// below.
 				if (bar._bar._barVolume > 0.0) {
@@ -762,6 +760,7 @@ public class BMDataTrack {
 				}
 
 				BMBar barOld = null;
+				double fPrevClose = (getNumBar() > 0) ? _trackClose : 0.0;	// addBarRange sets _trackClose to this bar's close
 
 				// Without time checking, duplicate timestamps are all appended. With it, the later
 				// line is dropped and reported on stderr.
@@ -778,7 +777,7 @@ public class BMDataTrack {
 
 				if (_trackBarType == 2) {
 					if (_bAddATR) {
-						double fTrueRange = BMBar.TrueRange (bar._bar._barHigh, bar._bar._barLow, _trackClose);
+						double fTrueRange = BMBar.TrueRange (bar._bar._barHigh, bar._bar._barLow, fPrevClose);
 						if (bar._bar._barVolume > 0.0) {
 							calcATR.addWma (fTrueRange);	
 						}
@@ -1658,12 +1657,13 @@ public class BMDataTrack {
 				bar._bar._barClose = UtilMisc.roundIncrement (fC, fIncr);
 				bar._bar._barVolume = fV;
 
+				double fPrevClose = (getNumBar() > 0) ? _trackClose : 0.0;	// addBarRange sets _trackClose to this bar's close
 				// Track and add time stamp range to Track
 				addBarRange (bar);
 
 				if (calcATR != null) {
 					// Add only if Volume is present
-					double fTrueRange = BMBar.TrueRange (bar._bar._barHigh, bar._bar._barLow, _trackClose);
+					double fTrueRange = BMBar.TrueRange (bar._bar._barHigh, bar._bar._barLow, fPrevClose);
 					if (bar._bar._barVolume > 0.0) {
 						calcATR.addWma (fTrueRange);
 					}
@@ -3949,12 +3949,13 @@ public class BMDataTrack {
 				bar._bar._barClose = UtilMisc.roundIncrement (fC, fIncr);
 				bar._bar._barVolume = fV;
 
+				double fPrevClose = (getNumBar() > 0) ? _trackClose : 0.0;	// addBarRange sets _trackClose to this bar's close
 				// Track and add time stamp range to Track
 				addBarRange (bar);
 
 				if (calcATR != null) {
 					// Add only if Volume is present
-					double fTrueRange = BMBar.TrueRange (bar._bar._barHigh, bar._bar._barLow, _trackClose);
+					double fTrueRange = BMBar.TrueRange (bar._bar._barHigh, bar._bar._barLow, fPrevClose);
 					if (bar._bar._barVolume > 0.0) {
 						calcATR.addWma (fTrueRange);
 					}

@@ -89,9 +89,9 @@ class BMDataMgrTest {
 		List<String> saved = read(data("ABC_Daily.csv"));
 		assertEquals("20200102,000000,  10.00000,  11.00000,   9.00000,  10.50000,1000", saved.get(1));
 		assertEquals(9, saved.get(2).split(",").length, "ATR values saved");
-		List<String> symDB = read(data("SymDB/SymDB.csv"));
-		assertEquals(3, symDB.size(), "no header or bad-date row");
-		assertTrue(symDB.get(1).startsWith("ABC   , 2,20200103,11.50,"));
+		// no header or bad-date row; ATRAvg = average true range (XYZ: 6-4, 7-5.5)
+		List<String> symDB = Arrays.asList("Symbol,Ex,Date,Close, ATRAvg,", "ABC   , 2,20200103,11.50,2.00,", "XYZ   , 2,20200103,6.80,1.75,");
+		assertEquals(symDB, read(data("SymDB/SymDB.csv")));
 
 		write(eod.resolve("AMEX/AMEX_20200106.csv"), "ABC,06-Jan-20,11.5,12,11,11.8,900");
 		BMDataMgr m = mgr();
@@ -108,11 +108,11 @@ class BMDataMgrTest {
 	void updateDatabaseReadsEODHomeAndYahooCsv() throws IOException {
 		Path eod = home.resolve("EODData");
 		write(eod.resolve("AMEX/AMEX_20200102.csv"), "ABD,02-Jan-20,10,11,9,10.5,1000");
-		write(stubDir.resolve("ABD.csv"), "Date,Open,High,Low,Close,Volume,Adj Close", "2020-01-06,12,13,11,12.5,3000,12.5",
+		write(stubDir.resolve("ABD.csv"), "Date,Open,High,Low,Close,Volume,Adj Close", "2020-01-06,13,14,13,13.5,3000,13.5",
 				"2020-01-03,11,12,10,11.5,2000,11.5", "2020-01-02,10,11,9,10.5,1000,10.5");
 		BMDataMgr m = mgr("[DataMgr]", "EODHome = " + eod, "AMEX = 20200102");
 		m.updateDatabase(true);
-		assertTrue(read(data("SymDB/SymDB.csv")).get(1).startsWith("ABD   , 2,20200106,12.50,"));
+		assertEquals("ABD   , 2,20200106,13.50,2.17,", read(data("SymDB/SymDB.csv")).get(1));	// true ranges 2, 2, 14-11.5
 		BMDataTrack t = load(m, "ABD", 2, 1, -1);
 		assertEquals(3, t.getNumBar());
 		assertEquals(20200102, date(t, 0));
