@@ -580,9 +580,11 @@ public class BMDataMgr {
 			nCnt += updateSymbolListEOD(BMExchange.NASDAQ);
 			nCnt += updateSymbolListEOD(BMExchange.NYSE);
 			Collections.sort(_arrTrack,new TrackCmp());
-			// With no new rows from any exchange, the symbol list is still rewritten and the ATR
-			// logged.
+			// With no new rows from any exchange, the symbol list is still rewritten (ATR of the
+			// loaded tracks recalculated) and the ATR logged.
 			if(nCnt <= 0) {
+				for (int idx = 0; idx < getNumTrack(); idx++)
+					getTrack(idx).recalcData();
 				runATR(); // could be during the day
 				saveSymbolList();
 				return nCnt;

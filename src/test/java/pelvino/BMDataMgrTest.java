@@ -89,8 +89,10 @@ class BMDataMgrTest {
 		List<String> saved = read(data("ABC_Daily.csv"));
 		assertEquals("20200102,000000,  10.00000,  11.00000,   9.00000,  10.50000,1000", saved.get(1));
 		assertEquals(9, saved.get(2).split(",").length, "ATR values saved");
-		// no header or bad-date row; ATRAvg = average true range (XYZ: 6-4, 7-5.5)
+		// no header or bad-date row; ATRAvg = average true range (XYZ: 6-4, 7-5.5); a run with nothing new keeps it
 		List<String> symDB = Arrays.asList("Symbol,Ex,Date,Close, ATRAvg,", "ABC   , 2,20200103,11.50,2.00,", "XYZ   , 2,20200103,6.80,1.75,");
+		assertEquals(symDB, read(data("SymDB/SymDB.csv")));
+		assertEquals(0, mgr().updateDatabaseEOD(true, eod + "/"));
 		assertEquals(symDB, read(data("SymDB/SymDB.csv")));
 
 		write(eod.resolve("AMEX/AMEX_20200106.csv"), "ABC,06-Jan-20,11.5,12,11,11.8,900");
