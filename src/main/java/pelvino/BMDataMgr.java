@@ -1013,7 +1013,7 @@ public class BMDataMgr {
 
 	public int loadDailyDB() {
 		String strFn = _strDBHome + SYM_DB + ".txt";
-		_arrSymDB.clear();
+		_arrDailyDB.clear();
 		int ret = 0;
 		_maxDate = 0;
 

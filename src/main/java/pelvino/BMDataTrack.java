@@ -3413,7 +3413,7 @@ public class BMDataTrack {
 		List<String> arrCSV = new ArrayList<String>();
 		int max = UtilString.LoadCSVFields (strData, arrCSV);
 
-		if (max < 5) {
+		if (max < 7) {
 			return null;
 		}
 

@@ -253,9 +253,10 @@ class BMDataMgrTest {
 	// Data/SymDB.txt summaries
 	@Test
 	void loadDailyDBReadsSummaries() throws IOException {
-		write(data("SymDB.txt"), "Symbol,Ex,x,x,Close,x,Date", "AAA,1,x,x,12.50,x,20200102", "BBB,0,x,x,0,x,20200102");
+		write(data("SymDB.txt"), "Symbol,Ex,x,x,Close,x,Date", "AAA,1,x,x,12.50,x,20200102", "BBB,0,x,x,0,x,20200102", "CCC,1,x,x,5");
 		BMDataMgr m = mgr();
 		assertEquals(1, m.loadDailyDB());
+		assertEquals(1, m.loadDailyDB(), "second call replaces the list");
 		assertEquals("AAA", m.getDaily(0).getSym());
 		assertEquals(12.5, m.getDaily(0).getTrackClose());
 		assertEquals(BMDataMgr.BMExchange.NYSE, m.getDaily(0)._trackEx);
