@@ -492,7 +492,7 @@ public class UtilMisc {
 	}
 
 	/**
-	 * "203.0.113.1" gives "CB007101"; "" for null or bad text
+	 * "10.0.0.1" gives "0A000001"; "" for null or bad text
 	 */
 	public static String convIPHex(String strIP) {
 		if (strIP == null)
@@ -507,7 +507,7 @@ public class UtilMisc {
 	}
 
 	/**
-	 * "CB007101" (or fewer digits, left padded) gives "203.0.113.1"; "" on bad text
+	 * "0A000001" (or fewer digits, left padded) gives "10.0.0.1"; "" on bad text
 	 */
 	public static String convIPFromHex(String strHex) {
 		if (strHex == null)
