@@ -2408,12 +2408,11 @@ public class BTMgr {
 		if(dt1 == null || !dt1.isValid()) {
 			return(-2);	// Missing/invalid End 
 		}
-		// Copies of the dates are stored and _bFilterDate is set, as by the FilterRange
-		// definition key, so bar-run mode filters too. Signal-list mode filters whenever both
-		// dates exist.
+		// Copies of the dates are stored. This does not set _bFilterDate. Bar-run mode filters
+		// only when that flag was set by the FilterRange definition key, while signal-list mode
+		// filters whenever both dates exist.
 		_filterDT0 = new UtilDateTime(dt0);
 		_filterDT1 = new UtilDateTime(dt1);
-		_bFilterDate = true;
 		return(0);
 	}
 	

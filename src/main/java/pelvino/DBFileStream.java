@@ -165,7 +165,7 @@ public class DBFileStream {
      return _strUUID;
   }
   /**
-   * Returns null if the lookup fails or the cache file is missing, with the reason in getResponse(). A row without a cache path
+   * Returns null if the lookup fails, with the reason in getResponse(). A row without a cache path
    * returns its BLOB as is, which may be null.
    */
   public byte[] restoreBytes(DBMgr dbMgr, String strUUID) {
@@ -178,10 +178,6 @@ public class DBFileStream {
          return _bytesBLOB;                                                        // small files are stored as BLOB
      }
      byte[] rawBytes = UtilFile.readFileData(_strPathCache);
-     if (rawBytes == null) {
-         _strResponse = "FileStream: Missing cache file: " + _strPathCache + " UUID=" + strUUID;
-         return null;
-     }
      _strResponse = "FileStream: Restored " + rawBytes.length + " Bytes, UUID=" + strUUID;
      return rawBytes;
   }

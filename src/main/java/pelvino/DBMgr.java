@@ -188,7 +188,6 @@ public class DBMgr {
                 for(Row row : table) {
                     System.out.println("Column 'a' has value: " + row.get("LocID") + "," + row.get("LocDesc"));
                 }
-                db.close();
             }
             catch (Exception ex) {
                 _strResponse = "ClassExecption: " + ex.getMessage();

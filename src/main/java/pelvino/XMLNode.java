@@ -18,7 +18,6 @@ public class XMLNode {
 	private int _toNbr = 0;
 	private boolean _bClosed = false;
 	private XMLNode _parent = null;
-	private Element _element = null;
 	private List<XMLNode> _arrChild = new ArrayList<XMLNode>();
 	private List<String> _arrAttrKey = new ArrayList<String>();
 	private List<String> _arrAttrVal = new ArrayList<String>();
@@ -27,10 +26,9 @@ public class XMLNode {
 	}
 
 	/**
-	 * Keeps the element; tag, text and attributes are set by the caller
+	 * The element is not kept; tag, text and attributes are set by the caller
 	 */
 	public XMLNode(Element el) {
-		_element = el;
 	}
 
 	public void setTag(String strTag) {

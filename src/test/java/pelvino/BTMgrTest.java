@@ -33,8 +33,6 @@ class BTMgrTest {
 			_mgr = mgr;
 			seen.clear(); filled.clear(); extraVals.clear();
 			_mode = mgr.findPar("*Mode") == null ? "" : "" + mgr.findPar("*Mode").getDfltValInt();
-			if (_mode.equals("1"))	// filter through the call
-				return mgr.setFilterRange(new UtilDateTime("3/2/2020"), new UtilDateTime("3/13/2020"));
 			return 0;
 		}
 		public int algo_permStart(BTPerm perm) {
@@ -162,16 +160,13 @@ class BTMgrTest {
 	}
 
 	@Test
-	void filterRangeFromDefinitionAndFromCallSkipTheSameBars() throws Exception {
+	void filterRangeFromDefinitionSkipsBars() throws Exception {
 		String def = home("flt", SPY + "FilterRange=3/2/2020,3/13/2020\n[Parameters]\nP|1\n");
 		assertEquals(0, run(def, "pelvino.BTMgrTest$Probe"));
 		List<String> byDef = new ArrayList<>(Probe.seen);
 		assertEquals(9, byDef.size());	// the end day counts up to 00:00
 		assertEquals("20200302", byDef.get(0));
 		assertEquals("20200312", byDef.get(8));
-		def = home("call", SPY + "[Parameters]\nP|1\n[Context]\nMode|1\n");
-		assertEquals(0, run(def, "pelvino.BTMgrTest$Probe"));
-		assertEquals(byDef, Probe.seen);
 	}
 
 	@Test

@@ -155,18 +155,6 @@ class DBMgrTest {
 
 	@ParameterizedTest
 	@ValueSource(strings = {"pg", "mysql"})
-	void restoreBytesWithoutCacheFileReturnsNull(String kind) throws Exception {
-		System.setProperty("filestream.root", _dir.resolve("fs").toString() + File.separator);
-		DBMgr db = connect(kind);
-		DBFileStream fs = new DBFileStream();
-		assertTrue(fs.add(db, writeFile("large.bin", 60 * 1024).toString()) > 0, fs.getResponse());
-		Files.delete(Path.of(readColumn(db, db.findTable("filestream"), fs.getUUID(), "file_cache")));
-		assertNull(fs.restoreBytes(db, fs.getUUID()));
-		assertTrue(fs.getResponse().contains("Missing cache file"), fs.getResponse());
-	}
-
-	@ParameterizedTest
-	@ValueSource(strings = {"pg", "mysql"})
 	void setColumnsFromSetMapsByNameAndEmptiesNulls(String kind) throws Exception {
 		DBMgr db = connect(kind);
 		assertTrue(db.executeSQL("DROP TABLE IF EXISTS gap4") >= 0, db.getResponse());

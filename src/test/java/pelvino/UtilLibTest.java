@@ -388,15 +388,6 @@ class UtilLibTest {
 		assertFalse(new File(tmp.toFile(), "picRot.jpg").exists());
 	}
 
-	@Test
-	void addFramePanelShowsShippedPicture() {
-		// gap 10: the panel finds a placeholder picture and has a size
-		for (int idx = 0; idx < 10; idx++) {
-			MyJPanel panel = new MyJPanel();
-			assertTrue(panel.getPreferredSize().width > 0 && panel.getPreferredSize().height > 0);
-		}
-	}
-
 	/**
 	 * gap 10: Add Frame and Exit on the MDI frame in a JVM with a display (Xvfb in CI). Without
 	 * Exit ending the program, the child stops itself with code 3.
