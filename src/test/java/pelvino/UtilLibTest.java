@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Library jobs U5-U15 called as a caller would, then the gaps mended in issue 12.
+ * Library jobs U3, U5-U15 called as a caller would, then the gaps mended in issue 12.
  */
 class UtilLibTest {
 
@@ -61,6 +61,27 @@ class UtilLibTest {
 		assertTrue(html.loadXmlFromString("<table><tr><td>a</td><td>b</td></tr></table>") >= 0);
 		assertEquals(2, html.findNodeTags(null, "td", arr));
 		assertEquals("b", arr.get(1).getText());
+	}
+
+	@Test
+	void htmlReportBuiltThenRead() throws Exception {	// U3
+		List<String> page = new ArrayList<>(UtilHttp.htmlPageStart("Report", "FFFFFF", "Arial", 2));
+		page.add(UtilHttp.htmlBookmarkRef("top", "Top"));
+		page.add(UtilHttp.htmlTableStart(400, -1, "Arial"));
+		page.add(UtilHttp.htmlTableAdd(List.of("Sym", "Close"), true, UtilHttp.HTML_COLOR_BLUE));
+		page.add(UtilHttp.htmlTableAdd(List.of("IBM", "120.5")));
+		page.add(UtilHttp.htmlTableEnd());
+		page.addAll(UtilHttp.htmlPageEnd());
+		String fn = tmp.resolve("r.html").toString();
+		assertTrue(new UtilFile().writeListToFile(page, fn) >= 0);
+		UtilXML html = new UtilXML();
+		assertTrue(html.loadXmlFromHtmlFile(fn) >= 0, html.getResponse());
+		assertEquals("Report", html.findTag("title").getText());
+		List<XMLNode> arr = new ArrayList<>();
+		assertEquals(4, html.findNodeTags(null, "td", arr));
+		assertEquals("IBM", arr.get(2).getText().trim());
+		assertEquals("0", html.findTag("table").getAttr("border"));
+		assertEquals(2, html.findNodeTags(null, "b", arr), "the bold header cells");
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package tf;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Rectangle;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,12 +18,14 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import pelvino.UtilCfg;
 import pelvino.UtilDateTime;
 import pelvino.UtilFile;
 import pelvino.UtilLog;
+import pelvino.UtilMisc;
 
 /**
- * TxtFind jobs T2-T6 and the search modes of T1, through TF_Model as TF_GUI joins it.
+ * TxtFind jobs T2-T6, T8, T13 and the search modes of T1, through TF_Model as TF_GUI joins it.
  * Lists and ranges in /TxtFind/ carry the prefix T3; searched files live in a temp folder.
  */
 public class TF_SearchTest {
@@ -265,6 +268,64 @@ public class TF_SearchTest {
 		_model._bRescan = true;
 		_model.runSearch("needle");
 		assertEquals(3, _model.getRowCount());
+	}
+
+	@Test
+	void abortStopsTheRunningSearch() throws Exception {	// T8: Abort as the window's button does, while the worker searches
+		open();
+		String strText = "needle\n" + "hay\n".repeat(5000);
+		for (int idx = 0; idx < 400; idx++)
+			write("f" + idx + ".t3a", strText);
+		home("T3A.ext", "t3a\n");
+		select("T3A");
+		Thread worker = new Thread(() -> _model.runSearch("needle"), "TxtFind");
+		worker.start();
+		while (_model.getRowCount() < 1 && worker.isAlive())
+			Thread.sleep(1);
+		_model._bAbortFind = true;
+		worker.join();
+		assertTrue(_model.getRowCount() < 400, "hits after Abort: " + _model.getRowCount());
+		assertEquals(0, _model.runSearch("needle"));
+		assertEquals(400, _model.getRowCount());
+	}
+
+	@Test
+	void settingsKeptForTheNextSession() throws Exception {	// T13: what one session writes to TxtFind.ini the next reads
+		open();
+		Path pathIni = Path.of(_model.getHome(), "TxtFind.ini");
+		String strIni = Files.exists(pathIni) ? Files.readString(pathIni) : null;
+		try {
+			home("T3A.ext", "t3a\n");
+			select("T3A");
+			_cbDT.setSelectedItem("Yesterday");
+			_cbSize.setSelectedItem("Small");
+			_model._bMatchCase = true;
+			_model._bSearchFilenames = true;
+			_model.runSearch("kept \"two words\"");
+			Rectangle rc = new Rectangle(30, 40, 1500, 900);	// as the window's move writes it
+			_model.getCfg().SetIniTxt("TxtFind", "LastLocation", UtilMisc.getTextFromRect(rc));
+
+			open();	// the next session
+			UtilCfg cfg = _model.getCfg();
+			assertEquals("kept \"two words\"", cfg.GetIniTxt("TxtFind", "LastText", ""));
+			assertTrue(cfg.GetIniYesNo("TxtFind", "MatchCase", false));
+			assertFalse(cfg.GetIniYesNo("TxtFind", "RegEx", true));
+			assertTrue(cfg.GetIniYesNo("TxtFind", "SearchFilenames", false));
+			assertTrue(cfg.GetIniYesNo("TxtFind", "SearchContent", false));
+			assertEquals(rc, UtilMisc.getRectFromText(cfg.GetIniTxt("TxtFind", "LastLocation", "")));
+			assertTrue(_model.getFnDirList().endsWith("T3Dir.lst"), _model.getFnDirList());
+			assertTrue(_model.getFnExtList().endsWith("T3A.ext"), _model.getFnExtList());
+			assertEquals("Yesterday", _cbDT.getSelectedItem());
+			assertTrue(_model._dt0.getYYYYMMDD() < new UtilDateTime().getYYYYMMDD());
+			assertEquals("Small", _cbSize.getSelectedItem());
+			assertEquals(10 * 1024, _model._size1);
+		} finally {
+			if (strIni != null)
+				Files.writeString(pathIni, strIni);
+			else
+				Files.deleteIfExists(pathIni);
+			_model.getCfg().Refresh();	// drop the view it holds of the test's settings
+		}
 	}
 
 	// Gaps: file count, settings name, shipped data files
