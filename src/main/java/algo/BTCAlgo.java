@@ -87,6 +87,8 @@ private int loadPar(String parName) {
 }
 @Override public int	algo_permStart(BTPerm perm) {
 		perm.addInfoHdr("Red,");
+		_cntBarDn=0;
+		_cntBarUp=0;
 		if (loadPar(PAR_NAME_CCILENGTH)<0) return -2;
 		if (loadPar(PAR_NAME_OB)<0) return -2;
 		if (loadPar(PAR_NAME_OS)<0) return -2;
