@@ -195,7 +195,7 @@ public class MOMStrat implements BTMgr.BTMgrObserver
             BMDataTrack trackDB = mgr.getDataMgr().findStockDB(signal.getTrack().getSym());
             // The float is stored at SIGNAL_IDX_FLOAT, and algo_permEnd later copies it into the
             // *Float context and the positions.
-            double fFloat = trackDB.getFloat();
+            double fFloat = trackDB != null ? trackDB.getFloat() : 0;
             signal.setSignalVal(SIGNAL_IDX_FLOAT, fFloat);
             _mgr.addLog(strPre + signal);
             
