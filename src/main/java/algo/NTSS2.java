@@ -125,10 +125,12 @@ public class NTSS2 implements BTMgr.BTMgrObserver
 						strMsg = "TICK Bar not found for: " + bar._bar._barDate.getTxt(9);
 						setup.addMsg(strMsg);
 					}
-					// When no TICK bar matches this date, the stage drops back to Init and the bar
-					// is skipped.
-					_nStage = NTSSStage.Init;
-					return 0;
+					// When no TICK bar matches this date and no setup is open, the stage drops back
+					// to Init and the bar is skipped.
+					if (!setup.isEntryOrInPos()) {
+						_nStage = NTSSStage.Init;
+						return 0;
+					}
 				}
 			}
 			else barTick = _trackTick.getLiveBar();									// get last live bar as TICK bar
