@@ -1,6 +1,7 @@
 package algo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import pelvino.BMBar;
@@ -673,7 +674,7 @@ public class PKStrat implements BTMgr.BTMgrObserver {
             // entry is taken. Outside live mode there is no such guard. The BTO branch runs first,
             // and the STO branch then creates a short setup on the same bar, because a direction
             // of 1 passes its >= 0 check.
-            if ((nBTOAll >= _maxBTO) && (nSTOAll <= -_maxSTO)) {
+            if ((_maxBTO > 0) && (_maxSTO > 0) && (nBTOAll >= _maxBTO) && (nSTOAll <= -_maxSTO)) {
                 bIgnoreSignal = true;
                 _btMgr.addLog("Conflicting Live signals: BTOAll="+nBTOAll+" STOAll="+nSTOAll+" Sym="+getTrackMain().getSym()+" Setup="+setup);                            
             }
@@ -976,6 +977,15 @@ public class PKStrat implements BTMgr.BTMgrObserver {
             return -1;
         }
         _indWILL.initInd(arrPar);
+        // Clear votes and stamps left from any earlier perm
+        Arrays.fill(_arrBTO, 0);
+        Arrays.fill(_arrBTC, 0);
+        Arrays.fill(_arrSTO, 0);
+        Arrays.fill(_arrSTC, 0);
+        Arrays.fill(_arrBTOBarNbr, 0);
+        Arrays.fill(_arrBTCBarNbr, 0);
+        Arrays.fill(_arrSTOBarNbr, 0);
+        Arrays.fill(_arrSTCBarNbr, 0);
         // Get Signal number
         // BTO
         _maxBTO = 0;
