@@ -220,7 +220,7 @@ public class SIBT implements BTMgr.BTMgrObserver {
 		pos.addPosTxt(arrCSV.get(CSV_IDX_EX));
 		pos.addPosTxt(BarCore.getPrc(pos._priceEntry));
 		pos.addPosTxt(BarCore.getPrc(arrVal.get(0)));
-		pos.addPosTxt(BarCore.getPrc(arrVal.get(1)));
+		pos.addPosTxt(arrVal.size() > 1 ? BarCore.getPrc(arrVal.get(1)) : "");
 		pos.addPosTxt("");										// Target Hit
 		
 		// -----------------------------------------------
