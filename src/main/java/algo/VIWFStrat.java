@@ -211,10 +211,15 @@ public class VIWFStrat implements BTMgr.BTMgrObserver {
 		int qtrCnt=0;
 		double qtrNewPLRaw;
 		double qtrFee=0.0; // management fee
-		// The range runs from the first position's exit quarter to the last position's entry
-		// quarter.
+		// The range runs from the first position's exit quarter to the latest quarter in which
+		// a position was entered or exited.
 		int qtr0=pos0._posDT1.getQtr();
 		int qtr1=pos1._posDT0.getQtr();
+		for(int idxPos=0; idxPos<maxPos; idxPos++)
+		{
+			BTPos pos=perm.getPos(idxPos);
+			if(pos.isOpen()==false && pos._posDT1.getQtr()>qtr1) qtr1=pos._posDT1.getQtr();
+		}
 		// Quarters are coded as year*100+quarter. After 200804 the loop reaches 200805, jumps to
 		// 200900, and the increment gives 200901.
 		for(int nQtr=qtr0; nQtr<=qtr1; nQtr++)
@@ -408,9 +413,9 @@ public class VIWFStrat implements BTMgr.BTMgrObserver {
         if(openPos < _maxPos)  
         {
     		boolean bBlockNewEntry=false;
-    		// Entries are blocked only once at least 3 exited months are waiting. _arrPosDone is
-    		// filled only in master mode.
-    		if(_arrPosDone.size()>=3 && bBWNoEntry) 
+    		// In master mode entries are blocked only once at least 3 exited months are waiting.
+    		// _arrPosDone is filled only in master mode.
+    		if((_arrPosDone.size()>=3 || !_bMaster) && bBWNoEntry) 
     		{
     			bBlockNewEntry=true;
     			if(_btMgr.isSingle()) _btMgr.addLog("Backwardation: Entry Block: "+bar._bar._barDate.getYYYYMMDD()+" BW="+String.format("%.4f",fBWFac)); 
@@ -454,12 +459,12 @@ public class VIWFStrat implements BTMgr.BTMgrObserver {
         		dtVix.shiftDate(_parEntryDistance); 
 			
         		VixExp exp=findVix(dtVix);
-        		// Returning here, and at the missing-data return below, also skips the exit checks
-        		// for this bar.
-        		if(exp==null) return 0;
-        		if(exp._expTrack==null) return 0;
-        	
-        		if(_parEntryDay==0)
+        		// Without a contract for the target date no entry is made; the exit checks still run.
+        		if(exp==null || exp._expTrack==null)
+        		{
+        			// no entry on this bar
+        		}
+        		else if(_parEntryDay==0)
         		{
         			// daily entry of one position per contract month, _parTradesPerDay months
         			for(int idxDay=0; idxDay<_parTradesPerDay; idxDay++)
@@ -482,11 +487,11 @@ public class VIWFStrat implements BTMgr.BTMgrObserver {
         		else
         		{
         			// weekly entry check only
-        			if(weekDay==_parEntryDay)
+        			if(weekDay==_parEntryDay && !bBlockNewEntry)
         			{
         				BMBar barTrd=exp._expTrack.findBar(bar._bar._barDate.getYYYYMMDD(), 0);
-        				if(barTrd==null) return 0; // missing data
-        				startPos(barTrd,exp,_btMgr);
+        				if(barTrd!=null) // missing data skips the entry
+        					startPos(barTrd,exp,_btMgr);
         			}
         		}
         	}
