@@ -43,7 +43,7 @@ public class IndBetterBollBand implements BMDataTrack.BMIndicator
 
 		//get the params
 		int nMaxPar = _indBM.getNumPar();
-		if(nMaxPar < 1)
+		if(nMaxPar < 2)
 		{
 			_indBM.getTrack().setResponse("Missing Parameter in: " + this+"("+nMaxPar+")");
 			return -1;
