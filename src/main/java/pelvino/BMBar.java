@@ -171,14 +171,19 @@ public class BMBar {
 			return(strCsv);
 		}
 		
-		strCsv += getValTxt();
+		String strSep = (nFormat == 8) ? ";" : ",";
+		strCsv += getValTxt(strSep);
 		if (_barMsg != null) {
-			strCsv += "," + _barMsg;
+			strCsv += strSep + _barMsg;
 		}
 		return(strCsv);
 	}
 
 	public String getValTxt() {
+		return(getValTxt(","));
+	}
+
+	private String getValTxt(String strSep) {
 		String strCsv = "";
 		try {
 			int max = getNumVal();
@@ -190,12 +195,12 @@ public class BMBar {
 					if (fVal != 1E09) {
 						strVal = UtilMisc.getValueText("%10.5f",fVal);
 					}
-					strCsv += "," + strVal;
+					strCsv += strSep + strVal;
 				}
 			}
 		} catch (Exception ex) {
 			// A failure is written into the row rather than thrown.
-			strCsv += ",Exception:" + ex.getMessage();
+			strCsv += strSep + "Exception:" + ex.getMessage();
 		}
 		return(strCsv);
 	}
