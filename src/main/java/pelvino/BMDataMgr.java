@@ -189,8 +189,8 @@ public class BMDataMgr {
 
 		// load all Dates found
 		List<String> arrFiles = new ArrayList<String>();
-		Collections.sort(arrFiles,String.CASE_INSENSITIVE_ORDER);
 		int max = getSymFileList(strSym,arrFiles);
+		Collections.sort(arrFiles,String.CASE_INSENSITIVE_ORDER);
 		for(int idx=0;idx < max;idx++ ) {
 			String strFn = arrFiles.get(idx);
 			int maxBars = track.addDataFromFile(strFn);
@@ -1318,6 +1318,7 @@ public class BMDataMgr {
 	public int loadStockDB() {
 		// Clears all tracks first, so any loaded bars are dropped.
 		_arrTrack.clear();
+		_lastTrack = null;
 		String strFn = _strDBHome + STOCK_DB + ".csv";
 		int ret = 0;
 		_maxDate = 0;
