@@ -901,7 +901,7 @@ public class BMDataTrack {
 		int max = getNumBar();
 
 		// Binary Search is possible for timestamps
-		if (max > MINBARS_BINARY_SEARCH) {
+		if ((max > MINBARS_BINARY_SEARCH) && BMDataMgr.isIntra (_trackBarType)) {
 			return findBarBinIdx (nYYYYMMDD, nHHMMSS);
 		}
 
@@ -1744,7 +1744,7 @@ public class BMDataTrack {
 
 		long nDT = 0;
 
-		if (_liveBar != null) {	// Prevent Over-writing Live Bar if Lower Date from Live Update
+		if ((_liveBar != null) && (_liveBar._bar._barDate != null)) {	// Prevent Over-writing Live Bar if Lower Date from Live Update
 			nDT = _liveBar._bar._barDate.getDT();
 		}
 
@@ -2122,7 +2122,7 @@ public class BMDataTrack {
 		// Check if Fast Cursor Hit
 		bar = getBar (_trackMatchIdx);
 
-		if (bar._bar._barDate.compareDT (barDate, 6) == 0) {
+		if ((bar != null) && (bar._bar._barDate.compareDT (barDate, 6) == 0)) {
 			return bar;		// Cursor Bar Matches
 		}
 
@@ -2159,11 +2159,15 @@ public class BMDataTrack {
 
 		BMBar bar;
 
+		_trackDT0.reset();
+		_trackDT1.reset();
+
 		for (int idx = 0; idx < max; idx++) {
 			bar = getBar (idx);
 
-			// Shifts every bar in place. _trackDT0 and _trackDT1 are not shifted here.
+			// Shifts every bar in place. _trackDT0 and _trackDT1 are rebuilt from the shifted bars.
 			bar._bar._barDate.shiftTime (nDiffSec);
+			trackDT (bar);
 		}
 
 		return max;
@@ -2336,7 +2340,7 @@ public class BMDataTrack {
 						int nMaxCol = UtilString.LoadCSVFields (strLine, arrCSV);
 
 						// Add ADX Value Column [22]
-						if (nMaxCol >= 22) {
+						if (nMaxCol > ((_loadFomat == 102) ? 43 : 22)) {
 							double fADX = UtilMisc.getDoubleAlways (arrCSV.get (22));
 
 							if (_loadFomat == 102) {
@@ -4636,7 +4640,7 @@ public class BMDataTrack {
 				// Lines before the one containing "<pre>" are skipped, and the symbol is read from
 				// the text after that tag.
 				int idxPre = strNext.indexOf ("<pre>");
-				if (idxPre > 0) {
+				if (idxPre >= 0) {
 
 					strPre = strNext.substring (idxPre + 5);    
 
