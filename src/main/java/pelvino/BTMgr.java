@@ -531,7 +531,7 @@ public class BTMgr {
 					exportDefFile();
 					exportBTHdr();
 				}
- 				cntBar += (max - _dataIdx0 + 1);
+ 				cntBar += (max - _dataIdx0);
 				for(int idxBar=_dataIdx0;idxBar < max;idxBar++){
 					_dataIdxCurr = idxBar;	// Set the Index
 					BMBar bar = _trackMain.getBar(idxBar);
@@ -584,7 +584,7 @@ public class BTMgr {
 					// bar. The first step runs from its close to its low and the second to its
 					// high (high first when bHighFirst is set). Any positive LiveBar setting is
 					// forced to 2 steps.
-					if(_liveEmulateBars > 0 && !bSkipBar) {
+					if(_liveEmulateBars > 0 && !bSkipBar && barPrev != null) {
 						// iterate each of the bars with nextBar, just like if this would be live data
 						boolean bHighFirst = false;
 						_intraBarBar = new BMBar();
@@ -714,7 +714,6 @@ public class BTMgr {
 					}
 				}
 			}
-			_log.setTextAreaLog(area);	// Continue logging to Area
 			_obs.algo_permEnd(perm);	// Call the interface
 			// calcStats, the position CSV and the export must run before resetPerm at the end of
 			// the loop, which frees the permutation's memory.
@@ -737,6 +736,7 @@ public class BTMgr {
 			}
 			perm.resetPerm();	// save Memory
 		}
+		_log.setTextAreaLog(area);	// Continue logging to Area
 		_obs.algo_runDone();		// final action
 		savePermCSV();	// save permutation information
 		if(!_bSingleRun) {
@@ -1139,10 +1139,14 @@ public class BTMgr {
 		_intraBarIdx0 = -1;
 		_intraBarBar = null;
 		_bIntraBar = false;
+		_trackIntraBar = null;
 		_runDT = new UtilDateTime();
 		// Each run writes into its own directory under <home>/Run/, named from the run time.
 		_strRunDir = _strHome+"/"+RUN_DIR+"/"+_runDT.getTxt(14)+"/";
 		UtilFile.makeDirectory(_strRunDir);
+		if(_exportEvt != null) {
+			_exportEvt.binaryCloseWrite();
+		}
 		_exportEvt = null;
 	}
 	public void setTextAreaLog(JTextArea textAreaLog) {

@@ -178,6 +178,13 @@ class BTMgrTest {
 	}
 
 	@Test
+	void liveBarRunFromTheFirstBar() throws Exception {
+		String def = home("lb", SPY.replace("Back=2M", "Back=11/01/2019 16:00:00") + "LiveBar=1\n[Parameters]\nP|1\n");
+		assertEquals(0, run(def, "pelvino.BTMgrTest$Probe"));
+		assertEquals("20191101", Probe.seen.get(0));
+	}
+
+	@Test
 	void doubleGridIncludesTheLastValue() throws Exception {
 		String def = home("grid", SPY + "[Parameters]\nOverBought|0.1|0.1|0.3|0.1\n");
 		BTMgr mgr = new BTMgr();
