@@ -189,12 +189,13 @@ public class BTPerm
 		
 
 
+		boolean bHdrDone = false;
 		for (int nIdx=0;nIdx<_arrInfoBar.size();nIdx++)
 			{
 	    	BTPermBar barConn = _arrInfoBar.get(nIdx);
 	    	
-	    	// The column header row is built once, from the first entry's bar.
-	    	if (nIdx==0)
+	    	// The column header row is built once, from the first entry that has a bar.
+	    	if (bHdrDone==false && barConn._bar!=null)
 	    		{
 	    		String strHdr = strSymHdr;
 	
@@ -203,6 +204,7 @@ public class BTPerm
 	    		if (_bShowInd==true && _mgr.getTrackMain()!=null)
 	    			strHdr+=_mgr.getTrackMain().getIndHdr();
 	    		arrCSV.add(strHdr);
+	    		bHdrDone = true;
 
 	    		}
 	    	
