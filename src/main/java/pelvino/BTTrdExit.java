@@ -56,8 +56,8 @@ public class BTTrdExit {
     public int checkExit(BMBar bar) {
         // Once the exited size reaches the entry size nothing is open, and the method returns
         // before touching the setup.
-        if (_nSizeX >= _nSizeE) return -1;
         if (_nSizeE <= 0) return -2;
+        if (_nSizeX >= _nSizeE) return -1;
 
         int ret = 0;
         double fPrcL  = bar._bar._barLow;
@@ -103,9 +103,9 @@ public class BTTrdExit {
                 }
                 ret = 1;
             }
-            // The stop is checked first, so when both levels lie inside one bar the stop exit is
-            // done before the target is looked at.
-            if (bAllowExit && (_fPrcT > 0) && (_fPrcT - fPrcH) <= fMinDiffT) {  //Has target?
+            // The stop is checked first, so when both levels lie inside one bar only the stop
+            // exit is done.
+            if (bAllowExit && (ret == 0) && (_fPrcT > 0) && (_fPrcT - fPrcH) <= fMinDiffT) {  //Has target?
                 if (_setup.getMgr().getDiag()) {
                     String txtData = String.format("Reached Long Target @ %.5f  (ShouldCross=%b)", _fPrcT, bExitShouldCross);
                     doExit(_fPrcT, txtData);
@@ -136,7 +136,7 @@ public class BTTrdExit {
                 }
                 ret = 1;
             }
-            if (bAllowExit && (_fPrcT > 0) && (_fPrcT - fPrcL) >= -fMinDiffT) {   //Has target?
+            if (bAllowExit && (ret == 0) && (_fPrcT > 0) && (_fPrcT - fPrcL) >= -fMinDiffT) {   //Has target?
                 if (_setup.getMgr().getDiag()) {
                     String txtData = String.format("Reached Short Target @ %.5f (ShouldCross=%b)", _fPrcT, bExitShouldCross);
                     doExit(_fPrcT, txtData);
@@ -235,7 +235,7 @@ public class BTTrdExit {
                 _fPrcMaxTrail = prcNew;
                 ret = 1;
             }
-            if (_fPrcMaxTrail < _fPrcS) {        //Trailing stop is better than current
+            if ((_fPrcMaxTrail < _fPrcS) || (_fPrcS <= 0)) {        //Trailing stop is better than current
                 if (_setup.getMgr().getDiag()) {                    //We'd normally lock in a gain here
                     String txtData = String.format("Updated Stop to %.5f from %.5f (from trailing stop)", _fPrcMaxTrail, _fPrcS);
                     _setup.addMsg(txtData);
