@@ -19,7 +19,7 @@ public class DBBenchmark {
 		String strURLConnect  = "jdbc:postgresql://localhost/";
 
 		// Optional arguments: user and password of this machine's database
-		String strUsr = (args.length > 1) ? args[0] : "postgres";
+		String strUsr = (args.length > 0) ? args[0] : "postgres";
 		String strPwd = (args.length > 1) ? args[1] : "<password>";
 		benchmark.runBenchmark(strURLConnect, "test", strUsr, strPwd, "org.postgresql.Driver");
 				
@@ -39,9 +39,6 @@ public class DBBenchmark {
 			return -1;
 		}
 		System.out.println("Connected: "+_dbMgr.getResponse());
-
-		_dbBuckets   = _dbMgr.findTable("buckets");
-		if(_dbBuckets==null) { _strResponse = "Missing table: buckets";    return -2; }
 		
 		// SQL Server only: creates the test database and buckets table, then caches info for
 		// buckets, tapes and objects.
@@ -57,6 +54,9 @@ public class DBBenchmark {
 			retTab = _dbMgr.cacheTableInfo("tapes");
 			retTab = _dbMgr.cacheTableInfo("objects");
 		}
+
+		_dbBuckets   = _dbMgr.findTable("buckets");
+		if(_dbBuckets==null) { _strResponse = "Missing table: buckets";    return -2; }
 		
   		this.runPerformanceTest();
   		
