@@ -261,6 +261,9 @@ public class DBFileStream {
     catch(Exception ex) {
         _strResponse = "Exception: " + ex.getMessage();
         return -6;
+    }
+    finally {
+        try { rs.close(); } catch (Exception exClose) { }
     }        
   }
   @Override
