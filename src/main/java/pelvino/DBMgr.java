@@ -168,7 +168,7 @@ public class DBMgr {
      */
     public int connectToDatabase(String strURLConnect, String strDbName, String strUsr, String strPwd, String strDriver) {
         // short circuit redundant connect operations
-        if (_strDbConnect.equals(strURLConnect) &&
+        if (_isConnected && _strDbConnect.equals(strURLConnect) &&
             _strDbName.equals(strDbName) &&
                 _strDbUsr.equals(strUsr) &&
                 _strDbPwd.equals(strPwd) &&
@@ -180,10 +180,11 @@ public class DBMgr {
         // directly, no JDBC connection is made and _connDB keeps its old value. Any exception
         // while opening or reading returns -2.
         if (strDriver.startsWith(DB_DRV_MSACCESS)) {
+            Database db = null;
             try {
                 //open the mdb file
                 File tmpDB = new File(strURLConnect);
-                Database db = DatabaseBuilder.open(tmpDB);
+                db = DatabaseBuilder.open(tmpDB);
                 Table table = db.getTable("Location");
                 for(Row row : table) {
                     System.out.println("Column 'a' has value: " + row.get("LocID") + "," + row.get("LocDesc"));
@@ -193,9 +194,20 @@ public class DBMgr {
                 _strResponse = "ClassExecption: " + ex.getMessage();
                 return (-2);
             }
+            finally {
+                if (db != null) {
+                    try {
+                        db.close();
+                    } catch (Exception exClose) {
+                    }
+                }
+            }
         }
         else {
             Properties prop = new Properties();
+            if (strUsr == null) {
+                strUsr = "";
+            }
             prop.setProperty("user", strUsr);
             // Properties rejects a null value, so a missing password is sent as an empty one. It
             // is also stored that way below.
@@ -246,7 +258,7 @@ public class DBMgr {
             _strDelimiter = "\"";
             // This runs through executeSQL, which refuses to work unless _isConnected is true.
             // That is why the flag is set before this line.
-            executeSQL("SET LOCAL synchronous_commit TO OFF");
+            executeSQL("SET synchronous_commit TO OFF");
         }
         if (strDriver.equalsIgnoreCase(DB_DRV_MYSQL)) {
             _dbType = DBDriverType.MySQL;
@@ -564,6 +576,12 @@ public class DBMgr {
             return (currRS);
         } catch (SQLException ex) {
             _strResponse = "executeSQL: Error: " + ex.getMessage() + " SQL=" + strSQL;
+            if (currPS != null) {
+                try {
+                    currPS.close();
+                } catch (SQLException exClose) {
+                }
+            }
             return (null);
         }
     }
@@ -616,7 +634,7 @@ public class DBMgr {
         }
         if (_dbType == DBDriverType.SqlExpress) {
             strSQL = "SELECT * from information_schema.tables " +
-                    "WHERE \"table_schema\" = 'public';";
+                    "WHERE \"table_schema\" = 'dbo';";
         }
 
         ResultSet rs = executeSQLCached(strSQL);
@@ -1332,8 +1350,8 @@ public class DBMgr {
         String strDriver = _strDbDriver;
         String strDbName = _strDbName;
 
-        // The stored parameters are cleared after copying them. Otherwise connectToDatabase would
-        // see identical values and return 0 without connecting.
+        // The stored parameters are cleared after copying them, and restored below if the connect
+        // fails.
         _strDbConnect = "";
         _strDbUsr = "";
         _strDbPwd = "";
@@ -1341,6 +1359,13 @@ public class DBMgr {
         _strDbName = "";
 
         int retConn = connectToDatabase(strURLConnect, strDbName, strUsr, strPwd, strDriver);
+        if (!_isConnected) {
+            _strDbConnect = strURLConnect;
+            _strDbUsr = strUsr;
+            _strDbPwd = strPwd;
+            _strDbDriver = strDriver;
+            _strDbName = strDbName;
+        }
         return (retConn);
     }
 
