@@ -400,6 +400,10 @@ public class DBTable {
 			strSQLWhere += _dbMgr.getObjDelimiter() + col.getColumnName() + _dbMgr.getObjDelimiter() + " = " + col.getColumnValue() + " ";
 		}
 		
+		if (cntCol == 0) {
+			_strResponse = "UpdateSQL: No key column defined for table: " + _strTableName;
+			return null;
+		}
 		// columns to update
 		cntCol = 0;
 		for (DBColumn col : _arrCol) {
