@@ -121,8 +121,8 @@ public class FlexValue {
 	}
 
 	/**
-	 * An empty value gives "". Text is quoted after its single quotes (and on MySQL its backslashes) are escaped. %g keeps six
-	 * significant digits, so 1234.5678 becomes 1234.57. Money keeps two decimals.
+	 * An empty value gives "". Text is quoted after its single quotes (and on MySQL its backslashes) are escaped. Float and
+	 * double keep their full precision. Money keeps two decimals.
 	 */
 	public String getValueSQLText() {
 		if (!_isValueFilled)
@@ -137,9 +137,9 @@ public class FlexValue {
 		else if ( _dbType == DBColumnType.TypeLong )
 			return String.format("%d",_valLong);
 		else if ( _dbType == DBColumnType.TypeFloat)
-			return String.format("%g",_valFloat);
+			return String.valueOf(_valFloat);
 		else if ( _dbType == DBColumnType.TypeDouble )
-			return String.format("%g",_valDouble);
+			return String.valueOf(_valDouble);
 		else if ( _dbType == DBColumnType.TypeMoney)
 			return String.format("%.2f",_valDouble);
 		else if ( _dbType == DBColumnType.DateAndTime || _dbType == DBColumnType.TypeDate) {
@@ -193,7 +193,7 @@ public class FlexValue {
 				return setFloat((float)numVal);
 		}
 		
-		else if ( _dbType == DBColumnType.DateAndTime) {
+		else if ( _dbType == DBColumnType.DateAndTime || _dbType == DBColumnType.TypeDate) {
 			// Create a date & format it as a string
 			UtilDateTime dtConv = new UtilDateTime(strVal);
 			// The date goes through its text form so that it is parsed with FLEX_VAL_DATE_FORMAT.
@@ -219,6 +219,8 @@ public class FlexValue {
 	public int setLong(long val) {
 		_valLong = val;
 		_isValueFilled = true;
+		if ( _dbType == DBColumnType.Unknown )
+			_dbType = DBColumnType.TypeLong;
 		return 0;
 	}
 
@@ -231,7 +233,7 @@ public class FlexValue {
 	
 	// -----------------------------------------------
 	public String getValueText() {
-		// Double text here keeps five decimals, unlike the %g SQL form, so 2.5 becomes 2.50000.
+		// Double text here keeps five decimals, unlike the SQL form, so 2.5 becomes 2.50000.
 		if (!_isValueFilled)
 			return "";
 

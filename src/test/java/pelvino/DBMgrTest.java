@@ -205,4 +205,11 @@ class DBMgrTest {
 		assertEquals("2024-01-02 03:04:05", val.getValueText());
 		assertEquals("'2024-01-02 03:04:05'", val.getValueSQLText());
 	}
+
+	@Test
+	void flexValueDoubleKeepsItsDigitsInSql() {
+		FlexValue val = new FlexValue();
+		val.setDouble(1234.5678);
+		assertEquals("1234.5678", val.getValueSQLText());
+	}
 }
