@@ -87,6 +87,10 @@ public class MKC_BTBarMgr {
 		}
 
 		// Report results
+		if (_arrBars.isEmpty()) {
+			_strResponse = "Missing data in: " + strFnData;
+			return -1;
+		}
 		BarCore bar = _arrBars.get(0);
 		_dataDT0 = new UtilDateTime(bar._barDate);
 		bar = _arrBars.get(_arrBars.size() - 1);
