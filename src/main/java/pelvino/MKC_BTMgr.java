@@ -44,6 +44,7 @@ public class MKC_BTMgr
 		// The list is cleared before loading, so files that fail to load leave no stale symbols
 		// behind.
 		_arrSym.clear();
+		_lastBarMgr = null;
 		//  Get List of Financial Data Files
 		UtilFile util = new UtilFile();
 		List<String> arrFiles = new ArrayList<String>();
@@ -159,6 +160,7 @@ public class MKC_BTMgr
 		// The current list is replaced only after a successful load; on failure the old symbols
 		// stay loaded.
 		_arrSym.clear();
+		_lastBarMgr = null;
 		_arrSym.add(data);
 		return retData;
 	}//loadData
