@@ -54,6 +54,7 @@ public class TreeCheckBox extends JCheckBox
 		{
 			public void mousePressed(MouseEvent e)
 			{
+				if(!isEnabled()) return;
 				grabFocus();
 				model.nextState();
 			}
