@@ -77,6 +77,7 @@ public class UtilCalc {
 		_arrVal = null;  // discard memory
 		_maxUsed = 0;
 		_maxWant = 0;
+		_cntAll = 0;
 		_valMax = 0;
 		_valMin = 0;
 		_fResult = 0;
