@@ -120,9 +120,9 @@ public class UtilCfg {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Returns "" on error. Null comes back only when the key is missing and there is no
-			// default.
-			return "";
+			// Returns the default on error, or "" when there is none. Null comes back only when the
+			// key is missing and there is no default.
+			return (strDflt != null) ? strDflt : "";
 		}
 
 		return null;
