@@ -470,6 +470,9 @@ public class UtilColorMgr {
     // A random choice leaves _lastPalIdx unchanged. Steps of 1 and -1 wrap around both ends; any
     // other value only returns the palette count.
     int maxPal = initPallete();
+    if (maxPal < 1) {
+      return maxPal;
+    }
 
     if (nDir == 2) {
       // random
