@@ -94,13 +94,13 @@ public class UtilColorRange implements Cloneable
         	fOut=10.0*(100.0/fPercentProj)-10.0;
 
         	// Mirrored around to get a smooth start of the curve
-            return 100.0-fOut; 
+            return Math.max(0.0, 100.0-fOut); 
         }
         case EXP4 :	
         {	
         	double fPercentProj=UtilMisc.projectRanges(100.0-fPercent, 0.0,100.0, 9.0,100.0);
         	fOut=10.0*(100.0/fPercentProj)-10.0;
-            return fOut; 
+            return Math.min(100.0, fOut); 
         }
         	
         case RND4 :
@@ -156,26 +156,27 @@ public class UtilColorRange implements Cloneable
         		fHue=UtilMisc.projectRanges(_rangeLastPercent, 0, 100.0, _rangeColorMin._hueColor, _rangeColorMax._hueColor);
         	}else
         	{
-             // Changes to the hue fields here are stored in the range, so later calls take a
-             // different branch until loadRange recomputes the hues.
-             if (_rangeColorMin._hueColor==_rangeColorMax._hueColor)
+             // Changes to the hues here are kept in locals, so every call sees the loaded hues.
+             double fHueMin=_rangeColorMin._hueColor;
+             double fHueMax=_rangeColorMax._hueColor;
+             if (fHueMin==fHueMax)
              {
             	// Same Hue so just use current
-            	 if (_rangeColorMin._hueColor<=0.0)
+            	 if (fHueMin<=0.0)
             	 {
             		 // Special Case for Black
-            		 _rangeColorMin._hueColor=0.001;
-            		 _rangeColorMax._hueColor=1.0;
-            		 return UtilColor.getColorFromHue(_rangeColorMin._hueColor);
+            		 fHueMin=0.001;
+            		 fHueMax=1.0;
+            		 return UtilColor.getColorFromHue(fHueMin);
             	 }
             	 
-            	 _rangeColorMin._hueColor-=0.001;// reverse direction
+            	 fHueMin-=0.001;// reverse direction
              }
              // Min Hue is above Max Hue so wrap around so the range gets handled correctly
-        	double fHueRange=1.0-(_rangeColorMin._hueColor-_rangeColorMax._hueColor); // Reversed
+        	double fHueRange=1.0-(fHueMin-fHueMax); // Reversed
 	        _rangeLastPercent=transitionCalc(fPercent);
 	        fHue=UtilMisc.projectRanges(_rangeLastPercent, 0, 100.0, 0.0, fHueRange);
-	        fHue+=_rangeColorMin._hueColor;
+	        fHue+=fHueMin;
 	        if (fHue>1.0) fHue-=1.0;
         	}
 	         
@@ -214,8 +215,7 @@ public class UtilColorRange implements Cloneable
     		} // end case
     	}// end for
     	
-    	// Hues are always recomputed from the loaded colors, which resets any changes made by
-    	// calcColor.
+    	// Hues are always recomputed from the loaded colors.
     	_rangeColorMin._hueColor=UtilColor.getColorHue(_rangeColorMin._color);
     	_rangeColorMax._hueColor=UtilColor.getColorHue(_rangeColorMax._color);
 
