@@ -14,6 +14,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.commons.net.ntp.NTPUDPClient;
@@ -192,9 +193,9 @@ public class UtilDateTime
          {
          strTimeServer = TIME_SERVER;
          }
+      NTPUDPClient timeClient = new NTPUDPClient();
       try
          {
-         NTPUDPClient timeClient = new NTPUDPClient();
          InetAddress inetAddress = InetAddress.getByName(strTimeServer);
          TimeInfo timeInfo = timeClient.getTime(inetAddress);
          long returnTime = timeInfo.getMessage().getTransmitTimeStamp().getTime(); // server time
@@ -207,6 +208,10 @@ public class UtilDateTime
          {
          _strResponse = "settAtomicTime: Exception: "+ex.getMessage();
          return -1;
+         }
+      finally
+         {
+         timeClient.close();
          }
       }
 
@@ -1413,10 +1418,10 @@ public class UtilDateTime
    // Mon=1 to Sun=7
    public int getWeekDay()
       {
-      // The names are matched in English, so other default locales yield -2.
-      String strDay = getWeekDayText();
-      if (strDay == null)
+      // The names are formatted and matched in English, whatever the default locale.
+      if (syncDate() < 0)
          return -1;
+      String strDay = new SimpleDateFormat("EEE", Locale.ENGLISH).format(_date);
       strDay = strDay.trim();
       if (strDay.equalsIgnoreCase("Mon"))
          return 1;
@@ -1701,7 +1706,7 @@ public class UtilDateTime
       }
    
    /**
-    * The day difference is truncated to whole days. For example, 20150320 to 20150414 gives 25.
+    * The day difference is rounded to whole days. For example, 20150320 to 20150414 gives 25.
     */
    static public int calcDiffDays(int nYYYMMDDFrom, int nYYYMMDDTo)
       {
@@ -1711,7 +1716,7 @@ public class UtilDateTime
       nDT1.setDate(nYYYMMDDTo);
       nDT0.syncDate();
       nDT1.syncDate();
-   	return (int) nDT0.getDiffDays(nDT1);
+   	return (int) Math.round(nDT0.getDiffDays(nDT1));
       }
 
    // Get Delta Time Difference in Seconds given Absolute Seconds reference and check Values
@@ -1947,6 +1952,10 @@ public class UtilDateTime
    public void setFileModifiedTime(String strFnTxt)
 		{
 		_date = getFileModifiedTime(strFnTxt);
+		if (_date == null)
+			{
+			return;
+			}
 		setFromDate(_date);
 		}
 
