@@ -341,7 +341,11 @@ public class UtilDoc
         FileInputStream fis = new FileInputStream(strFn);
         // The RTF stream is read through a UTF-8 reader.
         InputStreamReader is = new InputStreamReader(fis, "UTF-8");
-        rtf.read(is, doc, 0);
+        try {
+          rtf.read(is, doc, 0);
+        } finally {
+          is.close();
+        }
         String text = doc.getText(0, doc.getLength());
 
         List<String> arrLines = new ArrayList<String>();
@@ -383,6 +387,7 @@ public class UtilDoc
       // PDF
       if (strExt.equalsIgnoreCase("pdf")) {
         PDDocument document = PDDocument.load(new File(strFn));
+        try {
         if (!document.isEncrypted()) {
            int maxPage = document.getNumberOfPages();
            PDFTextStripper stripper = new PDFTextStripper();
@@ -409,7 +414,9 @@ public class UtilDoc
            }
         }
         
-        document.close();
+        } finally {
+          document.close();
+        }
         return arrText.size();
       }
      
