@@ -6,6 +6,7 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -342,6 +343,7 @@ public class UtilFile
 	 */
 	public int cacheTextFile( String fileName )
 	{
+		BufferedReader inBuf = null;
 		if ( fileName==null || fileName.equals("") )
 		{
 			_strResponse = "cacheTextFile: Missing Filename";
@@ -357,7 +359,7 @@ public class UtilFile
 			}
 			// FileReader decodes with the platform default charset.
 			FileReader inFile = new FileReader( fileName );
-			BufferedReader inBuf = new BufferedReader( inFile );
+			inBuf = new BufferedReader( inFile );
 
 			// An empty file is not ready, so it returns -2 rather than 0.
 			if ( inBuf.ready() == false )
@@ -382,6 +384,10 @@ public class UtilFile
 		{
 			_strResponse = "cacheTextFile: Error: " + ex.getMessage();
 			return(-3);
+		}
+		finally
+		{
+			closeQuietly( inBuf );
 		}
 
 		return( _fileList.size() );
@@ -427,7 +433,7 @@ public class UtilFile
 					strLine += cNext;
 			} // end-for-idxCol
 			
-			if ( strLine.length() > 1 )
+			if ( strLine.length() > 0 )
 				_fileList.add( strLine );
 
 		} catch ( Exception e )
@@ -450,6 +456,7 @@ public class UtilFile
 	 */
 	public int cacheUTFFile2( String fileName )
 	{
+		BufferedReader inBuf = null;
 		if ( fileName==null || fileName.equals("") )
 		{
 			_strResponse = "cacheTextFile: Missing Filename";
@@ -467,7 +474,7 @@ public class UtilFile
 			// UTF_16 takes the byte order from a leading byte-order mark, and reads big-endian
 			// when there is none.
 			InputStreamReader inStream = new InputStreamReader( inFile, StandardCharsets.UTF_16 );
-			BufferedReader inBuf = new BufferedReader( inStream );
+			inBuf = new BufferedReader( inStream );
 
 			if ( inBuf.ready() == false )
 			{
@@ -489,6 +496,10 @@ public class UtilFile
 		{
 			_strResponse = "cacheTextFile: Error: " + ex.getMessage();
 			return(-3);
+		}
+		finally
+		{
+			closeQuietly( inBuf );
 		}
 
 		return( _fileList.size() );
@@ -548,6 +559,8 @@ public class UtilFile
 		File file = new File(oldFilename);
 		String strOut = "";
 		
+		if ( file.getParent() == null )
+			return(newFilename);
 		strOut = file.getParent() + File.separator + newFilename;
 		return(strOut);
 	}
@@ -610,7 +623,7 @@ public class UtilFile
 		String strPath = file.getAbsolutePath();
 		
 		int idx = strPath.lastIndexOf(_fileExtChar);
-		if ( idx >= 0 )
+		if ( idx > strPath.lastIndexOf(File.separatorChar) )
 			strOut = strPath.substring(0,idx);
 		else
 			strOut = strPath;
@@ -789,6 +802,18 @@ public class UtilFile
 	{
 		return(_strResponse);
 	} // end-getResponse()
+
+	private static void closeQuietly( Closeable stream )
+	{
+		if ( stream == null )
+			return;
+		try
+		{
+			stream.close();
+		}
+		catch ( IOException e ) {
+		}
+	} // end-closeQuietly()
 	
 	////////////////////////////////////////////////////////////////////////////////////
 	////////////////////////////////////////////////////////////////////////////////////
@@ -1019,6 +1044,7 @@ public class UtilFile
 	public int expandFolder( String strFolder, List<String> outList )
 	{
 		int ret = 0;
+		_bAbortExpand = false;
 		try
 		{
 			strFolder.trim();	// remove white space
@@ -1069,9 +1095,8 @@ public class UtilFile
 			for ( File file : dirList )
 			{
 				strPath = file.getPath();
-				// _bAbortExpand is private and nothing in this class clears it. Once an abort is
-				// recorded, every later expandFolder() on this instance stops at its first entry
-				// and returns -4.
+				// _bAbortExpand is cleared when expandFolder() starts. Once an abort is recorded
+				// inside a walk, each enclosing level stops at its next entry and returns -4.
 				if ( _bAbortExpand )
 					break;
 				
@@ -1168,13 +1193,14 @@ public class UtilFile
 	 */
 	public static long countLines( String strPath )
 	{
+		BufferedReader inBuf = null;
 		if ( strPath==null || strPath.equals("") )
 			return(-1);		// Exeption
 
 		try 
 		{
 			FileReader inFile = new FileReader( strPath );
-			BufferedReader inBuf = new BufferedReader( inFile );
+			inBuf = new BufferedReader( inFile );
 
 			// An empty file returns -2, not 0. A missing file throws FileNotFoundException and
 			// returns -3.
@@ -1195,6 +1221,10 @@ public class UtilFile
 		catch( IOException ex )
 		{
 			return(-3);
+		}
+		finally
+		{
+			closeQuietly( inBuf );
 		}
 	} // end-CountLines()
 	
@@ -1358,6 +1388,8 @@ public class UtilFile
 			_strResponse = "extarctZipFiles: Zip File not found: " + strZipFilePath;
 			return(-1);
 		}
+		ZipInputStream zipIn = null;
+		FileOutputStream outFile = null;
 
 		try
 		{
@@ -1370,6 +1402,7 @@ public class UtilFile
 			String strZipPath;
 			
 			_fileList.clear();
+			zipIn = inZip;
 			strZipRoot = strZipRoot.replace('\\',File.separatorChar);
 			
 			while ( (zipEntry = inZip.getNextEntry() ) != null )
@@ -1400,7 +1433,7 @@ public class UtilFile
 				makeDirectoryFromFile(strZipPath);
 
 				byte[] buffer = new byte[2048];
-				FileOutputStream outFile = new FileOutputStream( strZipPath );
+				outFile = new FileOutputStream( strZipPath );
 				BufferedOutputStream outBuf = new BufferedOutputStream( outFile, buffer.length );
 
 				int readBytes;
@@ -1423,6 +1456,11 @@ public class UtilFile
 		{
 			_strResponse = "extarctZipFiles: Error: " + ex.getMessage();
 			return(-2);
+		}
+		finally
+		{
+			closeQuietly( outFile );
+			closeQuietly( zipIn );
 		}
 		_strResponse ="extarctZipFiles: extracted " + _fileList.size() + " files from: " + strZipFilePath;
 		return( _fileList.size() );		
@@ -1665,8 +1703,10 @@ public class UtilFile
 		{
 			dataDuffer = new byte[ (int) bufferSize ];
 			File fromFile = new File( strFile );
-			FileInputStream from = new FileInputStream(fromFile);
-			from.read(dataDuffer);
+			try ( FileInputStream from = new FileInputStream(fromFile) )
+			{
+				from.read(dataDuffer);
+			}
 		} catch ( Exception ex ) {
 			return(null);
 		}
@@ -1771,12 +1811,18 @@ public class UtilFile
 			if ( isFileExisting(strPath) == false )
 			{
 				makeDirectoryFromFile(strPath);
-				_prop.store( new FileOutputStream(strPath), null); // Try to Create the file
+				try ( FileOutputStream outFile = new FileOutputStream(strPath) )
+				{
+					_prop.store( outFile, null); // Try to Create the file
+				}
 			}
 			// load() adds to the Properties kept in _prop. Keys read from an earlier file stay and
 			// are written into any later file this instance stores. getPropertyDirect() avoids
 			// this by using a fresh instance.
-			_prop.load( new FileInputStream(strPath) );
+			try ( FileInputStream inFile = new FileInputStream(strPath) )
+			{
+				_prop.load( inFile );
+			}
 			strValue = _prop.getProperty( strKey );
 			// The value found, or the default, is always stored back, so the key exists in the
 			// file after this call. A null default for a missing key makes setProperty() throw,
@@ -1784,7 +1830,10 @@ public class UtilFile
 			if ( strValue == null )
 				strValue = strDefault;
 			_prop.setProperty( strKey, strValue );
-			_prop.store( new FileOutputStream(strPath), null);
+			try ( FileOutputStream outFile = new FileOutputStream(strPath) )
+			{
+				_prop.store( outFile, null);
+			}
 			return(strValue);
 		}
 		catch( Exception ex )
@@ -1894,11 +1943,22 @@ public class UtilFile
 			// Unlike getProperty(), no parent folders are created, so a missing folder ends in the
 			// catch and returns null.
 			if ( isFileExisting(strPath) == false )
-				_prop.store( new FileOutputStream(strPath), null); // Try to Create the file
+			{
+				try ( FileOutputStream outFile = new FileOutputStream(strPath) )
+				{
+					_prop.store( outFile, null); // Try to Create the file
+				}
+			}
 			
-			_prop.load( new FileInputStream(strPath) );
+			try ( FileInputStream inFile = new FileInputStream(strPath) )
+			{
+				_prop.load( inFile );
+			}
 			_prop.setProperty( strKey, strNewValue );
-			_prop.store( new FileOutputStream(strPath), null);
+			try ( FileOutputStream outFile = new FileOutputStream(strPath) )
+			{
+				_prop.store( outFile, null);
+			}
 			return(strNewValue);
 		}
 		catch( Exception ex )
@@ -2408,8 +2468,10 @@ public class UtilFile
 			byte [] dataDuffer = null;
 			dataDuffer = new byte[ (int) bufferSize ];
 			new File( _strFn );
-			FileInputStream from = new FileInputStream( _strFn );
-			from.read( dataDuffer );
+			try ( FileInputStream from = new FileInputStream( _strFn ) )
+			{
+				from.read( dataDuffer );
+			}
 			_binaryInCnt = (int) bufferSize;
 			return(dataDuffer);
 		}
@@ -2969,6 +3031,7 @@ public class UtilFile
 		if ( ret < 0 )
 		{
 			log.addLog( "Could not open: " + strFn2 + " Err=" + file2.getResponse() );
+			file1.binaryCloseRead();
 			return(-3);
 		}
 		
@@ -3033,6 +3096,8 @@ public class UtilFile
 		}
 		
 		log.addLog( "-----------------------------------------------" );
+		file1.binaryCloseRead();
+		file2.binaryCloseRead();
 		return(cntDiff);
 	} // end-compareFiles()
 	
