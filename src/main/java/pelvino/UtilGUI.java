@@ -7,6 +7,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -21,6 +22,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.JScrollPane;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 /**
@@ -99,6 +101,7 @@ public class UtilGUI
         break;
     }
     
+    jf.dispose();
     return ret;
   }
   
@@ -107,9 +110,10 @@ public class UtilGUI
    */
   public static String selectFile(Component parent, String strFnCurrent, String strExt, String strDesc)
   {
+    JFrame jf = null;
     if (parent == null)
     {
-      JFrame jf = new JFrame();
+      jf = new JFrame();
       jf.setAlwaysOnTop(true);
       parent = jf;
     }
@@ -140,6 +144,7 @@ public class UtilGUI
     }
     
     int retFile = fileChooser.showOpenDialog(parent);
+    if (jf != null) jf.dispose();
     if (retFile != JFileChooser.APPROVE_OPTION) return null;
     
     String strFn = fileChooser.getSelectedFile().getPath();
@@ -151,9 +156,10 @@ public class UtilGUI
   
   public static String selectDir(Component parent, String strDir)
   {
+    JFrame jf = null;
     if (parent == null)
     {
-      JFrame jf = new JFrame();
+      jf = new JFrame();
       jf.setAlwaysOnTop(true);
       parent = jf;
     }
@@ -167,6 +173,7 @@ public class UtilGUI
     }
     
     int retFile = fileChooser.showOpenDialog(parent);
+    if (jf != null) jf.dispose();
     if (retFile != JFileChooser.APPROVE_OPTION) return null;
     
     String strFn = fileChooser.getSelectedFile().getPath();
@@ -177,9 +184,10 @@ public class UtilGUI
   
   public static String prompText(String strPrompt, String strTitle, String strDflt, Component parent)
   {
+    JFrame jf = null;
     if (parent == null)
     {
-      JFrame jf = new JFrame();
+      jf = new JFrame();
       jf.setAlwaysOnTop(true);
       parent = jf;
     }
@@ -187,6 +195,7 @@ public class UtilGUI
     ImageIcon icon = null;
     String strRet = (String)JOptionPane.showInputDialog(
         parent, strPrompt, strTitle, JOptionPane.PLAIN_MESSAGE, icon, null, strDflt);
+    if (jf != null) jf.dispose();
     
     return strRet;
   }
@@ -234,7 +243,7 @@ public class UtilGUI
       BufferedImage newImage = new BufferedImage(
         oldImage.getHeight(),
         oldImage.getWidth(),
-        oldImage.getType()
+        oldImage.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : oldImage.getType()
         );
       
       // calculate the image new location
@@ -246,6 +255,9 @@ public class UtilGUI
       // rotate around the image centre by the given angle
       AffineTransform at = new AffineTransform();
       at.rotate(Math.toRadians(fAngleDeg), oldImage.getWidth() / 2, oldImage.getHeight() / 2);
+      // shift so the rotated content starts at the origin
+      Rectangle2D rcRot = at.createTransformedShape(new Rectangle(0, 0, oldImage.getWidth(), oldImage.getHeight())).getBounds2D();
+      at.preConcatenate(AffineTransform.getTranslateInstance(-rcRot.getX(), -rcRot.getY()));
       AffineTransformOp op = new AffineTransformOp(
         at,
         AffineTransformOp.TYPE_BILINEAR
@@ -284,12 +296,13 @@ public class UtilGUI
     }
     
     // size the list and select the first entry
-    list.setPreferredSize(new Dimension(200, 200));
+    JScrollPane scrollList = new JScrollPane(list);
+    scrollList.setPreferredSize(new Dimension(200, 200));
     // The first item is preselected, so OK without a change returns 1.
     list.setSelectedIndex(0);
     
     // display the list in a dialog box and return the 1-based selection
-    JOptionPane.showMessageDialog(null, list, strTitle, JOptionPane.PLAIN_MESSAGE);
+    JOptionPane.showMessageDialog(null, scrollList, strTitle, JOptionPane.PLAIN_MESSAGE);
     return list.getSelectedIndex() + 1;
   }
   
