@@ -190,20 +190,18 @@ public class UtilHttp {
 				}
 			} // next header
 
-			InputStream inStream = _conn.getInputStream();
-			BufferedInputStream inBuf = new BufferedInputStream(inStream);
-			FileOutputStream outStream = new FileOutputStream(outFile);
-			byte[] binaryBuffer = new byte[BINARY_BUFFER_SIZE];
-			int bytesRead;
-			int bytesWritten = 0;
+			try (InputStream inStream = _conn.getInputStream();
+					BufferedInputStream inBuf = new BufferedInputStream(inStream);
+					FileOutputStream outStream = new FileOutputStream(outFile)) {
+				byte[] binaryBuffer = new byte[BINARY_BUFFER_SIZE];
+				int bytesRead;
+				int bytesWritten = 0;
 
-			while( (bytesRead = inBuf.read(binaryBuffer))!= -1) {
-			    outStream.write(binaryBuffer, 0, bytesRead);
-			    bytesWritten += bytesRead;
+				while( (bytesRead = inBuf.read(binaryBuffer))!= -1) {
+				    outStream.write(binaryBuffer, 0, bytesRead);
+				    bytesWritten += bytesRead;
+				}
 			}
-
-			outStream.close();
-			inBuf.close();
 
 			ret = (int) UtilFile.getFileSize(strFilenameOut);
 
@@ -824,8 +822,8 @@ public class UtilHttp {
 					// extracts file name from header field
 					int index = disposition.indexOf("filename=");
 					if (index > 0) {
-						fileName = disposition.substring(index + 10,
-								disposition.length() - 1);
+						fileName = disposition.substring(index + 9).trim()
+								.replaceAll("^\"|\"$", "");
 					}
 				} 
 				else {
@@ -848,19 +846,18 @@ public class UtilHttp {
 				}
 				else {
 					// opens input stream from the HTTP connection
-					InputStream inputStream = httpConn.getInputStream();
+					try (InputStream inputStream = httpConn.getInputStream();
+							// opens an output stream to save into file
+							FileOutputStream outputStream = new FileOutputStream(saveFile)) {
 
-					// opens an output stream to save into file
-					FileOutputStream outputStream = new FileOutputStream(saveFile);
-
-					int bytesRead = -1;
-					byte[] buffer = new byte[BUFFER_SIZE];
-					while ((bytesRead = inputStream.read(buffer)) != -1) {
-						outputStream.write(buffer, 0, bytesRead);
+						int bytesRead = -1;
+						byte[] buffer = new byte[BUFFER_SIZE];
+						while ((bytesRead = inputStream.read(buffer)) != -1) {
+							outputStream.write(buffer, 0, bytesRead);
+						}
+					} finally {
+						httpConn.disconnect();
 					}
-
-					outputStream.close();
-					inputStream.close();
 
 					System.out.println("File downloaded");
 				}
@@ -870,6 +867,7 @@ public class UtilHttp {
 			httpConn.disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
+			ret = -1;
 		}
 		return ret;
 	}
@@ -908,20 +906,17 @@ public class UtilHttp {
 				}
 
 				// opens input stream from the HTTP connection
-				InputStream inputStream = httpConn.getInputStream();
-
 				UtilFile.makeDirectoryFromFile(strFn);
-				FileOutputStream outputStream = new FileOutputStream(strFn);
+				try (InputStream inputStream = httpConn.getInputStream();
+						FileOutputStream outputStream = new FileOutputStream(strFn)) {
 
-				int bytesRead = -1;
-				byte[] buffer = new byte[BUFFER_SIZE];
-				while ((bytesRead = inputStream.read(buffer)) != -1) {
-					outputStream.write(buffer, 0, bytesRead);
-					ret += bytesRead;
+					int bytesRead = -1;
+					byte[] buffer = new byte[BUFFER_SIZE];
+					while ((bytesRead = inputStream.read(buffer)) != -1) {
+						outputStream.write(buffer, 0, bytesRead);
+						ret += bytesRead;
+					}
 				}
-
-				outputStream.close();
-				inputStream.close();
 				_strResponse = "File downloaded to: " + strFn;
 			} else {
 				System.out.println("No file to download. Server replied HTTP code: " + responseCode);
