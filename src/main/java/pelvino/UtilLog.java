@@ -203,8 +203,17 @@ public class UtilLog  {
 
     public void setName(String strName) {
         _strName = strName;
-        makeFnLog();
+        if (_logDate != null) {
+            makeFnLog();
+        }
         // Clearing the stream makes the next addLog open a file under the new name.
+        if (_logOut != null) {
+            try {
+                _logOut.close();
+            } catch (Exception ex) {
+                _strResponse = "setName: Exception: " + ex.getMessage();
+            }
+        }
         _logOut = null;
     }
 }
