@@ -67,12 +67,16 @@ public class UtilMatrix {
             } else {                // else want TAB
                 maxCol = UtilString.LoadTABFields(strCSV, arrCSV);
             }
-            for (int idxCol=0; idxCol<maxCol; idxCol++) {
-                String strCol = arrCSV.get(idxCol);
+            int maxRowCol = Math.max(maxCol, _arrCol.size());
+            for (int idxCol=0; idxCol<maxRowCol; idxCol++) {
+                String strCol = (idxCol < maxCol) ? arrCSV.get(idxCol) : "";
                 UtilMatrixColumn col = null;
                 // new column
                 if (_arrCol.size() <= idxCol) {
                     col = new UtilMatrixColumn();
+                    for (int idxPad=0; idxPad<idxLine; idxPad++) {
+                        col.addRow("");
+                    }
                     _arrCol.add(col);
                 } else {
                     col = _arrCol.get(idxCol);
