@@ -277,8 +277,8 @@ public class UtilMisc {
 	public static double roundIncrement(double fVal, double fIncr) {
 		if (fIncr <= 0)
 			return fVal;
-		double fRet = Math.round(fVal / fIncr) * fIncr;
-		return Math.round(fRet * 1e10) / 1e10;
+		double fRet = Math.floor(fVal / fIncr + 0.5) * fIncr;
+		return Math.floor(fRet * 1e10 + 0.5) / 1e10;
 	}
 
 	public static int roundDouble(double fVal) {
