@@ -100,10 +100,13 @@ public class UtilSSH {
          channel.connect(0);
          // Polls every 20 ms until the remote command ends. The exit status is only set once the
          // channel has closed.
+         BufferedReader  inBuffered = new BufferedReader(new InputStreamReader(in));
          while (!channel.isClosed()) {
+            while (inBuffered.ready()) {
+               _execList.add(inBuffered.readLine());
+            }
             UtilMisc.sleepMilliSecs(20);
          }
-         BufferedReader  inBuffered = new BufferedReader(new InputStreamReader(in));
          while (inBuffered.ready()) {
             String strLine = inBuffered.readLine();
             _execList.add(strLine);
@@ -114,6 +117,7 @@ public class UtilSSH {
          _session.disconnect();
       }
       catch (Exception ex) {
+         _session.disconnect();
          _strResponse = "execCmd: Exception: Cmd=" + strCmd
                        + " IP=" + strHostIP
                        + " Msg=" + ex.getMessage();
@@ -169,12 +173,14 @@ public class UtilSSH {
          _session.disconnect();
       }
       catch (SftpException ex) {
+         _session.disconnect();
          _strResponse = "remoteCopyFrom: Exception: File " + strRemotePath + " -> " + strLocalPath
                                           + " IP=" + strHostIP
                                           + " Msg=" + ex.getMessage();
          return -10;
       }
       catch (Exception ex) {
+         _session.disconnect();
          _strResponse = "remoteCopyFrom: Exception: File " + strRemotePath + " -> " + strLocalPath
                                           + " IP=" + strHostIP
                                           + " Msg=" + ex.getMessage();
@@ -218,12 +224,14 @@ public class UtilSSH {
          _session.disconnect();
       }
       catch (SftpException ex) {
+         _session.disconnect();
          _strResponse = "remoteCopyTo: Exception: File " + strRemotePath + " -> " + strLocalPath
                                           + " IP=" + strHostIP
                                           + " Msg=" + ex.getMessage();
          return -10;
       }
       catch (Exception ex) {
+         _session.disconnect();
          _strResponse = "remoteCopyTo: Exception: File " + strRemotePath + " -> " + strLocalPath
                                           + " IP=" + strHostIP
                                           + " Msg=" + ex.getMessage();
@@ -238,7 +246,7 @@ public class UtilSSH {
    public String toString() {
       return "SSH Client Usr="
              + _strUsr
-             + " pwd=" + _strPwd
+             + " pwd=****"
              + " HostIP=" + _strHostIP
              + "  "
              + _execList.size() + " Lines";
@@ -277,14 +285,15 @@ public class UtilSSH {
     */
    public static int fileUpload(String strFn, String strProd)
    {
+      FTPClient ftp = new FTPClient();
       try {
-         FTPClient ftp = new FTPClient();
          String strHost = System.getProperty("pelvino.ftpHost", "203.0.113.10");
          String strUsr = "upload@files.example";
          String strPwd = "FTP_PASSWORD_PLACEHOLDER";
          ftp.connect(strHost, Integer.getInteger("pelvino.ftpPort", 21));
          if (ftp.login(strUsr, strPwd) == false) {
             ftp.logout();
+            ftp.disconnect();
             return -2;
          }
          int reply = ftp.getReplyCode();
@@ -301,13 +310,23 @@ public class UtilSSH {
          String strExt = UtilFile.extractFileExtension(strFn);
          // The timestamp prefix keeps repeated uploads of the same file from landing on one name.
          strName += "_" + UtilFile.getNowPrefix() + "." + strExt;
-         ftp.storeFile(strName, input);
-         input.close();
+         try {
+            ftp.storeFile(strName, input);
+         } finally {
+            input.close();
+         }
          ftp.logout();
          ftp.disconnect();
          return 0;
       } catch (Exception ex) {
          ex.printStackTrace();
+         if (ftp.isConnected()) {
+            try {
+               ftp.disconnect();
+            } catch (Exception exDisc) {
+               exDisc.printStackTrace();
+            }
+         }
          return -1;
       }
    }
