@@ -33,6 +33,8 @@ public class UtilStatsList
 	{
 		if (itemIdx < 0)
 			itemIdx = 0;
+		if (getNumItems() == 0)
+			return null;
 		if (itemIdx >= getNumItems())
 			itemIdx = getNumItems() - 1;
 
@@ -184,9 +186,8 @@ public class UtilStatsList
 					continue;
 				this.addItem(idxSlot-1, idxSlot, String.format("%d",idxSlot));
 				
-				// The lookup is by position, so it finds the item just added only when lines
-				// arrive with slots 1, 2, 3 in order.
-				UtilStatsItem item = this.getItem(idxSlot-1);
+				// The item just added is always the last one, whatever order the slots arrive in.
+				UtilStatsItem item = this.getItem(this.getNumItems()-1);
 				item.setCnt(valSlot);
 			}
 		}
