@@ -1105,7 +1105,8 @@ public class UtilString
 	        URLConnection con = url.openConnection();
 	        InputStream is =con.getInputStream();
 	        // InputStreamReader without a charset decodes with the platform default.
-	        BufferedReader urlReader  = new BufferedReader(new InputStreamReader(is));
+	        try (BufferedReader urlReader  = new BufferedReader(new InputStreamReader(is)))
+	        {
 	        String line = null;
 	        // The list is cleared only after the connection opens, so a failure before this point
 	        // leaves the caller's old contents in place.
@@ -1113,6 +1114,7 @@ public class UtilString
 	        while ((line = urlReader.readLine()) != null) 
 	        {
 	        	arrPage.add(line);
+	        }
 	        }
 		}
 		catch( Exception ex)
@@ -1390,6 +1392,13 @@ public static String	cutZeros (double fVal)
 	
 	// remove trailing 0's and '.'
 	
+	String strExp = "";
+	int idxExp = strFmt.indexOf('e');
+	if( idxExp >= 0)
+	{
+		strExp = strFmt.substring(idxExp);
+		strFmt = strFmt.substring(0, idxExp);
+	}
 	int max = strFmt.length();
 	int cntCut = 0;
 	for( int idx=max-1; idx >= 0; idx--)
@@ -1410,9 +1419,9 @@ public static String	cutZeros (double fVal)
 	}
 	if( cntCut > 0)
 	{
-		return strFmt.substring(0, max-cntCut);
+		return strFmt.substring(0, max-cntCut) + strExp;
 	}
-	return strFmt;
+	return strFmt + strExp;
 }
 
 /**
