@@ -135,10 +135,18 @@ public class UtilXLS
 					_xlsRead.close();
 				return 0;
 			}
-			_xlsWrite.write();
-			_xlsWrite.close();
-			if (_xlsRead != null)
-				_xlsRead.close();
+			try
+			{
+				_xlsWrite.write();
+			} finally {
+				try
+				{
+					_xlsWrite.close();
+				} finally {
+					if (_xlsRead != null)
+						_xlsRead.close();
+				}
+			}
 			
 			if (_strFnXLS == null)
 				return 0;
