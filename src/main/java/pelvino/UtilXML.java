@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystems;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -712,7 +713,7 @@ public class UtilXML extends HandlerBase
 			_xmlStartPointLen = strPathStart.length() + 1;
 			writeXmlLine(0, _xmlHeader);
 			writeXmlLine(0, "<FileScan Time=\"" + UtilDateTime.getCurrentDateTimeString() + "\" Attr=\"" + addAttr + "\">");
-			writeXmlLine(_xmlIndentIncr, "<StartPoint>" + strPathStart + "</StartPoint>");
+			writeXmlLine(_xmlIndentIncr, "<StartPoint>" + strPathStart.replace("&", "&amp;").replace("<", "&lt;") + "</StartPoint>");
 			// Reset to 0 because the descent adds one increment on entry, which puts top-level
 			// entries at indent 2, aligned with StartPoint.
 			_xmlFileIndent = 0;
@@ -724,6 +725,7 @@ public class UtilXML extends HandlerBase
 		catch (Exception ex)
 		{
 			_strResponse = "XMLScan: Exception: " + ex.getMessage(); 
+			closeXmlOut();
 			return -9;
 		}
 		return _xmlFileCount;
@@ -763,7 +765,7 @@ public class UtilXML extends HandlerBase
 				strAttr = "";
 				if (addAttr && cFiletype == 'F')
 					strAttr = UtilFile.createXmlFileMeta(strPath);
-				String strXML = "<File Type=\"" + cFiletype + "\"" + strAttr + ">" + strPath + "</File>";
+				String strXML = "<File Type=\"" + cFiletype + "\"" + strAttr + ">" + strPath.replace("&", "&amp;").replace("<", "&lt;") + "</File>";
 				writeXmlLine(_xmlIndentIncr, strXML);
 			}	
 			writeXmlLine(0, "</FileList>");
@@ -773,9 +775,19 @@ public class UtilXML extends HandlerBase
 		catch (Exception ex)
 		{
 			_strResponse = "XMLList: Exception: " + ex.getMessage(); 
+			closeXmlOut();
 			return -9;
 		}
 		return _xmlFileCount;
+	}
+
+	private void closeXmlOut()
+	{
+		try {
+			if (_fileOutXml != null)
+				_fileOutXml.close();
+		} catch (IOException e) {
+		}
 	}
 
 	/**
@@ -789,7 +801,7 @@ public class UtilXML extends HandlerBase
 		try 
 		{
 			String strIndent = UtilString.makePadding(numIndent, ' ') + strLine + "\r\n";
-			_fileOutXml.write(strIndent.getBytes());
+			_fileOutXml.write(strIndent.getBytes(StandardCharsets.UTF_8));
 			++_xmlFileCount;
 		} catch (Exception e) {
 		}
