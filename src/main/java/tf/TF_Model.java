@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -555,6 +556,7 @@ public class TF_Model extends AbstractTableModel implements UtilFile.FolderExpan
       _arrSearch.add(txtVal); //Finish last Word
     if (_arrSearch.size() < 1) {
       _strResponse = "Missing Text Search in: " + _txtSearch;
+      _bFindRun = false;
       return -2;
     }
     _txtSearch = _arrSearch.get(0);
@@ -564,6 +566,7 @@ public class TF_Model extends AbstractTableModel implements UtilFile.FolderExpan
     for (int idxS = 1; idxS < _maxPat; idxS++) {
       strSearch += "+" + _arrSearch.get(idxS);
     } //FOR
+    strSearch = strSearch.replaceAll("[\\\\/:*?\"<>|]", "_"); // Keep filename legal
     _maxFiles = _cfgMgr.GetIniInt(CFG_SECT, "MaxFilesInit", TF_EST_FILES); // Initial estimate of file count
 
     // Format search output filename and ready
@@ -592,10 +595,17 @@ public class TF_Model extends AbstractTableModel implements UtilFile.FolderExpan
     // Handle Optional REGEX search
     _regexPat = null;
     if (_bRegEx) {
-      if (!_bMatchCase) {
-        _regexPat = Pattern.compile(_txtSearch, Pattern.CASE_INSENSITIVE);
-      } else { // _bMatchCase
-        _regexPat = Pattern.compile(_txtSearch);
+      try {
+        if (!_bMatchCase) {
+          _regexPat = Pattern.compile(_txtSearch, Pattern.CASE_INSENSITIVE);
+        } else { // _bMatchCase
+          _regexPat = Pattern.compile(_txtSearch);
+        }
+      } catch (PatternSyntaxException e) {
+        _strResponse = "Invalid RegEx: " + e.getDescription();
+        _strFnSearch = null;
+        _bFindRun = false;
+        return -3;
       }
     }
 
@@ -809,7 +819,7 @@ public class TF_Model extends AbstractTableModel implements UtilFile.FolderExpan
       try {
         int idx0 = -1;
         if (!_currFnDisplay.equalsIgnoreCase(row._rowFile)) {
-          _currFnDisplay = row._rowFile;
+          _currFnDisplay = ""; // Set once loaded
           _currTxtDisplay = "";
           _arrDisplayOffset.clear();
           boolean bProg = false;
@@ -824,6 +834,7 @@ public class TF_Model extends AbstractTableModel implements UtilFile.FolderExpan
             List<String> arrText = new ArrayList<String>();
             if (doc.loadDoc(row._rowFile, arrText, true) < 0) {
               addLog(doc.getResponse());
+              _btnAbortTxt.setVisible(false);
               return -1;  // Failure
             }
             for (int idxLine = 0; idxLine < arrText.size(); idxLine++) {
@@ -844,8 +855,10 @@ public class TF_Model extends AbstractTableModel implements UtilFile.FolderExpan
             } //FOR EACH LINE IN DOC
           } else {
             byte[] data = UtilFile.readBytesFromFile(row._rowFile);
-            if (data == null)
+            if (data == null) {
+              _btnAbortTxt.setVisible(false);
               return -1;
+            }
             idx0 = row._rowCol; // Line 1 starts at 0
             String strTxt = UtilString.convertUTFArrayToString(data);
             int nBy = -1;
@@ -889,6 +902,7 @@ public class TF_Model extends AbstractTableModel implements UtilFile.FolderExpan
             textShow.setText("Loading " + maxLine + " lines from " + strFnSlash + ") ...");
             textShow.repaint();
             textShow.setText(_currTxtDisplay);
+            _currFnDisplay = row._rowFile;
           }
         } else { // same filename
           if (row._rowLine <= _arrDisplayOffset.size()) {

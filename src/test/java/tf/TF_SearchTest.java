@@ -150,6 +150,9 @@ public class TF_SearchTest {
 		_model._bMatchCase = true;
 		_model.runSearch("fo+\\sbar");
 		assertEquals("1/2", cells());
+		// a malformed expression is refused with a response and leaves no search running
+		assertEquals(-3, _model.runSearch("fo(+"));
+		assertFalse(_model._bFindRun);
 	}
 
 	@Test
