@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs M1, M2: the MKC scan as its main runs it, and the trade statistics of a permutation.
+ * The MKC scan as its main runs it, and the trade statistics of a permutation.
  */
 public class MKC_BTMgrTest {
 

@@ -34,7 +34,7 @@ import tf.TF_Model;
 import tf.TF_ModelTest;
 import tf.TF_ShowHitTest;
 
-/** T15: text of every document type, searched and shown through TF_Model (issue 4). */
+/** Text of every document type, searched and shown through TF_Model. */
 class UtilDocTest {
 	static final String[] TYPES = { "doc", "docx", "xls", "xlsx", "ppt", "pptx", "rtf", "pdf" };
 	@TempDir

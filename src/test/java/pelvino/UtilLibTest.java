@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Library jobs U3, U5-U15 called as a caller would, then the gaps mended in issue 12.
+ * Library jobs called as a caller would.
  */
 class UtilLibTest {
 
@@ -64,7 +64,7 @@ class UtilLibTest {
 	}
 
 	@Test
-	void htmlReportBuiltThenRead() throws Exception {	// U3
+	void htmlReportBuiltThenRead() throws Exception {
 		List<String> page = new ArrayList<>(UtilHttp.htmlPageStart("Report", "FFFFFF", "Arial", 2));
 		page.add(UtilHttp.htmlBookmarkRef("top", "Top"));
 		page.add(UtilHttp.htmlTableStart(400, -1, "Arial"));
@@ -86,7 +86,7 @@ class UtilLibTest {
 
 	@Test
 	void folderScannedToXmlAndRestoredWithTimes() throws Exception {
-		// gap 1: times written in the pattern the restore parses; '&' in a name escaped
+		// times written in the pattern the restore parses; '&' in a name escaped
 		long tMod = 1588748889123L; // 2020-05-06 07:08:09.123 UTC
 		String src = tmp.resolve("src").toString();
 		new File(write("src/a&b.txt", "hello")).setLastModified(tMod);
@@ -119,7 +119,7 @@ class UtilLibTest {
 		assertEquals("Name", xr.getCellText(0, 0, 0));
 		assertEquals("7", xr.getCellText(0, 1, 1));
 		assertEquals(2, xr.getNumRow(0));
-		// gap 2: closing after a read-only open closes the read workbook and keeps the file
+		// closing after a read-only open closes the read workbook and keeps the file
 		assertEquals(0, xr.close());
 		assertTrue(new File(fn).exists());
 	}
@@ -160,7 +160,7 @@ class UtilLibTest {
 		assertEquals("900150983CD24FB0D6963F7D28E17F72", UtilFile.getMd5ChecksumFile(fnCopy));
 		assertEquals(0, util.compareFiles(fnA, fnCopy, new UtilLog(tmp.toString(), "cmp")));
 
-		// gap 5: a zip holding folder entries
+		// a zip holding folder entries
 		String fnZip = tmp.resolve("z.zip").toString();
 		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(fnZip))) {
 			zos.putNextEntry(new ZipEntry("d/"));
@@ -221,7 +221,7 @@ class UtilLibTest {
 
 	@Test
 	void statsFileRoundTrip() throws Exception {
-		// gap 6: the "Total" row written by showPercentStats is not read back as a slot
+		// the "Total" row written by showPercentStats is not read back as a slot
 		UtilStatsList list = new UtilStatsList();
 		list.addItem(-1, 1, "1");
 		list.addItem(-1, 2, "2");
@@ -260,7 +260,7 @@ class UtilLibTest {
 
 	@Test
 	void colourSequenceFromShippedNames() {
-		// gap 7: the names file shipped with the code is found when the original is missing
+		// the names file shipped with the code is found when the original is missing
 		UtilColorMgr mgr = new UtilColorMgr(tmp.toString());
 		assertTrue(mgr.loadColorNames(null, true) >= 12, mgr._strResponse);
 		UtilColorSequence seq = new UtilColorSequence();
@@ -275,7 +275,7 @@ class UtilLibTest {
 
 	@Test
 	void palettesKeepTheirOwnTransitionMode() {
-		// gap 7: initPallete runs on the shipped names; each clone keeps its own mode
+		// initPallete runs on the shipped names; each clone keeps its own mode
 		UtilColorMgr mgr = new UtilColorMgr(tmp.toString());
 		int numModes = UtilColorRange.TransitionMode.values().length;
 		assertEquals((12 + 12 * 11) * numModes, mgr.initPallete());
@@ -320,7 +320,7 @@ class UtilLibTest {
 
 	@Test
 	void bitmapText() {
-		// gap 8: each 16 slots give 4 hex digits, slot 0 the top bit
+		// each 16 slots give 4 hex digits, slot 0 the top bit
 		UtilBitmap bm = new UtilBitmap(32);
 		bm.setSlot(0, true);
 		bm.setSlot(3, true);
@@ -334,7 +334,7 @@ class UtilLibTest {
 
 	@Test
 	void xlsOpenedForWriteCanBeRead() throws Exception {
-		// gap 2: after openXLSWrite the cells can be read, and the update is saved
+		// after openXLSWrite the cells can be read, and the update is saved
 		String fn = tmp.resolve("w.xls").toString();
 		UtilXLS xw = new UtilXLS();
 		xw.openNewXLS(fn, 1);
@@ -357,7 +357,6 @@ class UtilLibTest {
 
 	@Test
 	void dateDifferenceInstantAndLongShift() {
-		// gap 3
 		assertEquals(86_400_000L, new UtilDateTime(20200101, 0).getDiffmSecs(new UtilDateTime(20200102, 0)));
 		UtilDateTime dtCheck = new UtilDateTime(20200102, 0);
 		dtCheck.setDate(20200103);
@@ -373,14 +372,13 @@ class UtilLibTest {
 
 	@Test
 	void fieldAfterMatchSplitsOnLiteralDelimiter() {
-		// gap 4
 		assertEquals("y", UtilString.getSpecifiedFieldAfterMatch("Key: x|y|z", "Key: ", '|', 2));
 		assertEquals("168", UtilString.getSpecifiedFieldAfterMatch("ip=192.168.1.2", "ip=", '.', 2));
 	}
 
 	@Test
 	void copyToBareNameAndReadBytes() throws Exception {
-		// gap 5: a target without a folder part lands in the working folder
+		// a target without a folder part lands in the working folder
 		UtilFile util = new UtilFile();
 		String fnA = write("r.bin", "bytes");
 		String fnBare = "UtilLibTest_copy_" + ProcessHandle.current().pid() + ".txt";
@@ -400,7 +398,6 @@ class UtilLibTest {
 
 	@Test
 	void rotatedImageIsNamedPng() throws Exception {
-		// gap 9
 		String fn = tmp.resolve("pic.jpg").toString();
 		ImageIO.write(new BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB), "jpg", new File(fn));
 		assertTrue(UtilGUI.imageRotate(fn, 90) > 0);
@@ -410,7 +407,7 @@ class UtilLibTest {
 	}
 
 	/**
-	 * gap 10: Add Frame and Exit on the MDI frame in a JVM with a display (Xvfb in CI). Without
+	 * Add Frame and Exit on the MDI frame in a JVM with a display (Xvfb in CI). Without
 	 * Exit ending the program, the child stops itself with code 3.
 	 */
 	@Test

@@ -31,7 +31,7 @@ import stubs.InfoWebStandIn;
 import stubs.NtpStandIn;
 
 /**
- * Network jobs U1, U2, U4, U5 (URL), U8 (NTP, New York time) against servers on this machine.
+ * Network jobs (HTTP, Yahoo, SSH/FTP, XML from a URL, NTP and New York time) against servers on this machine.
  */
 public class UtilNetTest {
 
@@ -46,7 +46,7 @@ public class UtilNetTest {
 	}
 
 	/**
-	 * U16: with its server unreachable (every HTTP call goes through a closed port here) alCalc
+	 * With its server unreachable (every HTTP call goes through a closed port here) alCalc
 	 * refuses.
 	 */
 	@Test

@@ -15,7 +15,7 @@ import pelvino.UtilCfg;
 import pelvino.UtilLog;
 
 /**
- * Job T1: content search through TF_Model, joined as TF_GUI joins it.
+ * Content search through TF_Model, joined as TF_GUI joins it.
  */
 public class TF_ModelTest {
 

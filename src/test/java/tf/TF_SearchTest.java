@@ -25,7 +25,8 @@ import pelvino.UtilLog;
 import pelvino.UtilMisc;
 
 /**
- * TxtFind jobs T2-T6, T8, T13 and the search modes of T1, through TF_Model as TF_GUI joins it.
+ * TxtFind searches, type and location lists, date and size ranges, Abort and saved settings,
+ * through TF_Model as TF_GUI joins it.
  * Lists and ranges in /TxtFind/ carry the prefix T3; searched files live in a temp folder.
  */
 public class TF_SearchTest {
@@ -274,7 +275,7 @@ public class TF_SearchTest {
 	}
 
 	@Test
-	void abortStopsTheRunningSearch() throws Exception {	// T8: Abort as the window's button does, while the worker searches
+	void abortStopsTheRunningSearch() throws Exception {	// Abort as the window's button does, while the worker searches
 		open();
 		String strText = "needle\n" + "hay\n".repeat(5000);
 		for (int idx = 0; idx < 400; idx++)
@@ -293,7 +294,7 @@ public class TF_SearchTest {
 	}
 
 	@Test
-	void settingsKeptForTheNextSession() throws Exception {	// T13: what one session writes to TxtFind.ini the next reads
+	void settingsKeptForTheNextSession() throws Exception {	// what one session writes to TxtFind.ini the next reads
 		open();
 		Path pathIni = Path.of(_model.getHome(), "TxtFind.ini");
 		String strIni = Files.exists(pathIni) ? Files.readString(pathIni) : null;

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import pelvino.UtilFile;
 import pelvino.UtilLog;
 
-/** T7 show a hit, T9 File > Open of a saved search, T12 external editor (issue 4). */
+/** Show a hit, File > Open of a saved search, the external editor. */
 public class TF_ShowHitTest {
 	@TempDir
 	Path _dir;
