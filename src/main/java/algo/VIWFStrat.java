@@ -96,9 +96,9 @@ public class VIWFStrat implements BTMgr.BTMgrObserver {
         		{
             		exp._expTrack.setMultiplier(VIX_MUL);        			
         			maxBars=exp._expTrack.getNumBar();
-        			arrCSV.add(exp._expSym+","+maxBars+","+exp._expYYYYDDMM+","+exp._expTrack._trackDT0.getYYYYMMDD()+","+exp._expTrack._trackDT1.getYYYYMMDD());
+        			arrCSV.add(exp._expSym+","+maxBars+","+exp._expYYYYMMDD+","+exp._expTrack._trackDT0.getYYYYMMDD()+","+exp._expTrack._trackDT1.getYYYYMMDD());
         		}
-        		else arrCSV.add(exp._expSym+","+maxBars+","+exp._expYYYYDDMM+",");
+        		else arrCSV.add(exp._expSym+","+maxBars+","+exp._expYYYYMMDD+",");
         	}
         	UtilFile util=new UtilFile();
         	util.writeListToFile(arrCSV,VIWF_DATA);
@@ -678,7 +678,7 @@ public class VIWFStrat implements BTMgr.BTMgrObserver {
 		pos._posVol=-(int)fCap; // negative volume = short
 		pos._strSym=track.getSym();
 		// The expiry stored here is read back through getVal(0) for the days-to-expiry exit.
-		pos.addPosVal(exp._expYYYYDDMM);
+		pos.addPosVal(exp._expYYYYMMDD);
 		btMgr.getCurrPerm().addPos(pos);
 		return pos;
 	}
@@ -777,7 +777,7 @@ public class VIWFStrat implements BTMgr.BTMgrObserver {
 						dateExp.setDate(arrCSV.get(2)); // first trade date
 						// A contract becomes eligible the day after its first trade date.
 						dateExp.shiftDate(1);
-						exp._startYYYYDDMM=dateExp.getYYYYMMDD();
+						exp._startYYYYMMDD=dateExp.getYYYYMMDD();
 					}
 					_arrExp.add(exp);
 				}

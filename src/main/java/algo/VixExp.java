@@ -15,8 +15,8 @@ public class VixExp
 {
 	public String	_expSym;
 	public String	_expFn = "";
-	public int		_expYYYYDDMM;
-	public int		_startYYYYDDMM;
+	public int		_expYYYYMMDD;
+	public int		_startYYYYMMDD;
 	public BMDataTrack	_expTrack;
 
 	public VixExp(String strSym)
@@ -27,7 +27,7 @@ public class VixExp
 	@Override
 	public String toString()
 	{
-		return "Sym=" + _expSym + " Exp=" + _expYYYYDDMM + " Start=" + _startYYYYDDMM + " Track= " + _expTrack;
+		return "Sym=" + _expSym + " Exp=" + _expYYYYMMDD + " Start=" + _startYYYYMMDD + " Track= " + _expTrack;
 	}
 
 	// ================================================================================================================================
@@ -49,13 +49,13 @@ public class VixExp
 				String strDate = arrCSV.get(0);
 				UtilDateTime dt = new UtilDateTime();
 				dt.setDate(strDate);
-				// An invalid or short last line leaves _expYYYYDDMM as it was, and that value is
+				// An invalid or short last line leaves _expYYYYMMDD as it was, and that value is
 				// returned.
 				if (dt.isValid() && (idxData == 0))
-					_expYYYYDDMM = dt.getYYYYMMDD();
+					_expYYYYMMDD = dt.getYYYYMMDD();
 			}
 		}
-		return _expYYYYDDMM;
+		return _expYYYYMMDD;
 	}
 
 	// ================================================================================================================================
@@ -64,20 +64,20 @@ public class VixExp
 	public String getCSV(int nFormat)
 	{
 		UtilDateTime dtExp = new UtilDateTime();
-		dtExp.setDate(_expYYYYDDMM);
+		dtExp.setDate(_expYYYYMMDD);
 
 		String strOut;
 
-		// Gives "sym,exp,start," with a trailing comma; start stays empty while _startYYYYDDMM is
+		// Gives "sym,exp,start," with a trailing comma; start stays empty while _startYYYYMMDD is
 		// 0 or less.
 		strOut = _expSym + "," + dtExp.getTxt(3) + ",";
 
 		String strStart = "";
 
-		if (_startYYYYDDMM > 0)
+		if (_startYYYYMMDD > 0)
 		{
 			UtilDateTime dtStart = new UtilDateTime();
-			dtStart.setDate(_startYYYYDDMM);
+			dtStart.setDate(_startYYYYMMDD);
 			strStart = dtStart.getTxt(3);
 		}
 
@@ -98,7 +98,7 @@ public class VixExp
 		if (dateExp.isValid() == false)
 			return;
 
-		_expYYYYDDMM = dateExp.getYYYYMMDD();
+		_expYYYYMMDD = dateExp.getYYYYMMDD();
 	}
 
 	// ================================================================================================================================
@@ -116,9 +116,9 @@ public class VixExp
 			bar = track.getBar(idxData);
 			UtilDateTime dt = new UtilDateTime(bar._bar._barDate);
 			dt.shiftDate(1);
-			_expYYYYDDMM = dt.getYYYYMMDD();
+			_expYYYYMMDD = dt.getYYYYMMDD();
 		}
-		return _expYYYYDDMM;
+		return _expYYYYMMDD;
 	}
 
 	// ================================================================================================================================
@@ -128,13 +128,13 @@ public class VixExp
 	{
 		// Both dates must be set; then either bound itself counts as in range. YYYYMMDD integers
 		// compare in date order.
-		if (_expYYYYDDMM <= 0)
+		if (_expYYYYMMDD <= 0)
 			return false;
-		if (_startYYYYDDMM <= 0)
+		if (_startYYYYMMDD <= 0)
 			return false;
-		if ((_expYYYYDDMM > 0) && (nYYYYMMDD > _expYYYYDDMM))
+		if ((_expYYYYMMDD > 0) && (nYYYYMMDD > _expYYYYMMDD))
 			return false;
-		if ((_startYYYYDDMM > 0) && (nYYYYMMDD < _startYYYYDDMM))
+		if ((_startYYYYMMDD > 0) && (nYYYYMMDD < _startYYYYMMDD))
 			return false;
 		return true;
 	}

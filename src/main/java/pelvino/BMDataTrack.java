@@ -81,8 +81,8 @@ public class BMDataTrack {
 	public interface BMIndicator {
 
 		public String ind_getHdr ();
-		public int ind_init (int offsetInd);
-		public int ind_calc (BMBar bar, BMBar barPrev, UtilCalc C);
+		public int ind_init (int nLen);
+		public int ind_calc (BMBar bar, BMBar barPrev, UtilCalc calc);
 
 	}
 
@@ -718,7 +718,7 @@ public class BMDataTrack {
 			}
 		}
 
-		boolean bIIntra = BMDataMgr.isIntra (_trackBarType);
+		boolean bIntra = BMDataMgr.isIntra (_trackBarType);
 
 		// Existing bars and range are dropped only after the file was read successfully.
 		releaseBars();
@@ -745,7 +745,7 @@ public class BMDataTrack {
 					_nValueColCnt = bar.getNumVal();
 				}
 
-				if (bIIntra) {
+				if (bIntra) {
 					int nTime = bar._bar._barDate.getHHMMSS();
 
 					// Bars outside the time filter are skipped before any duplicate check or range
@@ -959,12 +959,12 @@ public class BMDataTrack {
 			return -3;
 		}
 
-		boolean bIIntra = BMDataMgr.isIntra (_trackBarType);
+		boolean bIntra = BMDataMgr.isIntra (_trackBarType);
 		BMBar bar;
 		int max = getNumBar();
 
 		// Binary Search is possible for timestamps
-		if ((max > MINBARS_BINARY_SEARCH) && bIIntra) {
+		if ((max > MINBARS_BINARY_SEARCH) && bIntra) {
 			int ret = findBarBinIdx (nYYYYMMDD, nHHMMSS);
 			if (ret >= 0) {
 				return ret;

@@ -419,21 +419,21 @@ public class BTMgr {
 				if(_obs.algo_permStart(perm) < 0){	// Call the interface
 					return(-6);
 				}
-				boolean bSignalDiract = false;
+				boolean bSignalDirect = false;
 				// There are two signal sources. Signals added through addSignal are iterated
 				// directly; otherwise each line of the cached signal file is handed to the
 				// observer in turn.
 				int max = _signalList.getNumFileLine();
 				if(this.getNumSignal() > 0) {
 					max = this.getNumSignal();
-					bSignalDiract = true;
+					bSignalDirect = true;
 				}
 				boolean bExportHdr = false;
 				int maxBar;
 				BMBar bar;
 				
 				for(idx = 0;idx < max;idx++) {
-					if(bSignalDiract) {
+					if(bSignalDirect) {
 						// Direct Signal Implementation
 						_signalCurr = this.getSignal(idx);
 						maxBar = _signalCurr.getNumBar();

@@ -35,7 +35,7 @@ public class BTTrdSetup
 	// In Bar#'s (backtesting-only?)
 	private int _nBarNbrCurr;
 	private int _nBarNbr0;		// Not used ?
-	private int _nBarNbre;
+	private int _nBarNbrEntryOrder;
 	private int _nBarNbrE;
 	private int _nBarNbr1;
 	private int _nMaxEntryAge;
@@ -89,7 +89,7 @@ public class BTTrdSetup
 		if (_setupStage == BTSetupStage.EntryStage)
 		{
 			// Check for Entry Age
-			int nEntryBarAge = _nBarNbrCurr - _nBarNbre;
+			int nEntryBarAge = _nBarNbrCurr - _nBarNbrEntryOrder;
 			// A max age of 0 means the entry never expires. Example: max 3 with the entry bar at
 			// 10 expires on bar 14.
 			if (_nMaxEntryAge > 0 && nEntryBarAge > _nMaxEntryAge)
@@ -755,7 +755,7 @@ public class BTTrdSetup
 		_exitMain.setSizeEntry(nSize);
 		// Uses the last processed bar number, not the bar passed in, since _nBarNbrCurr isn't
 		// updated from it here. Entry age counts from this value.
-		_nBarNbre = _nBarNbrCurr;				// Bar# of Entry bar - note: entry bar can loop back to 0
+		_nBarNbrEntryOrder = _nBarNbrCurr;				// Bar# of Entry bar - note: entry bar can loop back to 0
 		
 		return 0;
 	}
@@ -1050,7 +1050,7 @@ public class BTTrdSetup
 			setStage(BTSetupStage.EntryStage, null);
 
 		_exitMain.setSizeEntry(nSize);
-		_nBarNbre = _nBarNbrCurr;				// Bar# of Entry bar - note: entry bar can loop back to 0
+		_nBarNbrEntryOrder = _nBarNbrCurr;				// Bar# of Entry bar - note: entry bar can loop back to 0
 		
 		setEntry(fPrcEWant);
 		

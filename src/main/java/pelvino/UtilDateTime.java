@@ -749,15 +749,15 @@ public class UtilDateTime
 	  	int nMin = UtilMisc.getIntAlways(UtilString.getDelimitedFieldAlways(strTime, ':', 2));
 	   int nSec = UtilMisc.getIntAlways(UtilString.getDelimitedFieldAlways(strTime, ':', 3));
 
-	   int nDateHHMMSS = (nHr * 10000) + (nMin * 100) + nSec;
+	   int nTimeHHMMSS = (nHr * 10000) + (nMin * 100) + nSec;
 	   
 	   if (strTime.length() == 6)
 	   	{
-	   	nDateHHMMSS = UtilMisc.getIntAlways(strTime);
+	   	nTimeHHMMSS = UtilMisc.getIntAlways(strTime);
 	   	}
 
 	   String strAMPM = UtilString.getDelimitedFieldAlways(strTime, ' ', 2).trim().toUpperCase();
-	   int ret = setTime(nDateHHMMSS);
+	   int ret = setTime(nTimeHHMMSS);
 
 	   if (strAMPM.equalsIgnoreCase("AM") == true && _hour == 12)
 	   	{

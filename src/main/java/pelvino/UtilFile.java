@@ -1697,20 +1697,20 @@ public class UtilFile
 		// A missing file gives null. The int cast below limits the buffer to files under 2 GB.
 		if ( bufferSize < 0 ) return(null);
 		
-		byte [] dataDuffer = null;
+		byte [] dataBuffer = null;
 
 		try
 		{
-			dataDuffer = new byte[ (int) bufferSize ];
+			dataBuffer = new byte[ (int) bufferSize ];
 			File fromFile = new File( strFile );
 			try ( FileInputStream from = new FileInputStream(fromFile) )
 			{
-				from.read(dataDuffer);
+				from.read(dataBuffer);
 			}
 		} catch ( Exception ex ) {
 			return(null);
 		}
-		return(dataDuffer);
+		return(dataBuffer);
 	} // end-readFileData()
 	
 	///////////////////////////////////////////////////////////////////////////////////////////	
@@ -2465,15 +2465,15 @@ public class UtilFile
 			long bufferSize = getFileSize( _strFn );
 			if ( bufferSize < 0 ) return(null);
 			
-			byte [] dataDuffer = null;
-			dataDuffer = new byte[ (int) bufferSize ];
+			byte [] dataBuffer = null;
+			dataBuffer = new byte[ (int) bufferSize ];
 			new File( _strFn );
 			try ( FileInputStream from = new FileInputStream( _strFn ) )
 			{
-				from.read( dataDuffer );
+				from.read( dataBuffer );
 			}
 			_binaryInCnt = (int) bufferSize;
-			return(dataDuffer);
+			return(dataBuffer);
 		}
 		catch ( Exception e )
 		{

@@ -58,13 +58,13 @@ public class UtilMDIMain extends JFrame {
 
         // adding menu bar
         JMenuBar bar = new JMenuBar();
-        JMenu addMenu = new JMenu("File");
-        JMenuItem newFrame1 = new JMenuItem("Add Frame");
-        addMenu.add(newFrame1);
-        JMenuItem newFrame2 = new JMenuItem("Exit");
-        addMenu.add(newFrame2);
+        JMenu menuFile = new JMenu("File");
+        JMenuItem miAddFrame = new JMenuItem("Add Frame");
+        menuFile.add(miAddFrame);
+        JMenuItem miExit = new JMenuItem("Exit");
+        menuFile.add(miExit);
 
-        bar.add(addMenu);
+        bar.add(menuFile);
         setJMenuBar(bar);
        
         // adding the JDesktopPane
@@ -78,7 +78,7 @@ public class UtilMDIMain extends JFrame {
         add(_desktopFrame);
         
         // event for adding another frame by clicking on the "Add Frame" menu
-        newFrame1.addActionListener(new ActionListener(){
+        miAddFrame.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent evt){
                 System.err.println(evt.getActionCommand());
                 // adding a basic JInternalFrame
@@ -93,7 +93,7 @@ public class UtilMDIMain extends JFrame {
             }
         });
         // evnent for exiting
-        newFrame2.addActionListener(new ActionListener(){
+        miExit.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent evt){
                 System.err.println(evt.getActionCommand());
                 // Clears the loop flag and closes the frame as its close box does (EXIT_ON_CLOSE).

@@ -118,10 +118,10 @@ public class UtilStatsMap
 		long allCnt = this.getAllCnt();
 		long newCnt = 0;
 		
-		ValueComparator _mapComp =  new ValueComparator(_mapItems);
+		ValueComparator cmpByID =  new ValueComparator(_mapItems);
 		
 		//sort items by their IDs
-        Map<String,UtilStatsItem> sorted_map = new TreeMap<String, UtilStatsItem>(_mapComp);
+        Map<String,UtilStatsItem> sorted_map = new TreeMap<String, UtilStatsItem>(cmpByID);
         sorted_map.putAll(_mapItems);
 
 		Set set = sorted_map.entrySet();

@@ -800,8 +800,8 @@ public class UtilXML extends HandlerBase
 			return;
 		try 
 		{
-			String strIndent = UtilString.makePadding(numIndent, ' ') + strLine + "\r\n";
-			_fileOutXml.write(strIndent.getBytes(StandardCharsets.UTF_8));
+			String strOut = UtilString.makePadding(numIndent, ' ') + strLine + "\r\n";
+			_fileOutXml.write(strOut.getBytes(StandardCharsets.UTF_8));
 			++_xmlFileCount;
 		} catch (Exception e) {
 		}

@@ -325,7 +325,7 @@ public class TF_GUI implements DropTargetListener, ActionListener, ItemListener 
 
 	//***********************************************************************
 	private void initialize() {
-	ComponentListener componenetListener = new ComponentListener() {
+	ComponentListener componentListener = new ComponentListener() {
         @Override
         public void componentResized(ComponentEvent e) {
         	JFrame frame = (JFrame)e.getSource();
@@ -366,7 +366,7 @@ public class TF_GUI implements DropTargetListener, ActionListener, ItemListener 
 		frame.setBackground(new Color(224, 255, 255));
 		frame.setTitle("Smart Text Content Search & Finder (PSSTxtF) (1.3l)");
 		frame.setBounds(100, 100, 1456, 1020);
-		frame.addComponentListener(componenetListener);
+		frame.addComponentListener(componentListener);
 		// Ends the JVM on close; without it the endless timer thread would keep the process alive.
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		// Null layout: every component below is placed by absolute pixel bounds, so moving one may
