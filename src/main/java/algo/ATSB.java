@@ -174,7 +174,7 @@ public class ATSB implements BTMgr.BTMgrObserver {
       arrPar.add((double) _parStochLength2);
       arrPar.add((double) _parStochLength3);
       // The fourth parameter stays 1 and is never updated by setIndPar.
-      arrPar.add((double) 1.0);      // always use 1
+      arrPar.add(1.0);      // always use 1
       _indStoch1 = getTrackMain().addInd(BMInd.IndType.StochFast, arrPar);
       _indStoch1._bStochExtra = true;
     }
@@ -202,7 +202,7 @@ public class ATSB implements BTMgr.BTMgrObserver {
       arrPar.add((double) _parStochLength1);
       arrPar.add((double) _parStochLength2);
       arrPar.add((double) _parStochLength3);
-      arrPar.add((double) 1.0);      // always use 1
+      arrPar.add(1.0);      // always use 1
       _indStoch2 = _track2.addInd(BMInd.IndType.StochFast, arrPar);
       _indStoch2._bStochExtra = true;
     }
@@ -227,7 +227,7 @@ public class ATSB implements BTMgr.BTMgrObserver {
       arrPar.add((double) _parStochLength1);
       arrPar.add((double) _parStochLength2);
       arrPar.add((double) _parStochLength3);
-      arrPar.add((double) 1.0);      // always use 1
+      arrPar.add(1.0);      // always use 1
       _indStoch3 = _track3.addInd(BMInd.IndType.StochFast, arrPar);
       _indStoch3._bStochExtra = true;
     }
@@ -252,7 +252,7 @@ public class ATSB implements BTMgr.BTMgrObserver {
       arrPar.add((double) _parStochLength1);
       arrPar.add((double) _parStochLength2);
       arrPar.add((double) _parStochLength3);
-      arrPar.add((double) 1.0);      // always use 1
+      arrPar.add(1.0);      // always use 1
       _indStoch4 = _track4.addInd(BMInd.IndType.StochFast, arrPar);
       _indStoch4._bStochExtra = true;
     }

@@ -853,7 +853,7 @@ public class PKStrat implements BTMgr.BTMgrObserver {
         // loaded for it. All twelve are created even if no group enables them.
         arrPar.clear();
         arrPar.add((double)_parCCILength);
-        arrPar.add((double)_parCCILevel);
+        arrPar.add(_parCCILevel);
         // A null indicator aborts the perm with the track's response text.
         _indCCI = getTrackMain().addInd(BMInd.IndType.CCI, arrPar);
         if (_indCCI == null) {
@@ -945,8 +945,8 @@ public class PKStrat implements BTMgr.BTMgrObserver {
         // RSI
         arrPar.clear();
         arrPar.add((double)_parRsiLength);
-        arrPar.add((double)_parRsiOb);
-        arrPar.add((double)_parRsiOs);
+        arrPar.add(_parRsiOb);
+        arrPar.add(_parRsiOs);
         arrPar.add((double)3);
         _indRSI = getTrackMain().addInd(BMInd.IndType.RSI, arrPar);
         if (_indRSI == null) {
@@ -969,8 +969,8 @@ public class PKStrat implements BTMgr.BTMgrObserver {
         // Williams
         arrPar.clear();
         arrPar.add((double)_parWillLength);
-        arrPar.add((double)_parWillOb);
-        arrPar.add((double)_parWillOs);
+        arrPar.add(_parWillOb);
+        arrPar.add(_parWillOs);
         _indWILL = getTrackMain().addInd(BMInd.IndType.Williams, arrPar);
         if (_indWILL == null) {
             _btMgr.setResponse(getTrackMain().getResponse());

@@ -672,7 +672,7 @@ public class VIWFStrat implements BTMgr.BTMgrObserver {
         // Sizing example: 1000000 equity with 12 positions is 83333 each. At price 20 and
         // multiplier 1000 that gives 4.17, truncated to a short of 4. Small equity truncates to
         // volume 0.
-        double fCap=(double)fEqu/_maxPos; // capital per position
+        double fCap=fEqu/_maxPos; // capital per position
         fCap/=pos._priceEntry; // per index point
         fCap/=track.getMultiplier(); // $1000 if VIX
 		pos._posVol=-(int)fCap; // negative volume = short
@@ -689,7 +689,7 @@ public class VIWFStrat implements BTMgr.BTMgrObserver {
 		pos._posDT0=new UtilDateTime(bar._bar._barDate); 
 		pos._priceEntry=bar._bar._barClose; // entry price
         double fEqu=btMgr.getTradeAmount()+_EquTotal;
-        double fCap=(double)fEqu/_maxPos; // capital per position
+        double fCap=fEqu/_maxPos; // capital per position
         fCap/=pos._priceEntry; // per index point
         fCap/=track.getMultiplier(); // $1000 if VIX
 		pos._posVol=-(int)fCap; // negative volume = short

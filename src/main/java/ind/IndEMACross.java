@@ -34,12 +34,12 @@ public class IndEMACross implements BMDataTrack.BMIndicator {
     @Override
     public int ind_init(int nLen) {
         UtilCalc calc = new UtilCalc();
-        calc.init((int) nLen);
+        calc.init(nLen);
         _indBM.addCalc(calc);
 
         calc = new UtilCalc();
         int nLen2 = (int)_indBM.getPar(1);
-        calc.init((int) nLen2);
+        calc.init(nLen2);
         _indBM.addCalc(calc);
         return 0;
     }

@@ -26,12 +26,12 @@ public class IndElliotOsc implements BMDataTrack.BMIndicator {
     @Override
     public int ind_init(int nLen) {
         UtilCalc calc = new UtilCalc();
-        calc.init((int) nLen);
+        calc.init(nLen);
         _indBM.addCalc(calc);
 
         int nLen2 = UtilMisc.roundDouble(_indBM.getPar(1));
         calc = new UtilCalc();
-        calc.init((int) nLen2);
+        calc.init(nLen2);
         _indBM.addCalc(calc);
         return nLen;
     }

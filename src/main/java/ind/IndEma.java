@@ -24,7 +24,7 @@ public class IndEma implements BMDataTrack.BMIndicator {
     @Override
     public int ind_init(int nLen) {
         UtilCalc calc = new UtilCalc();
-        calc.init((int)nLen);
+        calc.init(nLen);
         _indBM.addCalc(calc);
 
         return nLen;

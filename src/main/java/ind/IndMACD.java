@@ -31,19 +31,19 @@ public class IndMACD implements BMDataTrack.BMIndicator {
     @Override
     public int ind_init(int nLen) {
         UtilCalc calc = new UtilCalc();
-        calc.init((int)nLen);
+        calc.init(nLen);
         _indBM.addCalc(calc);
 
         // Initialisieren der anderen Indikatoren
         int slowLength = (int)_indBM.getPar(1);
         UtilCalc calc2 = new UtilCalc();
-        calc2.init((int)slowLength);
+        calc2.init(slowLength);
         _indBM.addCalc(calc2);
 
         // Initialisieren der anderen Indikatoren
         int macdLength = (int)_indBM.getPar(2);
         UtilCalc calc3 = new UtilCalc();
-        calc3.init((int)macdLength);
+        calc3.init(macdLength);
         _indBM.addCalc(calc3);
         return 0;
     }

@@ -103,7 +103,7 @@ public class IndPivot implements BMDataTrack.BMIndicator {
     public int ind_init(int nLen) {
         _arrPivot.clear();
         UtilCalc calcHigh = new UtilCalc();
-        calcHigh.init((int) nLen);
+        calcHigh.init(nLen);
         _indBM.addCalc(calcHigh);
         return nLen;
     }

@@ -65,7 +65,7 @@ public class IndRegr implements BMDataTrack.BMIndicator {
 			// and the prediction is taken at x = 4.
 			for (int idxVal = 0; idxVal < calc._maxUsed; ++idxVal) {
 				double fX = (double) idxVal;
-				double fY = (double) calc.getVal(idxVal);
+				double fY = calc.getVal(idxVal);
 				_regr.addData(fX, fY);                        // add all the parameters you have
 			}
 			indRegr = _regr.predict(calc._maxUsed - 1);       // regression value at the latest bar

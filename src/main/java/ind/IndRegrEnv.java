@@ -75,7 +75,7 @@ public class IndRegrEnv implements BMDataTrack.BMIndicator {
 			_regr.clear();
 			for (int idxVal = 0; idxVal < calc._maxUsed; ++idxVal) {
 				double fX = (double) idxVal;
-				double fY = (double) calc.getVal(idxVal);
+				double fY = calc.getVal(idxVal);
 				_regr.addData(fX, fY);                        // add all the parameters you have
 			}
 			indRegrMid = _regr.predict(calc._maxUsed - 1);       // regression value at the latest bar

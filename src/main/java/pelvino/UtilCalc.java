@@ -125,7 +125,7 @@ public class UtilCalc {
 		}
 
 		// other moving average is EMA
-		vFac = (double)(float) (2/((float)(_maxUsed+1)));
+		vFac = 2/((float)(_maxUsed+1));
 		fVal2 = fVal * vFac;
 		_fResult = fVal2 + _fResult*(1-vFac);
 		ret = true;

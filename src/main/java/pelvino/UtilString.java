@@ -1445,7 +1445,7 @@ public static String getCommaInt(int nVal)
  
 public static String getCommaDouble( double fCap, int nPrec)
 {
-	double result = (double)fCap;
+	double result = fCap;
 	// The grouping separator and decimal mark follow the default locale. nPrec must be zero or
 	// more.
 	String strFmt = "%,." + nPrec + "f";

@@ -110,14 +110,14 @@ public class UtilXLS
 	{
 		if (idx < 0 || idx >= this.getNumSheet())
 			return null;
-		return (WritableSheet) _arrSheet.get(idx);
+		return _arrSheet.get(idx);
 	}
 
 	public Sheet getSheetRead(int idx)
 	{
 		if (idx < 0 || idx >= _arrSheetRead.size())
 			return null;
-		return (Sheet)_arrSheetRead.get(idx);
+		return _arrSheetRead.get(idx);
 	}
 
 	/**
@@ -451,7 +451,7 @@ public class UtilXLS
 		arrCSV.add("XLS: " + this._strFnXLS + " Sheets=" + maxSheet);
 		for (int idxSheet = 0; idxSheet < maxSheet; idxSheet++)
 		{
-			Sheet sheet = (Sheet)_arrSheetRead.get(idxSheet);
+			Sheet sheet = _arrSheetRead.get(idxSheet);
 			
 			int maxRow = sheet.getRows();
 			int maxCol = sheet.getColumns();
