@@ -2038,9 +2038,7 @@ public class UtilDateTime
       }
 
 	public void setDTInstant(Long time) {
-		Instant convertToDate = Instant.ofEpochMilli(time);
-		Date dt = Date.from(convertToDate);
-		setFromDate(dt);
+		setFromDate(Date.from(Instant.ofEpochMilli(time)));
 		convertToUTC();
 	}
 

@@ -1445,12 +1445,10 @@ public static String getCommaInt(int nVal)
  
 public static String getCommaDouble( double fCap, int nPrec)
 {
-	double result = fCap;
 	// The grouping separator and decimal mark follow the default locale. nPrec must be zero or
 	// more.
 	String strFmt = "%,." + nPrec + "f";
-	String str = String.format( strFmt, result);
-	return str;
+	return String.format( strFmt, fCap);
 }
 
 /**
