@@ -47,7 +47,7 @@ public class BMBar {
 
 	public int compareBTBar(BMBar bar) {
 		// Bars with the same date are ordered by bar number.
-		int retDT = _bar._barDate.compareDT(bar._bar._barDate, 6);
+		int retDT = _bar._barDate.compareDT(bar._bar._barDate, UtilDateTime.CMP_SECOND);
 		if (retDT != 0) {
 			return(retDT);
 		}

@@ -72,7 +72,7 @@ public class BMDataTrack {
 
 		@Override
 		public int compare(BMBar b1, BMBar b2) {
-			int retCmp = b1._bar._barDate.compareDT(b2._bar._barDate, 6);
+			int retCmp = b1._bar._barDate.compareDT(b2._bar._barDate, UtilDateTime.CMP_SECOND);
 			return retCmp;
 		}
 
@@ -1058,7 +1058,7 @@ public class BMDataTrack {
 			bar = getBar (idx);
 
 			// Level 6 is the same equality test BMBarSort orders by.
-			if (bar._bar._barDate.compareDT (barDate, 6) == 0) {
+			if (bar._bar._barDate.compareDT (barDate, UtilDateTime.CMP_SECOND) == 0) {
 				return bar;
 			}
 		}
@@ -1171,7 +1171,7 @@ public class BMDataTrack {
 
 			// A tick in a new window finalizes the live bar: a copy is appended when it is newer
 			// than the track end or the track is empty.
-			if (_liveBar._bar._barDate.compareDT (dtBarStart, 6) != 0) {
+			if (_liveBar._bar._barDate.compareDT (dtBarStart, UtilDateTime.CMP_SECOND) != 0) {
 
 				BMBar newBar = new BMBar();
 				newBar.copyBar (_liveBar);		// Used Finalized Bar
@@ -2122,7 +2122,7 @@ public class BMDataTrack {
 		// Check if Fast Cursor Hit
 		bar = getBar (_trackMatchIdx);
 
-		if ((bar != null) && (bar._bar._barDate.compareDT (barDate, 6) == 0)) {
+		if ((bar != null) && (bar._bar._barDate.compareDT (barDate, UtilDateTime.CMP_SECOND) == 0)) {
 			return bar;		// Cursor Bar Matches
 		}
 
@@ -2130,7 +2130,7 @@ public class BMDataTrack {
 		// search.
 		bar = getBar (_trackMatchIdx + 1);	// Sequential next bar- INCREASE CURSOR
 
-		if ((bar != null) && (bar._bar._barDate.compareDT (barDate, 6) == 0)) {
+		if ((bar != null) && (bar._bar._barDate.compareDT (barDate, UtilDateTime.CMP_SECOND) == 0)) {
 			_trackMatchIdx++;
 			return bar;
 		}
@@ -2834,7 +2834,7 @@ public class BMDataTrack {
 						continue;
 					}
 
-					if (bar60._bar._barDate.compareDT (bar1Min._bar._barDate, 4) != 0) {
+					if (bar60._bar._barDate.compareDT (bar1Min._bar._barDate, UtilDateTime.CMP_HOUR) != 0) {
 						break;
 					}
 
@@ -3344,7 +3344,7 @@ public class BMDataTrack {
 					}
 
 					// when Minutes Bars beyond the 60 min Bar - stop
-					if (bar60._bar._barDate.compareDT (bar1Min._bar._barDate, 4) != 0) {
+					if (bar60._bar._barDate.compareDT (bar1Min._bar._barDate, UtilDateTime.CMP_HOUR) != 0) {
 						break;
 					}
 
@@ -3642,11 +3642,11 @@ public class BMDataTrack {
 		}
 
 		// Same widening as addBarRange, at compareDT level 6, without adding the bar.
-		if (bar._bar._barDate.compareDT (_trackDT0, 6) < 0) {
+		if (bar._bar._barDate.compareDT (_trackDT0, UtilDateTime.CMP_SECOND) < 0) {
 			_trackDT0 = new UtilDateTime (bar._bar._barDate);
 		}
 
-		if (bar._bar._barDate.compareDT (_trackDT1, 6) > 0) {
+		if (bar._bar._barDate.compareDT (_trackDT1, UtilDateTime.CMP_SECOND) > 0) {
 			_trackDT1 = new UtilDateTime (bar._bar._barDate);
 		}
 	}
@@ -3701,7 +3701,7 @@ public class BMDataTrack {
 			for (int idx = 0; idx < max; idx++) {
 				dt.shiftDate (1);
 
-				if (dt.compareDT (dtEnd, 3) > 0) {
+				if (dt.compareDT (dtEnd, UtilDateTime.CMP_DAY) > 0) {
 					break;
 				}
 
@@ -4200,7 +4200,7 @@ public class BMDataTrack {
 		}
 
 		// Start must be strictly before end at compareDT level 6.
-		if (dtStart.compareDT (dtEnd, 6) >= 0) {
+		if (dtStart.compareDT (dtEnd, UtilDateTime.CMP_SECOND) >= 0) {
 			_strResponse = "Coverage: Start " + dtStart.getTxt (9) + " after End Date " + dtEnd.getTxt (9);
 			return -3;
 		}

@@ -1404,7 +1404,7 @@ public class BTMgr {
 			}
 		}else {
 			// use the day as is
-			if(dt.compareDT(_btDT1,6) >= 0) {
+			if(dt.compareDT(_btDT1,UtilDateTime.CMP_SECOND) >= 0) {
 				_strResponse = "Start Date has to be BEFORE start date: Start="+dt.getTxt(9)+" End="+_btDT1.getTxt(9);
 				return(-1);
 			}

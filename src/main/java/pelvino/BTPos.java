@@ -187,7 +187,7 @@ public class BTPos
 			return -1;
 		
 		if (_posDT0!=null && posIn._posDT0!=null)
-			return _posDT0.compareDT(posIn._posDT0,6);
+			return _posDT0.compareDT(posIn._posDT0,UtilDateTime.CMP_SECOND);
 		
 		return 0;
 		}

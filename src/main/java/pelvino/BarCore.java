@@ -178,7 +178,7 @@ public class BarCore {
 	 * ignored, so bars matching on both compare as 0.
 	 */
 	public int compareBTBar(BarCore otherBar) {
-		int retDT = this._barDate.compareDT(otherBar._barDate,6);
+		int retDT = this._barDate.compareDT(otherBar._barDate,UtilDateTime.CMP_SECOND);
 		if(retDT!=0) return retDT;
 
 		if(this._barOpen < otherBar._barOpen) return -1;

@@ -1780,8 +1780,8 @@ public class UtilDateTime
    public static int checkDateInRange(UtilDateTime dateCheck, UtilDateTime dateCheckFrom, UtilDateTime dateCheckTo)
       {
    	// Check Full Date/Time
-   	int retFrom = dateCheck.compareDT(dateCheckFrom, 6);
-   	int retTo = dateCheck.compareDT(dateCheckTo, 6);
+   	int retFrom = dateCheck.compareDT(dateCheckFrom, CMP_SECOND);
+   	int retTo = dateCheck.compareDT(dateCheckTo, CMP_SECOND);
    	
    	if (retFrom == 0) return 0; // At Start of Range
    	if (retFrom < 0) return -1; // Before Range

@@ -77,7 +77,7 @@ public class UtilLog  {
             UtilDateTime now = new UtilDateTime();
             // When the date no longer matches the one the current file was opened for (compareDT
             // level 3), the stream is closed and logging moves to a new dated folder.
-            if (now.compareDT(_logDate, 3) != 0) {
+            if (now.compareDT(_logDate, UtilDateTime.CMP_DAY) != 0) {
                                                                         // no, create new file
                 _logOut.close();
                 _logDate = new UtilDateTime();
