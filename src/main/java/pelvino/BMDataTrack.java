@@ -109,7 +109,7 @@ public class BMDataTrack {
 	/**
 	 * Bar type codes, as getBarTypeText names them: 1=Intra, 2=Daily, 3=Weekly, 4=Monthly, 5=Secs.
 	 */
-	private int _trackBarType = 1;
+	private int _trackBarType = BMDataMgr.BARTYPE_INTRA;
 	/**
 	 * Minutes for type 1 and seconds for type 5. isClosingBar multiplies by 60 only for type 1,
 	 * and the BTC live bar treats it as minutes.
@@ -539,7 +539,7 @@ public class BMDataTrack {
 
 		// Non-second bars drop seconds before the duplicate lookup: 93045 / 100 = 930, stored as
 		// 93000. Re-reading nHHMMSS makes findBar use the truncated time.
-		if (_trackBarType != 5) {
+		if (_trackBarType != BMDataMgr.BARTYPE_SECS) {
 			int nMin = nHHMMSS / 100;	// Typically HHMM with SS=00
 			barNew._bar._barDate.setTime (nMin * 100);
 			nHHMMSS = barNew._bar._barDate.getHHMMSS();	// Add Zero Seconds
@@ -711,7 +711,7 @@ public class BMDataTrack {
 
 		// ATR columns are built only for daily tracks with _bAddATR, and that mode always checks
 		// for duplicate times.
-		if (_trackBarType == 2) {
+		if (_trackBarType == BMDataMgr.BARTYPE_DAILY) {
 			if (_bAddATR) {
 				calcATR.init (_dataMgr._dbATRLength);
 				bCheckTime = true;
@@ -775,7 +775,7 @@ public class BMDataTrack {
 					System.err.println ("Dupl: " + bar);
 				}
 
-				if (_trackBarType == 2) {
+				if (_trackBarType == BMDataMgr.BARTYPE_DAILY) {
 					if (_bAddATR) {
 						double fTrueRange = BMBar.TrueRange (bar._bar._barHigh, bar._bar._barLow, fPrevClose);
 						if (bar._bar._barVolume > 0.0) {
@@ -834,7 +834,7 @@ public class BMDataTrack {
 			bar = getBar (idx);
 
 			if (bar._bar._barDate.getYYYYMMDD() == nYYYYMMDD) {
-				if (_trackBarType == 2) {
+				if (_trackBarType == BMDataMgr.BARTYPE_DAILY) {
 					return bar;	// Duplicate Daily Found
 				}
 
@@ -877,7 +877,7 @@ public class BMDataTrack {
 			bar = getBar (max - idx - 1);
 
 			if (bar._bar._barDate.getYYYYMMDD() == nYYYYMMDD) {
-				if (_trackBarType == 2) {
+				if (_trackBarType == BMDataMgr.BARTYPE_DAILY) {
 					return bar;	// Duplicate Daily Found
 				}
 
@@ -914,7 +914,7 @@ public class BMDataTrack {
 			bar = getBar (idxUse);
 
 			if (bar._bar._barDate.getYYYYMMDD() == nYYYYMMDD) {
-				if (_trackBarType == 2) {
+				if (_trackBarType == BMDataMgr.BARTYPE_DAILY) {
 					return idxUse;	// Duplicate Daily Found
 				}
 
@@ -977,7 +977,7 @@ public class BMDataTrack {
 			// Daily tracks take the first bar on or after the date. A later date returns the first
 			// bar of that date.
 			if (bar._bar._barDate.getYYYYMMDD() >= nYYYYMMDD) {
-				if (_trackBarType == 2) {
+				if (_trackBarType == BMDataMgr.BARTYPE_DAILY) {
 					return idx;	// Daily Found
 				}
 
@@ -1967,7 +1967,7 @@ public class BMDataTrack {
 	public int abstractTrack (String strSym, int nBarType, int nBarInt) {
 
 		// Only Intra Bars
-		if (nBarType != 1) {
+		if (nBarType != BMDataMgr.BARTYPE_INTRA) {
 			_strResponse = "Need IntraBar data";
 			return -1;
 		}
@@ -2307,7 +2307,7 @@ public class BMDataTrack {
 		boolean bCheckTime = _bCheckTime;
 
 		// Daily tracks always skip a later line whose date matches an existing bar.
-		if (_trackBarType == 2) {
+		if (_trackBarType == BMDataMgr.BARTYPE_DAILY) {
 			bCheckTime = true;
 		}
 
@@ -2363,14 +2363,14 @@ public class BMDataTrack {
 		String strRng = "";
 
 		if (_trackDT0.isValid() && _trackDT1.isValid()) {
-			if (_trackBarType == 2) {
+			if (_trackBarType == BMDataMgr.BARTYPE_DAILY) {
 				strRng = " Range=" + _trackDT0.getTxt (3) + " to " + _trackDT1.getTxt (3);
 			} else {
 				strRng = " Range=" + _trackDT0.getTxt (9) + " to " + _trackDT1.getTxt (9);
 			}
 		}
 
-		if (_trackBarType == 2) {
+		if (_trackBarType == BMDataMgr.BARTYPE_DAILY) {
 			_strResponse = "Sym=" + _trackSym + " " + getNumBar() + " Bars, Date=" + _trackDate + " Close=" + String.format ("%.2f", _trackClose)
 			+ " ATRAvg=" + String.format ("%.3f", _trackATRAvg) + strRng;
 		} else {
@@ -3570,14 +3570,14 @@ public class BMDataTrack {
 		String strRng = "";
 
 		if (_trackDT0.isValid() && _trackDT1.isValid()) {
-			if (_trackBarType == 2) {
+			if (_trackBarType == BMDataMgr.BARTYPE_DAILY) {
 				strRng = " Range=" + _trackDT0.getTxt (3) + " to " + _trackDT1.getTxt (3);
 			} else {
 				strRng = " Range=" + _trackDT0.getTxt (9) + " to " + _trackDT1.getTxt (9);
 			}
 		}
 
-		if (_trackBarType == 2) {
+		if (_trackBarType == BMDataMgr.BARTYPE_DAILY) {
 			_strResponse = "Sym=" + _trackSym + " " + getNumBar() + " Bars, Date=" + _trackDate + " Close=" + String.format ("%.2f", _trackClose) + strRng;
 		} else {
 			_strResponse = "Sym=" + _trackSym + " loaded " + getNumBar() + " Bars" + strRng;
@@ -3607,7 +3607,7 @@ public class BMDataTrack {
 		String strRng = "";
 
 		if (_trackDT0.isValid() && _trackDT1.isValid()) {
-			if (_trackBarType == 2) {
+			if (_trackBarType == BMDataMgr.BARTYPE_DAILY) {
 				strRng = " Range=" + _trackDT0.getTxt (3) + " to " + _trackDT1.getTxt (3);
 			} else {
 				String strFilter = "";
@@ -3620,7 +3620,7 @@ public class BMDataTrack {
 			}
 		}
 
-		if (_trackBarType == 2) {
+		if (_trackBarType == BMDataMgr.BARTYPE_DAILY) {
 			_strResponse = "Sym=" + _trackSym + " " + getNumBar() + " Bars, Date=" + _trackDate + " Close=" + String.format ("%.2f", _trackClose) + strRng;
 		} else {
 			_strResponse = "Sym=" + _trackSym + " loaded " + getNumBar() + " Bars" + strRng;
@@ -3736,7 +3736,7 @@ public class BMDataTrack {
 					stats = addMissingTrdDay (nDate);
 				}
 
-				if (_trackBarType == 1) {
+				if (_trackBarType == BMDataMgr.BARTYPE_INTRA) {
 					stats.setMaxBars (_trackBarInterval);
 				}
 			}
@@ -3756,7 +3756,7 @@ public class BMDataTrack {
 
 			bEnoughData = true;
 
-			if (_trackBarType == 1) {
+			if (_trackBarType == BMDataMgr.BARTYPE_INTRA) {
 				// Intraday days below 90% of expected bars count as incomplete, and seconds days
 				// below 1%. Other bar types are never incomplete.
 				if (stats.getPercent() < 90.0) {
@@ -3764,7 +3764,7 @@ public class BMDataTrack {
 				}
 			}
 
-			if (_trackBarType == 5) {
+			if (_trackBarType == BMDataMgr.BARTYPE_SECS) {
 				if (stats.getPercent() < 1.0) {
 					bEnoughData = false;
 				}
@@ -4280,7 +4280,7 @@ public class BMDataTrack {
 		// shifted 300 s gives 160000, which matches a 160000 close.
 		int nSec = _trackBarInterval;
 
-		if (_trackBarType == 1) {
+		if (_trackBarType == BMDataMgr.BARTYPE_INTRA) {
 			nSec *= 60;
 		}
 
@@ -4660,7 +4660,7 @@ public class BMDataTrack {
 				}
 
 				// Weekly tracks keep only rows whose day column is "Fri".
-				if (_trackBarType == 3) {
+				if (_trackBarType == BMDataMgr.BARTYPE_WEEKLY) {
 					String strDay = arrCSV.get (0);
 					if (!strDay.equalsIgnoreCase ("Fri")) {
 						continue;

@@ -115,7 +115,7 @@ public class BTMgr {
      * 99 marks an unknown bar type, the same value BMDataMgr.getBarType returns for an
      * unrecognised timeframe.
      */
-    private int _btBarType = 99;
+    private int _btBarType = BMDataMgr.BARTYPE_UNKNOWN;
     private int _btBarInt = 0;
     private BTLiveStage _liveMode = BTLiveStage.LiveStart;		// real Time mode working, default to backtesting
     
@@ -1302,7 +1302,7 @@ public class BTMgr {
 		String strSym = arrCSV.get(0).trim().toUpperCase();		// 'default' Track Symbol
 		String strTF = arrCSV.get(1).trim().toUpperCase();
 		int nBarType = BMDataMgr.getBarType(strTF);
-		if(nBarType == 99){
+		if(nBarType == BMDataMgr.BARTYPE_UNKNOWN){
 			_strResponse = "Unknonw timeframe in: "+strTF+" in: "+strTrack;
 			return(null);
 		}
@@ -1509,7 +1509,7 @@ public class BTMgr {
 			// An absent file name counts as success, with bar type 1 and interval 1.
 			if(strFnDef == null) {	// no file needed when not BarData File Import
 				_btBarInt = 1;
-				_btBarType = 1;
+				_btBarType = BMDataMgr.BARTYPE_INTRA;
 				return(1);
 			}
 			_strResponse = "Missing Definition File: "+strFnDef;
@@ -1685,7 +1685,7 @@ public class BTMgr {
 		// The interval is the second '/' field of the timeframe, and 99 means the timeframe was
 		// not recognised.
 		int nBarType = BMDataMgr.getBarType(_btTimeframe);
-		if(nBarType == 99){
+		if(nBarType == BMDataMgr.BARTYPE_UNKNOWN){
 			_strResponse = "Unknonw timeframe in: "+_btTimeframe+" in: "+strFnDef;
 			return(-3);
 		}
@@ -1814,7 +1814,7 @@ public class BTMgr {
 	}
 	public int getBTInterval() {
 		// Only bar type 1 reports its interval; other types give 0.
-		if(_btBarType == 1) {
+		if(_btBarType == BMDataMgr.BARTYPE_INTRA) {
 			return(_btBarInt);
 		}
 		return(0);		// only minute bars here
