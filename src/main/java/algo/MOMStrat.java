@@ -272,7 +272,7 @@ public class MOMStrat implements BTMgr.BTMgrObserver
 	      //Filter to first bar of desired day and set context
 	      _mgr.setFilterRange(nDate, _parTime1, _parTime4);
 	      _mgr.setTrackMain(track);
-	      return 101; //main track was set
+	      return BTMgr.BT_SIGNAL_TRACKREADY; //main track was set
 	      }
       
       //Perform strategy
@@ -294,7 +294,7 @@ public class MOMStrat implements BTMgr.BTMgrObserver
          setup.processBar(barIntraBar);
          //If trade did fill, signal exit of intra-bar mode
          if (_mgr.getIntraBarMode() && setup.isAllFilled())
-            return 102;
+            return BTMgr.IntraBarEnd;
          return 0;
          }
       

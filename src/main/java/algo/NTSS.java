@@ -76,7 +76,7 @@ public class NTSS implements BTMgr.BTMgrObserver
 	 
 	      //If trade did fill, signal exit of intra-bar mode 
 	      if (_btMgr.getIntraBarMode() && setup.isAllFilled())
-	         return 102;
+	         return BTMgr.IntraBarEnd;
 	 
 	      return 0;
 	      }

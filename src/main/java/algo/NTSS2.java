@@ -81,7 +81,7 @@ public class NTSS2 implements BTMgr.BTMgrObserver
 				_nStage = NTSSStage.Flat;
 			}
 			// Returns 102 once every order is filled, so the manager can stop feeding intra-bars.
-			if (_mgr.getIntraBarMode() && setup.isAllFilled()) return 102;					// all filled - early quit
+			if (_mgr.getIntraBarMode() && setup.isAllFilled()) return BTMgr.IntraBarEnd;					// all filled - early quit
 			return 0;
 		} else
 		{

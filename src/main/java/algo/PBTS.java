@@ -190,7 +190,7 @@ public class PBTS implements BTMgr.BTMgrObserver
 			}
 			
 			if (_mgr.getIntraBarMode() && setup.isAllFilled ())
-				return (102);
+				return (BTMgr.IntraBarEnd);
 			return (0);
 		}
 		
@@ -653,7 +653,7 @@ public class PBTS implements BTMgr.BTMgrObserver
 				}
 			}
 			if (_mgr.getIntraBarMode())
-				return (101);
+				return (BTMgr.IntraBarStart);
 			return (0);
 		}
 		// After a rejected signal, nothing happens until the next EMA cross resets the stage.
@@ -703,7 +703,7 @@ public class PBTS implements BTMgr.BTMgrObserver
 				_nStage = PBTSStage.Flat;
 			}
 			if (_mgr.getIntraBarMode() && !setup.isInPos())
-				return (102);
+				return (BTMgr.IntraBarEnd);
 		}
 		
 		return (0);

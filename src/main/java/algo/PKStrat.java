@@ -318,7 +318,7 @@ public class PKStrat implements BTMgr.BTMgrObserver {
             setup.processBar(barIntraBar);
             // If intrabar mode and setup completed, wait for next bar
             if (_btMgr.getIntraBarMode() && setup.isAllFilled()) {
-                return 102;                                        
+                return BTMgr.IntraBarEnd;                                        
             }
             return 0;
         }

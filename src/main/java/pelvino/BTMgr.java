@@ -791,7 +791,7 @@ public class BTMgr {
 		util._bExeWait = false;
 		// Export mode 1 runs the command only when the dialog returns 0. Mode 2 runs it without
 		// asking.
-		if(_nExportBTWF == 1 && UtilGUI.showMessage(strMsg,_appTitle,3) == 0) {
+		if(_nExportBTWF == 1 && UtilGUI.showMessage(strMsg,_appTitle,UtilGUI.MSG_TYPE_YESNO) == UtilGUI.MSG_RESPONSE_YES) {
 			// we have Ask for the Execute
 			util.execCmd(strCmd);
 		}

@@ -1732,7 +1732,7 @@ public class UtilFile
 			return(-1);
 		}
 		String strCmd = null;
-		if ( UtilMisc.getOsType() == 2 )	// Windows
+		if ( UtilMisc.getOsType() == UtilMisc.OS_WINDOWS )	// Windows
 		{
 			if ( strProgEdit != null )
 			{
@@ -1747,7 +1747,7 @@ public class UtilFile
 			strCmd = strProgEdit + " \"" + strFn + "\"";
 		} // end-if-Windows
 		
-		if ( UtilMisc.getOsType() == 3 )	// Mac
+		if ( UtilMisc.getOsType() == UtilMisc.OS_MAC )	// Mac
 		{
 			if ( strProgEdit == null )
 				strProgEdit = "TextEdit";
@@ -1755,7 +1755,7 @@ public class UtilFile
 			strCmd = strProgEdit + " " + strFn;
 		} // end-if-Mac
 		
-		if ( UtilMisc.getOsType() == 1 )	// Linux: the desktop's default editor
+		if ( UtilMisc.getOsType() == UtilMisc.OS_LINUX )	// Linux: the desktop's default editor
 		{
 			if ( strProgEdit == null )
 				strProgEdit = "xdg-open";

@@ -989,9 +989,9 @@ public class TF_GUI implements DropTargetListener, ActionListener, ItemListener 
 		// The menu item's text is the command string passed to the model.
 		int ret = _model.procCmd(evt.getActionCommand());
 		
-		// A result of 1818 from procCmd means the search text and options changed in the model and
+		// A result of PROC_GUI_RELOAD from procCmd means the search text and options changed in the model and
 		// must be copied back to the controls.
-		if (ret == 1818) {
+		if (ret == TF_Model.PROC_GUI_RELOAD) {
 			// changes to controls
 			_editFind.setText(_model._strSearch);
 			_chkCase.setSelected(_model._bMatchCase);

@@ -160,7 +160,7 @@ public class TF_Model extends AbstractTableModel implements UtilFile.FolderExpan
 
   public void initModel(JTextArea textDir, JTextArea editTypes, JComboBox cbExt, JComboBox cbList,
       JComboBox cbDT, JComboBox cbSize, JLabel labelDT, JLabel labelSize, JButton btnAbortTxt) {
-    if (UtilMisc.getOsType() == 2)
+    if (UtilMisc.getOsType() == UtilMisc.OS_WINDOWS)
       _strHome = "C:/TxtFind/"; // Window Home
     else
       _strHome = "/TxtFind/"; // Linux Home
@@ -1303,7 +1303,7 @@ public class TF_Model extends AbstractTableModel implements UtilFile.FolderExpan
       loadSearch(strFn);
       return PROC_GUI_RELOAD;
     } else if (strCmd.startsWith("EXIT")) {
-      if (UtilGUI.showMessage("Are you sure you want to exit?", TF_TITLE, 3) == 0)
+      if (UtilGUI.showMessage("Are you sure you want to exit?", TF_TITLE, UtilGUI.MSG_TYPE_YESNO) == UtilGUI.MSG_RESPONSE_YES)
         System.exit(1);
     } else if (strCmd.startsWith("ABOUT")) {
       UtilFile.openURL("http://www.vendor.example/txt/");
@@ -1434,7 +1434,7 @@ public class TF_Model extends AbstractTableModel implements UtilFile.FolderExpan
     UtilFile utilFile = new UtilFile();
     int maxLine = utilFile.cacheTextFile(strFnList);
     String strTxt = "";
-    boolean bWin = (UtilMisc.getOsType()==2); 
+    boolean bWin = (UtilMisc.getOsType()==UtilMisc.OS_WINDOWS); 
     for (int idxLine = 0; idxLine < maxLine; idxLine++) {
       String strDir = utilFile.getFileLine(idxLine).trim();
       strDir = UtilFile.convFileSeparator(strDir, '/');
