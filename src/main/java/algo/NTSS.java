@@ -6,6 +6,7 @@ import pelvino.BTMgr;
 import pelvino.BTPar;
 import pelvino.BTPerm;
 import pelvino.BTTrdSetup;
+import pelvino.UtilMisc;
 
 /**
  * Intraday strategy on one main track. It opens a fixed one-lot setup when the last TICK low
@@ -113,7 +114,7 @@ public class NTSS implements BTMgr.BTMgrObserver
          // A value of 1E09 is not taken, so the last accepted TICK low is kept. algo_permEnd does
          // not reset this field.
          double fTickL = bar.getVal(VAL_IDX_TICKL);
-         if (fTickL != 1E09)
+         if (fTickL != UtilMisc.VAL_UNSET)
             _fTickL = fTickL;
          }
          

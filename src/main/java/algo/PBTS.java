@@ -542,7 +542,7 @@ public class PBTS implements BTMgr.BTMgrObserver
 						setup.addMsg ("TickBar BollH=" + _fBollH + " BollL=" + _fBollL);
 					// A band value of 1E09 on either side is treated as missing Bollinger data and
 					// discards the signal on a closed bar.
-					if (_fBollH == 1E09 || _fBollL == 1E09)
+					if (_fBollH == UtilMisc.VAL_UNSET || _fBollL == UtilMisc.VAL_UNSET)
 					{
 						if (barIntraBar != null)
 							return (0);

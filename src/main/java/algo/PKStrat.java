@@ -11,6 +11,7 @@ import pelvino.BTMgr;
 import pelvino.BTPar;
 import pelvino.BTPerm;
 import pelvino.BTTrdSetup;
+import pelvino.UtilMisc;
 
 /**
  * Strategy driven by BTMgr callbacks. Up to twelve indicators each hold a vote of -1, 0 or +1 in
@@ -1602,7 +1603,7 @@ public class PKStrat implements BTMgr.BTMgrObserver {
         switch (ind.getIndType()) {
             case CCI:
                 // CCI
-                if (indVal == 1E09 || barPrev == null) {
+                if (indVal == UtilMisc.VAL_UNSET || barPrev == null) {
                     // A value of 1E09 in the current or previous bar skips the comparison, the
                     // same as a missing previous bar.
                     break;
@@ -1613,7 +1614,7 @@ public class PKStrat implements BTMgr.BTMgrObserver {
                 // The previous value is read through the same slot, so both sides of the cross use
                 // the same series.
                 double valPrev = barPrev.getVal(getTrackMain().getIndIdx(ind, idxIndVal));
-                if (valPrev == 1E09) {
+                if (valPrev == UtilMisc.VAL_UNSET) {
                     break;
                 }
                 // BTC CCI: cross of Exit Level in either direction
@@ -1630,7 +1631,7 @@ public class PKStrat implements BTMgr.BTMgrObserver {
                 break;
             case RSI:
                 // RSI
-                if (indVal == 1E09 || barPrev == null) {
+                if (indVal == UtilMisc.VAL_UNSET || barPrev == null) {
                     break;
                 }
                 // BTC RSI: If Overbought inZone, if cross down Overbought=Exit
@@ -1650,7 +1651,7 @@ public class PKStrat implements BTMgr.BTMgrObserver {
                 }	
                 // Previous value
                 valPrev = barPrev.getVal(getTrackMain().getIndIdx(ind, idxIndVal));
-                if (valPrev == 1E09) {
+                if (valPrev == UtilMisc.VAL_UNSET) {
                     break;
                 }
                 // For example, with OB 70, prev 72 and now 68 gives -2 (counts toward STC, the
@@ -1708,14 +1709,14 @@ public class PKStrat implements BTMgr.BTMgrObserver {
         switch (ind.getIndType()) {
             case CCI:
                 // CCI
-                if (indVal == 1E09 || barPrev == null) {
+                if (indVal == UtilMisc.VAL_UNSET || barPrev == null) {
                     break;
                 }
                 // CCI
                 double fCCILevel = _parExitCCILevel;
                 double cciVal = indVal;
                 double valPrev = barPrev.getVal(getTrackMain().getIndIdx(ind, idxIndVal));
-                if (valPrev == 1E09) {
+                if (valPrev == UtilMisc.VAL_UNSET) {
                     break;
                 }
                 // STC CCI: cross of Exit Level in either direction
@@ -1728,7 +1729,7 @@ public class PKStrat implements BTMgr.BTMgrObserver {
                 break;
             case RSI:
                 // RSI
-                if (indVal == 1E09 || barPrev == null) {
+                if (indVal == UtilMisc.VAL_UNSET || barPrev == null) {
                     break;
                 }
                 // STC RSI: If Overbought inZone, if cross down Overbought=Exit
@@ -1745,7 +1746,7 @@ public class PKStrat implements BTMgr.BTMgrObserver {
                 }	
                 // Previous value
                 valPrev = barPrev.getVal(getTrackMain().getIndIdx(ind, idxIndVal));
-                if (valPrev == 1E09) {
+                if (valPrev == UtilMisc.VAL_UNSET) {
                     break;
                 }
                 if (valPrev >= fRSI_OB && rsiVal < fRSI_OB) {

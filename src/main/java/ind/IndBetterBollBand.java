@@ -58,16 +58,16 @@ public class IndBetterBollBand implements BMDataTrack.BMIndicator
 		
 		double fMTPrev = bmBarPrev.getVal(3);
 		// 1E09 in a previous slot is read as unset, so the smoothing starts from zero.
-		if(fMTPrev == 1E09)
+		if(fMTPrev == UtilMisc.VAL_UNSET)
 			fMTPrev = 0.0;
 		double fUTPrev = bmBarPrev.getVal(4);
-		if(fUTPrev == 1E09)
+		if(fUTPrev == UtilMisc.VAL_UNSET)
 			fUTPrev = 0.0;
 		double fMT2Prev = bmBarPrev.getVal(5);
-		if(fMT2Prev == 1E09)
+		if(fMT2Prev == UtilMisc.VAL_UNSET)
 			fMT2Prev = 0.0;
 		double fUT2Prev = bmBarPrev.getVal(6);
-		if(fUT2Prev == 1E09)
+		if(fUT2Prev == UtilMisc.VAL_UNSET)
 			fUT2Prev = 0.0;
 		
 		double fMT = fALP * fSRC + (1.0 - fALP) * fMTPrev;

@@ -4,6 +4,7 @@ import pelvino.BMBar;
 import pelvino.BMDataTrack;
 import pelvino.BMInd;
 import pelvino.UtilCalc;
+import pelvino.UtilMisc;
 
 /**
  * Runs on the first bar too, and returns 2 on success.
@@ -56,8 +57,8 @@ public class IndCCI implements BMDataTrack.BMIndicator
 		
 		// fVal stays 1E09 until the average holds _maxWant samples; that positive value leaves
 		// fState at 1.
-		double fVal = 1E09;
-		double fState = 1E09;
+		double fVal = UtilMisc.VAL_UNSET;
+		double fState = UtilMisc.VAL_UNSET;
 		
 		double fPrc = bmBar._bar.getHLC();
 
@@ -78,7 +79,7 @@ public class IndCCI implements BMDataTrack.BMIndicator
 		if(fVal > 0.0)
 			fState = 1.0;
 		
-		double fPrevVal = 1E09;
+		double fPrevVal = UtilMisc.VAL_UNSET;
 		if(bmBarPrev != null)
 			fPrevVal = bmBarPrev.getVal(_indBM.getTrack().getIndIdx(_indBM,CCI_VAL));
 		
@@ -94,7 +95,7 @@ public class IndCCI implements BMDataTrack.BMIndicator
 				fCCILevelDn = _indBM.getPar(2);
 		}
 		
-		if(fPrevVal != 1E09)
+		if(fPrevVal != UtilMisc.VAL_UNSET)
 		{
 			if(fPrevVal >= fCCILevelUp &&
 					fVal < fCCILevelUp)

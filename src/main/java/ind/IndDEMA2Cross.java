@@ -4,6 +4,7 @@ import pelvino.BMBar;
 import pelvino.BMDataTrack;
 import pelvino.BMInd;
 import pelvino.UtilCalc;
+import pelvino.UtilMisc;
 
 //double-exponential moving averages
 public class IndDEMA2Cross implements BMDataTrack.BMIndicator
@@ -105,9 +106,9 @@ public class IndDEMA2Cross implements BMDataTrack.BMIndicator
 		double fDEMA2 = (2.0 * calcEMA3._fResult) - calcEMA4._fResult;
 
 		//last crossover state
-		double fState = 1E09;
-		double fPrevDEMA1 = 1E09;
-		double fPrevDEMA2 = 1E09;
+		double fState = UtilMisc.VAL_UNSET;
+		double fPrevDEMA1 = UtilMisc.VAL_UNSET;
+		double fPrevDEMA2 = UtilMisc.VAL_UNSET;
 
 		// Before the first EMA holds _maxWant samples, fState stays 1E09 and no crossing can fire.
 		if(bmBarPrev != null && calc._cntAll >= calc._maxWant)
@@ -125,7 +126,7 @@ public class IndDEMA2Cross implements BMDataTrack.BMIndicator
 
 		//buy/sell signals happen at cross over points
 		//that is two-bars in a row where state changes
-		if(fPrevDEMA1 != 1E09 && fPrevDEMA2 != 1E09)
+		if(fPrevDEMA1 != UtilMisc.VAL_UNSET && fPrevDEMA2 != UtilMisc.VAL_UNSET)
 		{
 			// Moving off equal values also counts as a crossing.
 			if(fDEMA1 < fDEMA2 && 

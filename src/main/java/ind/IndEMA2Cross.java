@@ -4,6 +4,7 @@ import pelvino.BMBar;
 import pelvino.BMDataTrack;
 import pelvino.BMInd;
 import pelvino.UtilCalc;
+import pelvino.UtilMisc;
 
 /**
  * Writes three values per bar in the order of EMACROSS1, EMACROSS2 and EMACROSS_STATE; ind_calc
@@ -68,9 +69,9 @@ public class IndEMA2Cross implements BMDataTrack.BMIndicator {
         double ema2 = calc2._fResult;
         
         // 1E09 marks a value that is not set
-        double indState = 1E09;
-        double prevEma1 = 1E09;
-        double prevEma2 = 1E09;
+        double indState = UtilMisc.VAL_UNSET;
+        double prevEma1 = UtilMisc.VAL_UNSET;
+        double prevEma2 = UtilMisc.VAL_UNSET;
         // State stays 1E09 until the first EMA has its wanted count; equal EMAs also leave it
         // unset.
         if (barPrev != null && calc._cntAll >= calc._maxWant) {
@@ -84,7 +85,7 @@ public class IndEMA2Cross implements BMDataTrack.BMIndicator {
         
         // A cross overrides the sign: previous EMA1 10.5, EMA2 10.4 and now 10.3, 10.35 gives -2;
         // the upward cross gives 2.
-        if (prevEma1 != 1E09 && prevEma2 != 1E09) {
+        if (prevEma1 != UtilMisc.VAL_UNSET && prevEma2 != UtilMisc.VAL_UNSET) {
             if (ema1 < ema2 && prevEma1 >= prevEma2)
                 indState = -2.0;
             if (ema1 > ema2 && prevEma1 <= prevEma2)

@@ -4,6 +4,7 @@ import pelvino.BMBar;
 import pelvino.BMDataTrack;
 import pelvino.BMInd;
 import pelvino.UtilCalc;
+import pelvino.UtilMisc;
 
 /**
  * Writes four values per bar in the order of MACD_MACD, MACD_DIFF, MACD_AVG and MACD_STATE,
@@ -92,7 +93,7 @@ public class IndMACD implements BMDataTrack.BMIndicator {
         if (barPrev != null) {
             double valPrev = barPrev.getVal(_indBM.getTrack().getIndIdx(_indBM, 0));
             // 1E09 marks a value that is not set
-            if (valPrev != 1E09) {
+            if (valPrev != UtilMisc.VAL_UNSET) {
                 // A sign change against the previous bar gives -2 or 2; warm-up bars hold 0.0, so
                 // 0.0 followed by 0.03 already counts as an upward cross.
                 if (valPrev >= 0.0 && macd < 0.0)

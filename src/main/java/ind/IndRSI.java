@@ -4,6 +4,7 @@ import pelvino.BMBar;
 import pelvino.BMDataTrack;
 import pelvino.BMInd;
 import pelvino.UtilCalc;
+import pelvino.UtilMisc;
 
 //===========================================================================
 // params: 0=length, 1=overbought level, 2=oversold level, 3=type of avg
@@ -59,8 +60,8 @@ public class IndRSI implements BMDataTrack.BMIndicator {
 
 		// 1E09 marks "no value". Later bars compare the previous value against it before testing
 		// for crossings.
-		double indRSI = 1E09;     //  ouput data
-		double indState = 1E09;
+		double indRSI = UtilMisc.VAL_UNSET;     //  ouput data
+		double indState = UtilMisc.VAL_UNSET;
 
 		double chgNet = bar._bar._barClose - barPrev._bar._barClose;     // calculate RSI
 		double chgUp = 0;
@@ -98,7 +99,7 @@ public class IndRSI implements BMDataTrack.BMIndicator {
 			double valPrev = barPrev.getVal(_indBM.getTrack().getIndIdx(_indBM, RSI_VAL));      // get previous value
 			// Leaving a zone overrides the level state: -2 when falling out of overbought, 2 when
 			// rising out of oversold.
-			if (valPrev != 1E09) {
+			if (valPrev != UtilMisc.VAL_UNSET) {
 				if (valPrev >= fRSI_OB && indRSI < fRSI_OB) indState = -2;
 				if (valPrev <= fRSI_OS && indRSI > fRSI_OS) indState = 2;
 			}

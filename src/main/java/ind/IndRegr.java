@@ -6,6 +6,7 @@ import pelvino.BMBar;
 import pelvino.BMDataTrack;
 import pelvino.BMInd;
 import pelvino.UtilCalc;
+import pelvino.UtilMisc;
 
 /**
  * Fits a straight line to the closes in the window and outputs its value at the newest point, plus
@@ -53,11 +54,11 @@ public class IndRegr implements BMDataTrack.BMIndicator {
 			return -1;
 		}
 
-		double indState = 1E09;
+		double indState = UtilMisc.VAL_UNSET;
 		if (!calc.addSma(bar._bar._barClose)) return -2;     // use SMA class to collect data, come back if not enough bars
 
 		// regression
-		double indRegr = 1E09;
+		double indRegr = UtilMisc.VAL_UNSET;
 		// The regression runs only once the window is full. Until then both outputs stay 1E09.
 		if (calc._cntAll >= calc._maxWant) {
 			_regr.clear();
@@ -75,7 +76,7 @@ public class IndRegr implements BMDataTrack.BMIndicator {
 			if (indRegr < bar._bar._barClose) indState = -1;
 			if (indRegr > bar._bar._barClose) indState = 1;
 			double statePrev = barPrev.getVal(_indBM.getTrack().getIndIdx(_indBM, REGR_STATE));
-			if (statePrev != 1E09) {
+			if (statePrev != UtilMisc.VAL_UNSET) {
 				// A change of side gives ±2. A previous state of 0 or more means the close was not
 				// above the line, so moving above now gives -2.
 				if (statePrev >= 0 && indRegr < bar._bar._barClose) indState = -2;

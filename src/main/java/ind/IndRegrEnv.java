@@ -64,13 +64,13 @@ public class IndRegrEnv implements BMDataTrack.BMIndicator {
 		// any other value uses dn/mid.
 		if (nMaxPar > 1) regrType = (int) _indBM.getPar(1);
 
-		double indState = 1E09;
+		double indState = UtilMisc.VAL_UNSET;
 		if (!calc.addSma(bar._bar._barClose)) return -2;     // use SMA class to collect data, come back if not enough bars
 
 		// regression
-		double indRegrMid = 1E09;
-		double indRegrUp = 1E09;
-		double indRegrDn = 1E09;
+		double indRegrMid = UtilMisc.VAL_UNSET;
+		double indRegrUp = UtilMisc.VAL_UNSET;
+		double indRegrDn = UtilMisc.VAL_UNSET;
 		if (calc._cntAll >= calc._maxWant) {
 			_regr.clear();
 			for (int idxVal = 0; idxVal < calc._maxUsed; ++idxVal) {
@@ -87,7 +87,7 @@ public class IndRegrEnv implements BMDataTrack.BMIndicator {
 			double dist = calc2.getMax();
 			// Bands are set only for a positive, real midline. Otherwise they stay 1E09 and so may
 			// the triggers.
-			if (indRegrMid > 0 && indRegrMid != 1E09) {
+			if (indRegrMid > 0 && indRegrMid != UtilMisc.VAL_UNSET) {
 				indRegrUp = indRegrMid + dist;
 				indRegrDn = indRegrMid - dist;
 			}
@@ -121,7 +121,7 @@ public class IndRegrEnv implements BMDataTrack.BMIndicator {
 			double statePrev = barPrev.getVal(_indBM.getTrack().getIndIdx(_indBM, REGR_STATE));     // check state vs previous state, if crossed this bar, make it a 2 or a -2
 			// Entering a zone from a state that was not already there gives ±2. For example, a
 			// previous state of 0 or less with the close now at or below the long trigger gives 2.
-			if (statePrev != 1E09) {
+			if (statePrev != UtilMisc.VAL_UNSET) {
 				if (statePrev <= 0 && bar._bar._barClose <= longTrigger) indState = 2;
 				if (statePrev >= 0 && bar._bar._barClose >= shortTrigger) indState = -2;
 			}

@@ -78,7 +78,7 @@ public class IndStochFast implements BMDataTrack.BMIndicator {
 		if (!calc.addSma(fH)) return -1;       // add high for max calculator, come back if not enough bars
 		double fMax = calc.getMax();                  // get max value
 
-		double indState = 1E09;
+		double indState = UtilMisc.VAL_UNSET;
 
 		UtilCalc calc2 = _indBM.getCalc(1);
 		if (!calc2.addSma(fL)) return -2;     // add low for min calculator, come back if not enough bars
@@ -114,7 +114,7 @@ public class IndStochFast implements BMDataTrack.BMIndicator {
 				double fStoch_OS = _indBM.getPar(5);
 				if (stochK >= fStoch_OB) indState = -1;
 				if (stochK <= fStoch_OS) indState = 1;
-				if (valPrev != 1E09) {
+				if (valPrev != UtilMisc.VAL_UNSET) {
 					if (valPrev >= fStoch_OB && stochK < fStoch_OB) indState = -2;   // cross value of OB 
 					if (valPrev <= fStoch_OS && stochK > fStoch_OS) indState = 2;
 				}
@@ -123,7 +123,7 @@ public class IndStochFast implements BMDataTrack.BMIndicator {
 				// K equal to D counts as -1.
 				if (stochK > stochD) indState = 1; else indState = -1;             // check now
 				double valPrevD = barPrev.getVal(_indBM.getTrack().getIndIdx(_indBM, STOCH_SLOW));     // check prev
-				if (valPrev != 1E09 && valPrevD != 1E09) {
+				if (valPrev != UtilMisc.VAL_UNSET && valPrevD != UtilMisc.VAL_UNSET) {
 					// ±2 when K crosses D on this bar.
 					if (valPrev >= valPrevD && stochK < stochD) indState = -2;      // cross value
 					if (valPrev <= valPrevD && stochK > stochD) indState = 2;

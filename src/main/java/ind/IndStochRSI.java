@@ -71,8 +71,8 @@ public class IndStochRSI implements BMDataTrack.BMIndicator {
 		int nType = 1;
 		if (nMaxPar > 3) nType = (int) _indBM.getPar(3);
 
-		double indRSI = 1E09;     //  ouput data
-		double indState = 1E09;
+		double indRSI = UtilMisc.VAL_UNSET;     //  ouput data
+		double indState = UtilMisc.VAL_UNSET;
 
 		double fStochRSI = 0;                   // final output
 
@@ -149,7 +149,7 @@ public class IndStochRSI implements BMDataTrack.BMIndicator {
 			if (fStochRSI >= fStochRSI_OB) indState = -1;
 			if (fStochRSI <= fStochRSI_OS) indState = 1;
 			double valPrev = barPrev.getVal(_indBM.getTrack().getIndIdx(_indBM, STOCHRSI_STOCH));
-			if (valPrev != 1E09) {
+			if (valPrev != UtilMisc.VAL_UNSET) {
 				if (valPrev >= fStochRSI_OB && fStochRSI < fStochRSI_OB) indState = -2;
 				if (valPrev <= fStochRSI_OS && fStochRSI > fStochRSI_OS) indState = 2;
 			}

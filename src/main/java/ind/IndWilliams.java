@@ -4,6 +4,7 @@ import pelvino.BMBar;
 import pelvino.BMDataTrack;
 import pelvino.BMInd;
 import pelvino.UtilCalc;
+import pelvino.UtilMisc;
 
 /**
  * Williams %R indicator. It writes two values per bar, in the order given by WILL_VAL and
@@ -74,7 +75,7 @@ public class IndWilliams implements BMDataTrack.BMIndicator {
 		double fL  = bar._bar._barLow;
 		double fC  = bar._bar._barClose;
 		
-		double indState = 1E09;
+		double indState = UtilMisc.VAL_UNSET;
 		
 		// Load calculation before returning
 		if (!calc.addSma(fH)) {
@@ -112,7 +113,7 @@ public class IndWilliams implements BMDataTrack.BMIndicator {
 					indState = 1;
 				}
 				// STATE TRANSITION			
-				if (valPrev != 1E09) {
+				if (valPrev != UtilMisc.VAL_UNSET) {
 					if (valPrev >= fOB && fWill < fOB) {
 						indState = -2;;
 					}

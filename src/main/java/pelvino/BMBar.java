@@ -192,7 +192,7 @@ public class BMBar {
 					double fVal = getVal(idx);
 					String strVal = "";
 					// The value 1E09 is written as an empty field so that columns stay aligned.
-					if (fVal != 1E09) {
+					if (fVal != UtilMisc.VAL_UNSET) {
 						strVal = UtilMisc.getValueText("%10.5f",fVal);
 					}
 					strCsv += strSep + strVal;

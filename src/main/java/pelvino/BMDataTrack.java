@@ -3540,22 +3540,22 @@ public class BMDataTrack {
 			bar._bar._barNbr = nBarNbr;
 			bar._bar._barOpen = importBMD.readFloat();
 			// 1e09 marks an unset value, as in findExtremeIdx, and such a record is dropped.
-			if (bar._bar._barOpen == 1e09) {
+			if (bar._bar._barOpen == UtilMisc.VAL_UNSET) {
 				continue;
 			}
 
 			bar._bar._barHigh = importBMD.readFloat();
-			if (bar._bar._barHigh == 1e09) {
+			if (bar._bar._barHigh == UtilMisc.VAL_UNSET) {
 				continue;
 			}
 
 			bar._bar._barLow = importBMD.readFloat();
-			if (bar._bar._barLow == 1e09) {
+			if (bar._bar._barLow == UtilMisc.VAL_UNSET) {
 				continue;
 			}
 
 			bar._bar._barClose = importBMD.readFloat();
-			if (bar._bar._barClose == 1e09) {
+			if (bar._bar._barClose == UtilMisc.VAL_UNSET) {
 				continue;
 			}
 
@@ -4759,7 +4759,7 @@ public class BMDataTrack {
 			bar = getBar (idxBar);
 
 			double fVal = bar.getVal (idxVal);
-			if (fVal == 1e09) {
+			if (fVal == UtilMisc.VAL_UNSET) {
 				continue;
 			}
 
@@ -4807,7 +4807,7 @@ public class BMDataTrack {
 		BMBar bar = getBar (idxBest);
 
 		if (bar == null) {
-			return 1e09;
+			return UtilMisc.VAL_UNSET;
 		}
 
 		return bar.getBarVal (nType, idxVal);
@@ -4836,7 +4836,7 @@ public class BMDataTrack {
 	 */
 	public int findExtremeIdx (int nDir, int nType, int idxVal, int idxStart, int idxEnd) {
 
-		double valBest = 1e09;
+		double valBest = UtilMisc.VAL_UNSET;
 		int idxBest = -1;
 
 		BMBar bar;
@@ -4846,7 +4846,7 @@ public class BMDataTrack {
 			bar = getBar (idxBar);
 
 			double fVal = bar.getBarVal (nType, idxVal);
-			if (fVal == 1e09) {
+			if (fVal == UtilMisc.VAL_UNSET) {
 				continue;		// Value is not set in Bar- does not count
 			}
 

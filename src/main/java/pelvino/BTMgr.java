@@ -2585,7 +2585,7 @@ public class BTMgr {
 				idxVal = arrLiveValInfo.get(idx);
 				fVal = barInfo._arrVal.get(idxVal);
 				String strVal = "";
-				if(fVal != 1E09) {
+				if(fVal != UtilMisc.VAL_UNSET) {
 					strVal = UtilString.cutZeros(fVal);
 				}
 				strOut = strOut + strVal + ",";		
@@ -2604,7 +2604,7 @@ public class BTMgr {
 				idxVal = arrLiveValInd.get(idx);
 				fVal = barInfo._bar.getVal(idxVal);
 				String strVal = "";
-				if(fVal != 1E09) {
+				if(fVal != UtilMisc.VAL_UNSET) {
 					strVal = UtilString.cutZeros(fVal);
 				}
 				strOut = strOut + strVal + ",";		

@@ -48,7 +48,7 @@ public class BTPerm
 			{
 			if (nIdx>=0 && nIdx<_arrVal.size())
 				return _arrVal.get(nIdx);
-			return 1E09;
+			return UtilMisc.VAL_UNSET;
 			}
     	}
 

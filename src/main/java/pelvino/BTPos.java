@@ -257,7 +257,7 @@ public class BTPos
 	{
 	FlexValue val = getVal(nIdx);
 	if (val==null)
-		return 1E09;
+		return UtilMisc.VAL_UNSET;
 	return val.getDouble();  
 	}
 	/**

@@ -467,7 +467,7 @@ public class UtilCalc {
 
 		if (idxVal < 0 || idxVal >= _maxUsed) {
 			// 1E9 marks an index outside the kept values.
-			return 1E9;
+			return UtilMisc.VAL_UNSET;
 		}
 
 		// step back from the newest slot, wrapping around the ring buffer
@@ -491,7 +491,7 @@ public class UtilCalc {
 		double fVal;
 
 		if (idxVal < 0 || idxVal >= _maxUsed) {
-			return 1E9;
+			return UtilMisc.VAL_UNSET;
 		}
 
 		// With the same ring, getVal(0) gives slot -3+4 = 1, the oldest value, 2.
