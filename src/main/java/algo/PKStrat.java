@@ -592,12 +592,12 @@ public class PKStrat implements BTMgr.BTMgrObserver {
         // be alive on the first tradable bar if it is within its Alive window.
         int nTime = bar._bar._barDate.getHHMMSS();
         // Skip bars before 0930
-        if (nTime < 93000) {
+        if (nTime < BTMgr.BT_TIME_MKT_MIN) {
             // Before 09:30 no exit or entry rule runs, and an open setup is not advanced either.
             return 2;   
         }
         // Expire at 1559, dont let in trade past end of day
-        if (nTime >= 155900) {
+        if (nTime >= BTMgr.BT_TIME_MKT_MAX) {
             if (setup != null) {
                 // From 15:59 on, any setup is forced out every bar, and no new entry can be
                 // created.

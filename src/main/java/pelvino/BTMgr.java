@@ -1341,7 +1341,7 @@ public class BTMgr {
 			_btDT1.setDT(strDT1);		// last date we use is 235959
 			// An end date without a time becomes 23:59:59, so the whole last day is included.
 			if(_btDT1.getHHMMSS() == 0) {
-				_btDT1.setTime(235959);
+				_btDT1.setTime(UtilDateTime.MAX_HHMMSS);
 			}
 			// The start begins at the end date and adjustStart moves it back. Non-intraday bar
 			// types start at midnight.
@@ -2394,7 +2394,7 @@ public class BTMgr {
 		if(nTimeMax > 0) {
 			dt1.setTime(nTimeMax);
 		}else {
-			dt1.setTime(235959);
+			dt1.setTime(UtilDateTime.MAX_HHMMSS);
 		}
 		return(setFilterRange(dt0,dt1));
 	}

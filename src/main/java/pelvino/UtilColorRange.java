@@ -110,7 +110,7 @@ public class UtilColorRange implements Cloneable
         {
         	// Every mode draws from the same 32 values; RND4 uses only the first 4 slots, RND8 the
         	// first 8, and so on.
-        	double fSlotSize=100.0/32.0;// 3.125
+        	double fSlotSize=100.0/VAL_RND_MAX;// 3.125
         	if (_rangeMode==TransitionMode.RND4) fSlotSize=25.0;
         	if (_rangeMode==TransitionMode.RND8) fSlotSize=12.5;
         	if (_rangeMode==TransitionMode.RND16) fSlotSize=6.25;

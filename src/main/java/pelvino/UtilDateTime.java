@@ -2147,7 +2147,7 @@ public class UtilDateTime
 	 */
 	public	double getDiffDays(int nYYYYMMDD)
 	   {
-   	UtilDateTime dt = new UtilDateTime(nYYYYMMDD, 235959);
+   	UtilDateTime dt = new UtilDateTime(nYYYYMMDD, MAX_HHMMSS);
    	return getDiffDays(dt);
 	   }
 
@@ -2268,7 +2268,7 @@ public class UtilDateTime
 		setNow();
 		if (bEnd)
 			{
-			setTime(235959);
+			setTime(MAX_HHMMSS);
 			}
 		else
 			{
@@ -2350,7 +2350,7 @@ public class UtilDateTime
 			}
 		if (bEnd == true)
 			{
-			setTime(235959);
+			setTime(MAX_HHMMSS);
 			}
 		else
 			{
