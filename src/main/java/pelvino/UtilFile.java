@@ -803,7 +803,7 @@ public class UtilFile
 		return(_strResponse);
 	} // end-getResponse()
 
-	private static void closeQuietly( Closeable stream )
+	static void closeQuietly( Closeable stream )
 	{
 		if ( stream == null )
 			return;
@@ -1388,7 +1388,7 @@ public class UtilFile
 			_strResponse = "extarctZipFiles: Zip File not found: " + strZipFilePath;
 			return(-1);
 		}
-		ZipInputStream zipIn = null;
+		ZipInputStream inZip = null;
 		FileOutputStream outFile = null;
 
 		try
@@ -1396,13 +1396,12 @@ public class UtilFile
 			FileInputStream		inFile;
 			inFile = new FileInputStream( strZipFilePath );
 			BufferedInputStream inBuf = new BufferedInputStream(inFile);
-			ZipInputStream inZip = new ZipInputStream( inBuf );
+			inZip = new ZipInputStream( inBuf );
 			ZipEntry zipEntry;
 			
 			String strZipPath;
 			
 			_fileList.clear();
-			zipIn = inZip;
 			strZipRoot = strZipRoot.replace('\\',File.separatorChar);
 			
 			while ( (zipEntry = inZip.getNextEntry() ) != null )
@@ -1460,7 +1459,7 @@ public class UtilFile
 		finally
 		{
 			closeQuietly( outFile );
-			closeQuietly( zipIn );
+			closeQuietly( inZip );
 		}
 		_strResponse ="extarctZipFiles: extracted " + _fileList.size() + " files from: " + strZipFilePath;
 		return( _fileList.size() );		

@@ -725,7 +725,7 @@ public class UtilXML extends HandlerBase
 		catch (Exception ex)
 		{
 			_strResponse = "XMLScan: Exception: " + ex.getMessage(); 
-			closeXmlOut();
+			UtilFile.closeQuietly(_fileOutXml);
 			return -9;
 		}
 		return _xmlFileCount;
@@ -775,19 +775,10 @@ public class UtilXML extends HandlerBase
 		catch (Exception ex)
 		{
 			_strResponse = "XMLList: Exception: " + ex.getMessage(); 
-			closeXmlOut();
+			UtilFile.closeQuietly(_fileOutXml);
 			return -9;
 		}
 		return _xmlFileCount;
-	}
-
-	private void closeXmlOut()
-	{
-		try {
-			if (_fileOutXml != null)
-				_fileOutXml.close();
-		} catch (IOException e) {
-		}
 	}
 
 	/**
