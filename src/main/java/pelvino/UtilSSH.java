@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
 
@@ -280,8 +281,9 @@ public class UtilSSH {
 
    /**
     * Uploads a file over FTP into the folder "/" + strProd. The stored name is the extracted name,
-    * "_", getNowPrefix() and the original extension. Returns 0, -2 if login is refused, -3 if the
-    * reply after login is not a positive completion, or -1 on any exception.
+    * "_", getNowPrefix() and the original extension, sent as binary. Returns 0, -2 if login is
+    * refused, -3 if the reply after login is not a positive completion, -4 if the server refuses
+    * the store, or -1 on any exception.
     */
    public static int fileUpload(String strFn, String strProd)
    {
@@ -304,20 +306,22 @@ public class UtilSSH {
          // Passive mode makes the client open the data connection, which must be set before
          // storeFile.
          ftp.enterLocalPassiveMode();
+         ftp.setFileType(FTP.BINARY_FILE_TYPE);
          ftp.changeWorkingDirectory("/" + strProd);
          InputStream input = new FileInputStream(strFn);
          String strName = UtilFile.extractFileName(strFn);
          String strExt = UtilFile.extractFileExtension(strFn);
          // The timestamp prefix keeps repeated uploads of the same file from landing on one name.
          strName += "_" + UtilFile.getNowPrefix() + "." + strExt;
+         int ret = 0;
          try {
-            ftp.storeFile(strName, input);
+            if (ftp.storeFile(strName, input) == false) ret = -4;
          } finally {
             input.close();
          }
          ftp.logout();
          ftp.disconnect();
-         return 0;
+         return ret;
       } catch (Exception ex) {
          ex.printStackTrace();
          if (ftp.isConnected()) {

@@ -15,6 +15,12 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -168,14 +174,37 @@ public class UtilNetTest {
 		try {
 			System.setProperty("pelvino.ftpHost", "127.0.0.1");
 			System.setProperty("pelvino.ftpPort", String.valueOf(nPort));
-			Path fn = Files.writeString(_dir.resolve("Trial.txt"), "uploaded\n");
+			byte[] arrBytes = {'u', 'p', '\r', '\n', 0, (byte) 0xFF, '\n'};	// kept byte for byte
+			Path fn = Files.write(_dir.resolve("Trial.txt"), arrBytes);
 			assertEquals(0, UtilSSH.fileUpload(fn.toString(), "TF"));
 			File[] arrFiles = dirFtp.toFile().listFiles();
 			assertEquals(1, arrFiles.length);
 			assertTrue(arrFiles[0].getName().matches("Trial_\\d{8}_\\d{6}\\.txt"), arrFiles[0].getName());
-			assertEquals("uploaded\n", Files.readString(arrFiles[0].toPath()));
+			assertArrayEquals(arrBytes, Files.readAllBytes(arrFiles[0].toPath()));
 		} finally {
 			ftp.stop();
+		}
+
+		// the same account without write rights: the server refuses the store
+		FtpServerFactory factory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress("127.0.0.1");
+		listener.setPort(nPort);
+		factory.addListener("default", listener.createListener());
+		BaseUser user = new BaseUser();
+		user.setName("upload@files.example");
+		user.setPassword("FTP_PASSWORD_PLACEHOLDER");
+		user.setHomeDirectory(_dir.resolve("ftp").toString());
+		UserManager userMgr = new PropertiesUserManagerFactory().createUserManager();
+		userMgr.save(user);
+		factory.setUserManager(userMgr);
+		FtpServer server = factory.createServer();
+		server.start();
+		try {
+			assertEquals(-4, UtilSSH.fileUpload(_dir.resolve("Trial.txt").toString(), "TF"));
+			assertEquals(1, dirFtp.toFile().listFiles().length);
+		} finally {
+			server.stop();
 		}
 	}
 
