@@ -475,8 +475,8 @@ public class BTPerm
 		}
 
 	/**
-	 * Every match overwrites posFound, so a backward scan (bFromBegin false) returns the earliest
-	 * match and a forward scan the latest. Any cType other than 'C' or 'O' returns null.
+	 * Both scans return the latest match: a backward scan (bFromBegin false) stops at its first
+	 * match, a forward scan overwrites posFound. Any cType other than 'C' or 'O' returns null.
 	 */
 	public BTPos findLastPosOpenClosed (char cType, boolean bFromBegin)
 		{
@@ -491,7 +491,10 @@ public class BTPerm
 					{
 					BTPos pos = getPos(nIdx);
 					if (pos!=null && pos.isOpen()==false)
+						{
 						posFound=pos;
+						break;
+						}
 					}
 				}
 			if (cType=='O')
@@ -500,7 +503,10 @@ public class BTPerm
 					{
 					BTPos pos = getPos(nIdx);
 					if (pos!=null && pos.isOpen()==true)
+						{
 						posFound=pos;
+						break;
+						}
 					}
 				}
 			}

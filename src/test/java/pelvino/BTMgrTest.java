@@ -263,4 +263,20 @@ class BTMgrTest {
 		assertEquals(20180101, t.findBar(20180101, 0)._bar._barDate.getYYYYMMDD());
 		assertEquals(20180101, t.findBarFromBack(20180101, 0)._bar._barDate.getYYYYMMDD());
 	}
+
+	@Test
+	void lastOpenAndClosedPositionFromEitherEnd() {
+		BTPerm perm = new BTPerm(1, null);
+		BTPos[] arrPos = new BTPos[4];
+		for (int i = 0; i < 4; i++) {
+			arrPos[i] = new BTPos();
+			perm.addPos(arrPos[i]);
+		}
+		arrPos[0]._priceExit = 10;	// positions 0 and 1 closed, 2 and 3 open
+		arrPos[1]._priceExit = 11;
+		for (boolean bFromBegin : new boolean[] {true, false}) {
+			assertSame(arrPos[1], perm.findLastPosOpenClosed('C', bFromBegin), "from begin " + bFromBegin);
+			assertSame(arrPos[3], perm.findLastPosOpenClosed('O', bFromBegin), "from begin " + bFromBegin);
+		}
+	}
 }
