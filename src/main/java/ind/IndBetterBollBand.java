@@ -8,7 +8,7 @@ import pelvino.UtilMisc;
 
 /**
  * Writes the three bands, then the four smoothing states. The next bar reads those states back at
- * value indices 3 to 6, so the addVal order must stay in step.
+ * this indicator's value indices 3 to 6, so the addVal order must stay in step.
  */
 public class IndBetterBollBand implements BMDataTrack.BMIndicator
 {
@@ -56,17 +56,17 @@ public class IndBetterBollBand implements BMDataTrack.BMIndicator
 		// Lookback 19 gives fALP 0.1; a lookback of 1 gives 1.0 and a zero divisor below.
 		double fALP = 2.0 / (fLookback + 1.0);
 		
-		double fMTPrev = bmBarPrev.getVal(3);
+		double fMTPrev = bmBarPrev.getVal(_indBM.getTrack().getIndIdx(_indBM, 3));
 		// 1E09 in a previous slot is read as unset, so the smoothing starts from zero.
 		if(fMTPrev == UtilMisc.VAL_UNSET)
 			fMTPrev = 0.0;
-		double fUTPrev = bmBarPrev.getVal(4);
+		double fUTPrev = bmBarPrev.getVal(_indBM.getTrack().getIndIdx(_indBM, 4));
 		if(fUTPrev == UtilMisc.VAL_UNSET)
 			fUTPrev = 0.0;
-		double fMT2Prev = bmBarPrev.getVal(5);
+		double fMT2Prev = bmBarPrev.getVal(_indBM.getTrack().getIndIdx(_indBM, 5));
 		if(fMT2Prev == UtilMisc.VAL_UNSET)
 			fMT2Prev = 0.0;
-		double fUT2Prev = bmBarPrev.getVal(6);
+		double fUT2Prev = bmBarPrev.getVal(_indBM.getTrack().getIndIdx(_indBM, 6));
 		if(fUT2Prev == UtilMisc.VAL_UNSET)
 			fUT2Prev = 0.0;
 		

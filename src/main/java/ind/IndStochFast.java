@@ -46,7 +46,7 @@ public class IndStochFast implements BMDataTrack.BMIndicator {
 		_indBM.addCalc(calc);
 
 		// Parameters 1 and 2 are read here, before ind_calc checks the parameter count. Parameter
-		// 2 is also read as the average type in ind_calc.
+		// 3 is the average type, read in ind_calc.
 		int nLenFastK = UtilMisc.roundDouble(_indBM.getPar(1));      // FastK smoothing length
 		calc = new UtilCalc();                                                      // calc for FastK
 		calc.init(nLenFastK);                                  
@@ -91,7 +91,7 @@ public class IndStochFast implements BMDataTrack.BMIndicator {
 		// instead of dividing.
 		if (fRange != 0) fFastKRaw = (100 * fCurr) / fRange;
 
-		int nType = UtilMisc.roundDouble(_indBM.getPar(2));             // type of avg used for both smoothers
+		int nType = UtilMisc.roundDouble(_indBM.getPar(3));             // type of avg used for both smoothers
 		UtilCalc calcK = _indBM.getCalc(2);
 		if (!calcK.addAvg(fFastKRaw, nType)) return -3;     
 		double stochK = calcK._fResult;

@@ -150,4 +150,28 @@ class IndTest {
 		assertEquals(first, track.getBar(3)._arrVal);
 		assertEquals(0.0, track.getBar(3).getVal(0), "no StochRSI during the warm-up");
 	}
+
+	@Test
+	void stochFastSmoothsWithTheTypeInParameter3() throws Exception {
+		BMDataTrack track = track();
+		BMInd ind = track.addInd(IndType.StochFast, par(5, 3, 3, 1));	// 1: simple average
+		ind._bStochExtra = true;
+		ind.initInd();
+		calcAll(track);
+		double fRaw = 0;	// FastK is the mean of the last three raw %K (value 3)
+		for (int b = 27; b <= 29; b++)
+			fRaw += track.getBar(b).getVal(3);
+		assertEquals(fRaw / 3, track.getBar(29).getVal(0), 1e-9);
+	}
+
+	@Test
+	void betterBollBandBehindAnotherIndicatorGivesTheSameBands() throws Exception {
+		BMDataTrack alone = track(), behind = track();
+		alone.addInd(IndType.BetterBollBand, par(5, 2)).initInd();
+		behind.addInd(IndType.SMA, par(3)).initInd();
+		behind.addInd(IndType.BetterBollBand, par(5, 2)).initInd();
+		calcAll(alone);
+		calcAll(behind);
+		assertEquals(alone.getBar(29)._arrVal, behind.getBar(29)._arrVal.subList(1, 8));
+	}
 }
